@@ -1,0 +1,7 @@
+package com.milavio.events;
+
+/**
+ * Has no fields, so an instance carries nothing beyond its type.
+ */
+public class SyncEvent {
+}

@@ -1,0 +1,8 @@
+package com.milavio.logic.kotlin
+
+object DefaultDialerManager {
+    /**
+     * Not persisted; resets to true on every process start.
+     */
+    var isNeedDialerPopUp = true
+}

@@ -1,0 +1,103 @@
+package com.milavio.ui.fragments.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.milavio.contacts.R;
+import com.milavio.ui.activities.MainActivity;
+import com.milavio.ui.fragments.BaseFragment;
+
+import java.util.List;
+
+/**
+ * Hosts the settings screens in its child fragment manager and keeps the action bar title and home
+ * button in step with whichever child is on top.
+ */
+public class SettingsContainerFragment extends BaseFragment implements FragmentManager.OnBackStackChangedListener {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_settings_container, container, false);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
+
+        replaceFragment();
+
+        return view;
+    }
+
+    protected void replaceFragment() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+
+        // Added without a back stack entry, so this child is the root at depth 0 and back
+        // navigation cannot pop it.
+        transaction.replace(R.id.settings_fragment_container, new GeneralSettingsFragment());
+
+        transaction.commit();
+    }
+
+    @Override
+    public void onGetDataDone(Object data, int callBackCode) {
+
+    }
+
+    @Override
+    public void onGetDataError(String errorMsg, int callBackCode) {
+
+    }
+
+    @Override
+    protected void setThemeValues(View view) {
+
+    }
+
+    @Override
+    protected void registerToLogic() {
+
+    }
+
+    @Override
+    protected void unRegisterFromLogic() {
+
+    }
+
+    @Override
+    public void onBackStackChanged() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        // The fragment on top sits at the index equal to the back stack depth
+        int lastFragmentIndex = fragmentManager.getBackStackEntryCount();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        Fragment lastFragment = fragments.get(lastFragmentIndex);
+        String className =  lastFragment.getClass().getSimpleName();
+
+        // Matched by simple class name, so renaming one of these classes makes it fall through to
+        // the generic Settings title.
+        if("AboutFragment".equals(className)){
+            getActivity().getActionBar().setTitle(getString(R.string.About));
+        }else if("LocalizationFragment".equals(className)){
+            getActivity().getActionBar().setTitle(getString(R.string.Display_language));
+        }else if("SupportFragment".equals(className)){
+            getActivity().getActionBar().setTitle(getString(R.string.Support));
+        }else {
+            getActivity().getActionBar().setTitle(getString(R.string.Settings));
+        }
+
+        MainActivity activity = getMainActivity();
+        if(activity != null){
+            // True only at depth 0, when the root settings screen is showing.
+            activity.setActionBarHomeButtonAction(lastFragmentIndex == 0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registration in onCreateView.
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+    }
+}
