@@ -13,7 +13,7 @@ object TermsLogic {
      */
     fun isNeedNewTermsPopup(context: Context): Boolean {
         // -1 means no terms version has been stored yet
-        return !context.isFreshInstall && FilesUtils.getIntFromPreferences(
+        return !context.isFreshInstall() && FilesUtils.getIntFromPreferences(
             TERMS_VERSION,
             -1
         ) == -1

@@ -40,7 +40,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 		// setStatusBarColor and TaskDescription only exist from Lollipop on. The same blue tints
 		// the status bar and the recents entry.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//Change color of Android status bar on Lollipop and above devices
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWN_STATUS_BAR_BACKGROUND);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			int colorDarkBlue = Color.parseColor("#2D9FF7");
 			getWindow().setStatusBarColor(colorDarkBlue);
 

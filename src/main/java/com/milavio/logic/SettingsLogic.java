@@ -1,0 +1,51 @@
+package com.milavio.logic;
+
+import androidx.core.content.ContextCompat;
+
+import com.milavio.R;
+import com.milavio.application.SimplerApplication;
+import com.milavio.utils.FilesUtils;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The user's settings, kept in the preferences.
+ */
+public class SettingsLogic {
+
+    private static final String THEME_COLOR = "theme_color";
+
+    /** The theme colours the user can choose, by key. */
+    static final Map<String, Integer> THEME_COLORS = new LinkedHashMap<>();
+
+    static {
+        THEME_COLORS.put("blue", R.color.color_primary);
+        THEME_COLORS.put("green", R.color.theme_green);
+        THEME_COLORS.put("red", R.color.theme_red);
+        THEME_COLORS.put("purple", R.color.theme_purple);
+        THEME_COLORS.put("orange", R.color.theme_orange);
+    }
+
+    private static SettingsLogic instance;
+
+    public static synchronized SettingsLogic getInstance() {
+        if (instance == null) instance = new SettingsLogic();
+        return instance;
+    }
+
+    /** The colour of the chosen theme. */
+    public static int getPrimaryColor() {
+        Integer colorResId = THEME_COLORS.get(getInstance().getThemeColor());
+        if (colorResId == null) colorResId = R.color.color_primary;
+        return ContextCompat.getColor(SimplerApplication.getContext(), colorResId);
+    }
+
+    public String getThemeColor() {
+        return FilesUtils.getStringFromPreferences(THEME_COLOR, "blue");
+    }
+
+    public void setThemeColor(String key) {
+        FilesUtils.saveToPreferences(THEME_COLOR, key);
+    }
+}

@@ -1,0 +1,20 @@
+package com.milavio.ui.activities;
+
+import android.graphics.drawable.ColorDrawable;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.milavio.logic.SettingsLogic;
+import com.milavio.utils.UiUtils;
+
+public class BaseActivity extends AppCompatActivity {
+
+    /** Colours the action bar and the status bar with the chosen theme colour. */
+    public void setActivityColors() {
+        int primaryColor = SettingsLogic.getPrimaryColor();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
+        getWindow().setStatusBarColor(UiUtils.getPrimaryDarkColor(primaryColor));
+    }
+}

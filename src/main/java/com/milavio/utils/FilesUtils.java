@@ -1,0 +1,55 @@
+package com.milavio.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.milavio.application.SimplerApplication;
+
+/**
+ * The app's preferences and files. The preference setters take boxed values, so Kotlin callers may
+ * pass nullable ones; a null value removes the key.
+ */
+public class FilesUtils {
+
+    private static final String PREFERENCES_NAME = "simpler_preferences";
+
+    private static SharedPreferences getPreferences() {
+        return SimplerApplication.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static void saveToPreferences(String key, Boolean value) {
+        if (value == null) getPreferences().edit().remove(key).apply();
+        else getPreferences().edit().putBoolean(key, value).apply();
+    }
+
+    public static void saveToPreferences(String key, Integer value) {
+        if (value == null) getPreferences().edit().remove(key).apply();
+        else getPreferences().edit().putInt(key, value).apply();
+    }
+
+    public static void saveToPreferences(String key, Long value) {
+        if (value == null) getPreferences().edit().remove(key).apply();
+        else getPreferences().edit().putLong(key, value).apply();
+    }
+
+    public static void saveToPreferences(String key, String value) {
+        if (value == null) getPreferences().edit().remove(key).apply();
+        else getPreferences().edit().putString(key, value).apply();
+    }
+
+    public static boolean getBooleanFromPreferences(String key, boolean defaultValue) {
+        return getPreferences().getBoolean(key, defaultValue);
+    }
+
+    public static int getIntFromPreferences(String key, int defaultValue) {
+        return getPreferences().getInt(key, defaultValue);
+    }
+
+    public static long getLongFromPreferences(String key, long defaultValue) {
+        return getPreferences().getLong(key, defaultValue);
+    }
+
+    public static String getStringFromPreferences(String key, String defaultValue) {
+        return getPreferences().getString(key, defaultValue);
+    }
+}

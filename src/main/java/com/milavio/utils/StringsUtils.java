@@ -1,0 +1,71 @@
+package com.milavio.utils;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.milavio.logic.PackageLogic;
+
+public class StringsUtils {
+
+    private static final String TERMS_OF_USE = "Terms of Use";
+    private static final String PRIVACY_POLICY = "Privacy Policy";
+
+    /** Puts the span on the first occurrence of the phrase in the text; nothing when it is absent. */
+    public static void setSubtextSpan(SpannableStringBuilder builder, String text, String phrase, Object span) {
+        int start = text.indexOf(phrase);
+        if (start < 0) return;
+        builder.setSpan(span, start, start + phrase.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    /** Shows the text with its "Terms of Use" and "Privacy Policy" phrases as links, underlined if asked. */
+    public static void setPrivacyPolicySpan(final Context context, TextView textView, String text, boolean underline) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        setSubtextSpan(builder, text, TERMS_OF_USE, new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                onTermsOfServiceClick(context);
+            }
+        });
+        setSubtextSpan(builder, text, PRIVACY_POLICY, new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                onPrivacyPolicyClick(context);
+            }
+        });
+        if (underline) {
+            setSubtextSpan(builder, text, TERMS_OF_USE, new UnderlineSpan());
+            setSubtextSpan(builder, text, PRIVACY_POLICY, new UnderlineSpan());
+        }
+        textView.setText(builder);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setHighlightColor(Color.TRANSPARENT);
+    }
+
+    public static void onTermsOfServiceClick(Context context) {
+        openUrl(context, PackageLogic.getInstance().getBaseUrl() + "terms");
+    }
+
+    public static void onPrivacyPolicyClick(Context context) {
+        openUrl(context, PackageLogic.getInstance().getBaseUrl() + "privacy");
+    }
+
+    private static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.e("StringsUtils", "No browser for " + url);
+        }
+    }
+}
