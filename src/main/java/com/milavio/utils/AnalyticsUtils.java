@@ -34,4 +34,11 @@ public class AnalyticsUtils {
     public static void openDownloadSimplerContactsScreen() {
         logEvent("open_download_simpler_contacts_screen");
     }
+
+    /** A call started from the app, with where it was started (e.g. "t9_search_result"). */
+    public static void dialingEvent(Context context, String source) {
+        Bundle params = new Bundle();
+        params.putString("source", source);
+        logEvent(context, "dialing", params);
+    }
 }

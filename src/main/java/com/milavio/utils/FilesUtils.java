@@ -3,6 +3,13 @@ package com.milavio.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
 import com.milavio.application.SimplerApplication;
 
 /**
@@ -12,6 +19,7 @@ import com.milavio.application.SimplerApplication;
 public class FilesUtils {
 
     private static final String PREFERENCES_NAME = "simpler_preferences";
+    private static final String SEARCHED_CONTACTS_FILE = "searched_contacts";
 
     private static SharedPreferences getPreferences() {
         return SimplerApplication.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -51,5 +59,26 @@ public class FilesUtils {
 
     public static String getStringFromPreferences(String key, String defaultValue) {
         return getPreferences().getString(key, defaultValue);
+    }
+
+    /** The recent searches saved by saveSearchedContactsToFile, or null when none are saved. */
+    public static Object loadSearchedContactsFromFile() {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), SEARCHED_CONTACTS_FILE);
+        if (!file.exists()) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+            return null;
+        }
+    }
+
+    public static void saveSearchedContactsToFile(Serializable searchedContacts) {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), SEARCHED_CONTACTS_FILE);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(searchedContacts);
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -12,6 +15,8 @@ import android.text.style.ClickableSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import com.milavio.logic.PackageLogic;
 
@@ -67,5 +72,61 @@ public class StringsUtils {
         } catch (ActivityNotFoundException e) {
             Logger.e("StringsUtils", "No browser for " + url);
         }
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    /** True when both are given and the text holds the needle. */
+    public static boolean isContains(String text, String needle) {
+        return text != null && needle != null && text.contains(needle);
+    }
+
+    /** The text with its first occurrence of the needle (ignoring case) in the colour. */
+    public static Spannable createHighlightedText(int color, String text, String needle) {
+        Spannable spannable = new SpannableString(text);
+        if (isNullOrEmpty(needle)) return spannable;
+        int start = text.toLowerCase(Locale.getDefault()).indexOf(needle.toLowerCase(Locale.getDefault()));
+        if (start >= 0 && start + needle.length() <= text.length()) {
+            spannable.setSpan(new ForegroundColorSpan(color), start, start + needle.length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return spannable;
+    }
+
+    /**
+     * The name with the letters behind the first occurrence of the digits in its T9 form in the
+     * colour. T9Utils leaves out the characters it cannot map, so each T9 position is mapped back
+     * to the name character it came from.
+     */
+    public static Spannable createHighlightedT9Text(int color, String name, String t9Name, String digits) {
+        Spannable spannable = new SpannableString(name);
+        int start = isNullOrEmpty(digits) || t9Name == null ? -1 : t9Name.indexOf(digits);
+        if (start < 0) return spannable;
+        int[] namePositions = new int[t9Name.length()];
+        int t9Position = 0;
+        for (int i = 0; i < name.length() && t9Position < namePositions.length; i++) {
+            if (!T9Utils.getT9Name(String.valueOf(name.charAt(i))).isEmpty()) {
+                namePositions[t9Position++] = i;
+            }
+        }
+        int end = start + digits.length() - 1;
+        if (end < t9Position) {
+            spannable.setSpan(new ForegroundColorSpan(color), namePositions[start], namePositions[end] + 1,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return spannable;
+    }
+
+    /** The number without formatting: only its digits, and a leading '+'. */
+    public static String normalizePhoneNumber(String phoneNumber) {
+        if (phoneNumber == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < phoneNumber.length(); i++) {
+            char ch = phoneNumber.charAt(i);
+            if (Character.isDigit(ch) || (ch == '+' && sb.length() == 0)) sb.append(ch);
+        }
+        return sb.toString();
     }
 }

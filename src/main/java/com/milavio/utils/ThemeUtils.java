@@ -136,6 +136,11 @@ public class ThemeUtils {
         return R.drawable.subtitle_text_edit_mode_selector_dark;
     }
 
+    /** The FAB's press ripple: the given colour, half transparent. */
+    public static int getFabRippleColor(int color) {
+        return (color & 0x00FFFFFF) | 0x80000000;
+    }
+
     public static int getGrayAvatarColor() {
 
         if (isCurrentThemeLight())

@@ -1,8 +1,20 @@
 package com.milavio.utils;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.Button;
+
+import java.io.InputStream;
 
 public class UiUtils {
 
@@ -19,5 +31,45 @@ public class UiUtils {
         Color.colorToHSV(color, hsv);
         hsv[2] *= 0.8f;
         return Color.HSVToColor(Color.alpha(color), hsv);
+    }
+
+    /** The colours a contact without a photo is shown in, chosen by its id. */
+    private static final int[] CONTACT_COLORS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFF8E24AA,
+            0xFFFB8C00, 0xFF00897B, 0xFF6D4C41, 0xFF3949AB};
+
+    /** A circular copy of the bitmap (cut to its centre square); null for null. */
+    public static Bitmap roundBitmap(Bitmap bitmap) {
+        if (bitmap == null) return null;
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
+        shader.setLocalMatrix(matrix);
+        paint.setShader(shader);
+        new Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        return output;
+    }
+
+    /** The same colour for the same contact every time; a contact with a photo gets a dark grey. */
+    public static int getContactDetailsPrimaryColor(long id, boolean hasPhoto) {
+        if (hasPhoto) return 0xFF424242;
+        return CONTACT_COLORS[(int) (Math.abs(id) % CONTACT_COLORS.length)];
+    }
+
+    public static int getContactDetailsSecondaryColor(int primaryColor) {
+        return getPrimaryDarkColor(primaryColor);
+    }
+
+    /** The contact's full-size photo (or its thumbnail), null when it has none. */
+    public static Bitmap getContactSquarePhotoBitmapUiThread(long contactId, ContentResolver contentResolver) {
+        if (contactId < 1) return null;
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri, true)) {
+            return input == null ? null : BitmapFactory.decodeStream(input);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -229,14 +229,15 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
             getLoaderManager().restartLoader(ContactNotesQuery.QUERY_ID, null, this);
         }
 
-        // These run even when contactUri is null. onCreateLoader then returns null for every id,
-        // and onLoadFinished ignores results while contactUri is null.
+        // Only with a contact URI: onCreateLoader has no loader to give without one.
+        if (contactUri != null) {
         getLoaderManager().restartLoader(ContactDetailQuery.QUERY_ID, null, this);
         getLoaderManager().restartLoader(ContactPhonesQuery.QUERY_ID, null, this);
         getLoaderManager().restartLoader(ContactEmailsQuery.QUERY_ID, null, this);
         getLoaderManager().restartLoader(ContactOrganizationQuery.QUERY_ID, null, this);
         getLoaderManager().restartLoader(ContactAddressQuery.QUERY_ID, null, this);
         getLoaderManager().restartLoader(ContactGroupsQuery.QUERY_ID, null, this);
+        }
     }
 
     /**
@@ -437,7 +438,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
         if (phones != null && !phones.isEmpty()) {
             for (ContactPhone phone : phones) {
                 // -1 keeps the long-press off for contacts bound from an object.
-                ContactDataView pv = createPhoneView(phone.getNumber(), phone.isSuperPrimary(), phone.getType(), -1);
+                ContactDataView pv = createPhoneView(phone.getNumber(), phone.isSuperPrimary(), phone.getLabel(), -1);
                 phonesLayout.addView(pv);
             }
             showLayout(phonesLayout);
@@ -446,7 +447,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
         ArrayList<ContactEmail> emails = contact.getEmails();
         if (emails != null && !emails.isEmpty()) {
             for (ContactEmail email : emails) {
-                ContactDataView emailView = createEmailView(email.getEmailAddress(), email.getType());
+                ContactDataView emailView = createEmailView(email.getEmailAddress(), email.getLabel());
                 emailsLayout.addView(emailView);
             }
             showLayout(emailsLayout);
@@ -461,7 +462,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
         ArrayList<ContactAddress> addresses = contact.getAddresses();
         if (addresses != null && !addresses.isEmpty()) {
             for (ContactAddress address : addresses) {
-                ContactDataView addressView = createAddressView(address.getAddress(), address.getType());
+                ContactDataView addressView = createAddressView(address.getAddress(), address.getLabel());
                 addressLayout.addView(addressView);
             }
             showLayout(addressLayout);
@@ -509,7 +510,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
         if (imList != null && !imList.isEmpty()) {
             for (ContactIm im : imList) {
                 ContactDataView cdv = new ContactDataView(getActivity(), im.getValue(), null);
-                cdv.setSubtitle(im.getType());
+                cdv.setSubtitle(im.getLabel());
                 imLayout.addView(cdv);
             }
             showLayout(imLayout);

@@ -1,0 +1,64 @@
+package com.milavio.logic;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.milavio.application.SimplerApplication;
+import com.milavio.data.contact.Contact;
+
+import java.io.File;
+
+/**
+ * The contacts groups, read from the contacts provider.
+ */
+public class GroupsLogic {
+
+    private static GroupsLogic instance;
+
+    public static synchronized GroupsLogic getInstance() {
+        if (instance == null) instance = new GroupsLogic();
+        return instance;
+    }
+
+    /** The group's title, null when there is no such group. */
+    public String getGroupName(String groupId) {
+        try (Cursor cursor = SimplerApplication.getContext().getContentResolver().query(
+                ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, Long.parseLong(groupId)),
+                new String[]{ContactsContract.Groups.TITLE}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The file holding the group's photo (it may not exist). */
+    public File getGroupPhotoFile(String groupId) {
+        return new File(new File(SimplerApplication.getContext().getFilesDir(), "group_photos"), groupId + ".png");
+    }
+
+    /**
+     * The member of the group as the group shows it (name and the group's photo), null when the
+     * contact is not in the group.
+     */
+    public Contact getGroupContact(String groupId, long contactId) {
+        String selection = ContactsContract.Data.MIMETYPE + "=? AND "
+                + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=? AND "
+                + ContactsContract.Data.CONTACT_ID + "=?";
+        String[] args = {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, groupId,
+                String.valueOf(contactId)};
+        try (Cursor cursor = SimplerApplication.getContext().getContentResolver().query(
+                ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DISPLAY_NAME},
+                selection, args, null)) {
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            Contact contact = new Contact();
+            contact.setId(contactId);
+            contact.setDisplayName(cursor.getString(0));
+            File photo = getGroupPhotoFile(groupId);
+            if (photo.exists()) {
+                contact.setGroupPhotoPath(photo.getAbsolutePath());
+            }
+            return contact;
+        }
+    }
+}

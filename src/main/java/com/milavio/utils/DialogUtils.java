@@ -1,0 +1,23 @@
+package com.milavio.utils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * The app's dialogs.
+ */
+public class DialogUtils {
+
+    /** A dialog with a title and two buttons; the listener hears BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    public static Dialog createTwoButtonsDialog(Context context, String title, String positiveText,
+                                                String negativeText, DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setPositiveButton(positiveText, listener)
+                .setNegativeButton(negativeText, listener)
+                .create();
+    }
+}
