@@ -10,7 +10,11 @@ import android.provider.ContactsContract;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.algolia.search.Index;
+import com.algolia.search.SearchQuery;
+import com.algolia.search.SearchResult;
 import com.milavio.R;
+import com.milavio.data.contact.AlgoContact;
 import com.milavio.data.contact.ContactPhone;
 import com.milavio.utils.AnalyticsUtils;
 import com.milavio.utils.PermissionUtils;
@@ -29,6 +33,9 @@ public class ContactsLogic extends BaseLogic {
     public static final int CONTACTS_SEARCH_RESULTS = 301;
 
     private static ContactsLogic instance;
+
+    private SearchResult<AlgoContact> lastSearchResult;
+    private SearchQuery lastSearchQuery;
 
     public static synchronized ContactsLogic getInstance() {
         if (instance == null) instance = new ContactsLogic();
@@ -99,5 +106,23 @@ public class ContactsLogic extends BaseLogic {
             context.startActivity(intent);
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Hands the contacts index's result of a search to every registered UI handler (what =
+     * CONTACTS_SEARCH_RESULTS, obj = the result) and keeps it as the last search.
+     */
+    public void publishContactsSearchResults(Index<AlgoContact> index, SearchResult<AlgoContact> result, SearchQuery query) {
+        lastSearchResult = result;
+        lastSearchQuery = query;
+        notifyDataDoneAllUiHandlers(result, CONTACTS_SEARCH_RESULTS);
+    }
+
+    public SearchResult<AlgoContact> getLastSearchResult() {
+        return lastSearchResult;
+    }
+
+    public SearchQuery getLastSearchQuery() {
+        return lastSearchQuery;
     }
 }

@@ -68,9 +68,10 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
         }
 
         searchResultsView = (SearchResultsView) findViewById(R.id.searchResultsView);
+        searchResultsView.initView();
         searchResultsView.setMode(SearchResultsView.MODE_DIALER);
         searchResultsView.setBackgroundResource(ThemeUtils.getScreenBackgroundColor());
-        searchResultsView.setClickListener(new SearchResultsClickListener(this));
+        searchResultsView.setResultsListener(new SearchResultsClickListener(this));
 
         emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
 
@@ -227,7 +228,7 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
     @Override
     public void searchResult(Index<AlgoContact> index, SearchResult<AlgoContact> result, SearchQuery query) {
         // The query text goes along with the hits for display.
-        searchResultsView.setItems(index, result, query.getQueryString());
+        searchResultsView.setItems(query.getQueryString(), IndexLogic.getInstance().toFtsContacts(result, query.getQueryString()));
     }
 
     @Override

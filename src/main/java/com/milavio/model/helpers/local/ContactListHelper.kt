@@ -93,14 +93,14 @@ class ContactListHelper private constructor(private val context: Context) {
                             addresses = HashMap()
                         }
                         // A value is appended after "; " only when the stored text does not
-                        // already contain it, ignoring case. For example, "12 Oak St" then "3 Elm
-                        // Rd" gives "12 Oak St; 3 Elm Rd". The check is a substring match, not an
-                        // exact match.
+                        // already contain it, ignoring case; one already there is skipped. For
+                        // example, "12 Oak St" then "3 Elm Rd" gives "12 Oak St; 3 Elm Rd". The
+                        // check is a substring match, not an exact match.
                         if (addresses!!.containsKey(contactId) && addresses!![contactId] != null
                             && !addresses!![contactId]!!.contains(address, true)) {
                             addresses!![contactId] =
                                 "${addresses!![contactId]}; $address"
-                        } else {
+                        } else if (!addresses!!.containsKey(contactId)) {
                             addresses!![contactId] = address
                         }
                     }
@@ -128,7 +128,7 @@ class ContactListHelper private constructor(private val context: Context) {
                     if (!name.isNullOrEmpty()) {
                         val id: Long = cursor.getLong(cursor.getColumnIndex(allContacts[0]))
                         val imageUriString = cursor.getString(cursor.getColumnIndex(allContacts[2]))
-                        lista.add(FtsContact(id, name = name, imageUriString = imageUriString))
+                        lista.add(FtsContact(id, name = name, photo = imageUriString))
                     }
                 } while (cursor.moveToNext())
             }
@@ -165,7 +165,7 @@ class ContactListHelper private constructor(private val context: Context) {
                             && !emails!![contactId]!!.contains(email, true)) {
                             emails!![contactId] =
                                 "${emails!![contactId]}; $email"
-                        } else {
+                        } else if (!emails!!.containsKey(contactId)) {
                             emails!![contactId] = email
                         }
                     }
@@ -238,7 +238,7 @@ class ContactListHelper private constructor(private val context: Context) {
                             && !phones!![contactId]!!.contains(phone, true)) {
                             phones!![contactId] =
                                 "${phones!![contactId]}; $phone"
-                        } else {
+                        } else if (!phones!!.containsKey(contactId)) {
                             phones!![contactId] = phone
                         }
                     }
@@ -362,11 +362,14 @@ class ContactListHelper private constructor(private val context: Context) {
                             jobTitles = HashMap()
                         }
 
-                        if (jobTitles!!.containsKey(contactId) && jobTitles!![contactId] != null
-                            && !jobTitles!![contactId]!!.contains(jobTitle, true)) {
+                        if (jobTitles!!.containsKey(contactId) && jobTitles!![contactId] != null) {
                             // A job title not already in the stored text, ignoring case, is
-                            // appended after "; ".
-                            jobTitle = "${jobTitles!![contactId]}; $jobTitle"
+                            // appended after "; "; one already there leaves the text as it is.
+                            if (!jobTitles!![contactId]!!.contains(jobTitle, true)) {
+                                jobTitle = "${jobTitles!![contactId]}; $jobTitle"
+                            } else {
+                                jobTitle = jobTitles!![contactId]!!
+                            }
                         }
                         jobTitles!![contactId] = jobTitle
                     }
@@ -405,7 +408,7 @@ class ContactListHelper private constructor(private val context: Context) {
                         if (notes!!.containsKey(contactId) && notes!![contactId] != null
                             && !notes!![contactId]!!.contains(note, true)) {
                             notes!![contactId] = "${notes!![contactId]}; $note"
-                        } else {
+                        } else if (!notes!!.containsKey(contactId)) {
                             notes!![contactId] = note
                         }
                     }

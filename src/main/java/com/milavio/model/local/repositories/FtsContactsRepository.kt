@@ -98,7 +98,7 @@ class FtsContactsRepository(private val context: Context) {
             allQuery
         }
 
-        val cursor = readableDb.rawQuery("SELECT $selectFields FROM $tableName", null)
+        val cursor = readableDb.rawQuery(query, null)
 
         if (cursor.moveToNext()) {
             do {

@@ -1,0 +1,55 @@
+package com.milavio.logic;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+
+/**
+ * The accounts the contacts are kept in, read from the provider's raw contacts once and kept
+ * until resetLogic.
+ */
+public class AccountsLogic {
+
+    private static AccountsLogic instance;
+
+    private LinkedHashMap<Long, HashSet<String>> contactToAccountMap;
+
+    public static synchronized AccountsLogic getInstance() {
+        if (instance == null) instance = new AccountsLogic();
+        return instance;
+    }
+
+    /** Key of an account: "type:name" (":" for the device's local contacts). */
+    public static String getAccountKey(String type, String name) {
+        return (type == null ? "" : type) + ":" + (name == null ? "" : name);
+    }
+
+    /** For each contact id, the keys of the accounts holding its raw contacts. */
+    public synchronized LinkedHashMap<Long, HashSet<String>> getContactToAccountMap(Context context) {
+        if (contactToAccountMap != null) return contactToAccountMap;
+        LinkedHashMap<Long, HashSet<String>> map = new LinkedHashMap<>();
+        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.ACCOUNT_TYPE,
+                ContactsContract.RawContacts.ACCOUNT_NAME};
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
+                ContactsContract.RawContacts.DELETED + "=0", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                HashSet<String> keys = map.get(cursor.getLong(0));
+                if (keys == null) {
+                    keys = new HashSet<>();
+                    map.put(cursor.getLong(0), keys);
+                }
+                keys.add(getAccountKey(cursor.getString(1), cursor.getString(2)));
+            }
+        }
+        contactToAccountMap = map;
+        return map;
+    }
+
+    /** Forgets what was read, after the app changed the contacts. */
+    public synchronized void resetLogic() {
+        contactToAccountMap = null;
+    }
+}
