@@ -34,4 +34,33 @@ public class AnalyticsUtils {
     public static void openDownloadSimplerContactsScreen() {
         logEvent("open_download_simpler_contacts_screen");
     }
+
+    private static Bundle params(Object... keysAndValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            bundle.putString((String) keysAndValues[i], String.valueOf(keysAndValues[i + 1]));
+        }
+        return bundle;
+    }
+
+    public static void loginError(Context context, int resultCode, String message, int registrationType, String transactionId) {
+        logEvent(context, "login_error", params("result_code", resultCode, "message", message,
+                "registration_type", registrationType, "transaction_id", transactionId));
+    }
+
+    public static void deviceWithoutAccounts(Context context) {
+        logEvent(context, "device_without_accounts", null);
+    }
+
+    public static void anonymousLoginCompleted(Context context) {
+        logEvent(context, "anonymous_login_completed", null);
+    }
+
+    public static void anonymousLoginFailed(Context context, int resultCode, String message) {
+        logEvent(context, "anonymous_login_failed", params("result_code", resultCode, "message", message));
+    }
+
+    public static void increaseScoreFailed(Context context, int resultCode, int httpCode, String message) {
+        logEvent(context, "increase_score_failed", params("result_code", resultCode, "http_code", httpCode, "message", message));
+    }
 }

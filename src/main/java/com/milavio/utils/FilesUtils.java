@@ -4,6 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.milavio.application.SimplerApplication;
+import com.milavio.data.SimplerUser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 /**
  * The app's preferences and files. The preference setters take boxed values, so Kotlin callers may
@@ -51,5 +58,34 @@ public class FilesUtils {
 
     public static String getStringFromPreferences(String key, String defaultValue) {
         return getPreferences().getString(key, defaultValue);
+    }
+
+    private static final String SIMPLER_USER_FILE = "simpler_user";
+
+    /** The user as the older versions kept it, in a file of its own; null when there is none. */
+    public static SimplerUser loadSimplerUserFromFile() {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), SIMPLER_USER_FILE);
+        if (!file.isFile()) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            Object user = in.readObject();
+            return user instanceof SimplerUser ? (SimplerUser) user : null;
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+            return null;
+        }
+    }
+
+    /** Writes the legacy user file, or deletes it for null. */
+    public static void saveSimplerUser(SimplerUser user) {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), SIMPLER_USER_FILE);
+        if (user == null) {
+            file.delete();
+            return;
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(user);
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+        }
     }
 }

@@ -11,9 +11,14 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.milavio.logic.PackageLogic;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class StringsUtils {
 
@@ -67,5 +72,21 @@ public class StringsUtils {
         } catch (ActivityNotFoundException e) {
             Logger.e("StringsUtils", "No browser for " + url);
         }
+    }
+
+    /** The lower-case hex SHA-256 of the text's UTF-8 bytes. */
+    public static String toSha256(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean isEditTextEmpty(EditText editText) {
+        return editText.getText().toString().trim().isEmpty();
     }
 }

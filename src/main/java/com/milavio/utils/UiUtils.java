@@ -20,4 +20,11 @@ public class UiUtils {
         hsv[2] *= 0.8f;
         return Color.HSVToColor(Color.alpha(color), hsv);
     }
+
+    /** A disabled button: a faded shade of the colour. */
+    public static void styleDisabledButton(Button button, int color) {
+        button.setEnabled(false);
+        button.setBackgroundTintList(ColorStateList.valueOf(Color.argb(90, Color.red(color), Color.green(color), Color.blue(color))));
+        button.setTextColor(Color.WHITE);
+    }
 }
