@@ -4,4 +4,13 @@
 package com.facebook;
 
 public interface CallbackManager {
+
+    /** Hands an activity result to the SDK; the stand-in's logins answer without one. */
+    boolean onActivityResult(int requestCode, int resultCode, android.content.Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return (requestCode, resultCode, data) -> false;
+        }
+    }
 }

@@ -12,10 +12,22 @@ public final class Profile {
     private static Profile currentProfile;
 
     private final Uri pictureUri;
+    private String name;
 
     /** A profile with the picture a test chose (may be null). */
     public Profile(@Nullable Uri pictureUri) {
         this.pictureUri = pictureUri;
+    }
+
+    /** A profile with the name and picture a test chose. */
+    public Profile(@Nullable Uri pictureUri, @Nullable String name) {
+        this(pictureUri);
+        this.name = name;
+    }
+
+    @Nullable
+    public String getName() {
+        return name;
     }
 
     @Nullable

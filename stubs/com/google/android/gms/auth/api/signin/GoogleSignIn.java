@@ -23,4 +23,18 @@ public final class GoogleSignIn {
     public static synchronized void setLastSignedInAccountForTest(@Nullable GoogleSignInAccount account) {
         lastSignedInAccount = account;
     }
+
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        return new GoogleSignInClient(context);
+    }
+
+    /**
+     * The account picked in the sign-in screen: the one a test signed in, else a failure (no
+     * account can be picked here).
+     */
+    public static com.google.android.gms.tasks.Task<GoogleSignInAccount> getSignedInAccountFromIntent(@Nullable android.content.Intent data) {
+        GoogleSignInAccount account = getLastSignedInAccount(null);
+        if (account == null) return com.google.android.gms.tasks.Task.forException(new Exception("Google sign-in is not available"));
+        return com.google.android.gms.tasks.Task.forResult(account);
+    }
 }
