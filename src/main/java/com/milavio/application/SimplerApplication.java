@@ -3,6 +3,8 @@ package com.milavio.application;
 import android.app.Application;
 import android.content.Context;
 
+import io.paperdb.Paper;
+
 public class SimplerApplication extends Application {
 
     private static Context context;
@@ -15,5 +17,6 @@ public class SimplerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        Paper.init(context);
     }
 }

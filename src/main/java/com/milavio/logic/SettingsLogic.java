@@ -5,6 +5,7 @@ import androidx.core.content.ContextCompat;
 import com.milavio.R;
 import com.milavio.application.SimplerApplication;
 import com.milavio.utils.FilesUtils;
+import com.milavio.utils.ThemeUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.Map;
 public class SettingsLogic {
 
     private static final String THEME_COLOR = "theme_color";
+    private static final String DARK_THEME = "dark_theme";
 
     /** The theme colours the user can choose, by key. */
     static final Map<String, Integer> THEME_COLORS = new LinkedHashMap<>();
@@ -47,5 +49,14 @@ public class SettingsLogic {
 
     public void setThemeColor(String key) {
         FilesUtils.saveToPreferences(THEME_COLOR, key);
+    }
+
+    /** The name of the chosen ThemeUtils.DarkModeEnum (LIGHT until one is chosen). */
+    public String getDarkThemePref() {
+        return FilesUtils.getStringFromPreferences(DARK_THEME, ThemeUtils.DarkModeEnum.LIGHT.name());
+    }
+
+    public void setDarkThemePref(ThemeUtils.DarkModeEnum mode) {
+        FilesUtils.saveToPreferences(DARK_THEME, mode.name());
     }
 }

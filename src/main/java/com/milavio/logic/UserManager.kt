@@ -72,17 +72,17 @@ class UserManager {
         EventBus.getDefault().post(LoginEvent(true))
 
         if (OptOutLogic.getInstance().readOptInPref()) {
-            UserRepository().optIn("bearer " + getInstance().getToken())
+            UserRepository().optIn("bearer " + instance.getToken())
             // When the server reports no existing data, true is passed to scheduleSilentBackupJob.
             BackupLogic.getInstance().scheduleSilentBackupJob(context, !isDataExist)
         } else {
-            UserRepository().optOut("bearer " + getInstance().getToken())
+            UserRepository().optOut("bearer " + instance.getToken())
             BackupLogic.getInstance().cancelSilentBackupJob(context)
         }
 
         CallerIdLogic.getInstance().refreshCallerIdEnabled()
         if (user.imageUrl != null) {
-            Glide.with(SimplerApplication.getContext()).load(user.imageUrl)
+            Glide.with(SimplerApplication.getContext()).load(user.imageUrl).preload()
         }
 
         FilesUtils.saveToPreferences("scoreSent", true)
@@ -315,15 +315,21 @@ class UserManager {
         }
     }
 
-    companion object {
-        private var instance: UserManager? = null
+    // Kotlin callers read the session as properties: UserManager.instance.token / .user
+    val user: SimplerUser? @JvmName("currentUser") get() = getUser()
+    val token: String? @JvmName("currentToken") get() = getToken()
 
-        // Lazily created shared instance
-        fun getInstance(): UserManager {
-            if (instance == null) {
-                instance = UserManager()
+    companion object {
+        private var sharedInstance: UserManager? = null
+
+        // Lazily created shared instance: UserManager.instance (Kotlin), UserManager.getInstance() (Java)
+        @JvmStatic
+        val instance: UserManager
+            get() {
+                if (sharedInstance == null) {
+                    sharedInstance = UserManager()
+                }
+                return sharedInstance as UserManager
             }
-            return instance as UserManager
-        }
     }
 }

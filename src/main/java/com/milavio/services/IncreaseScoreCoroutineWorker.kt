@@ -119,7 +119,7 @@ class IncreaseScoreCoroutineWorker(appContext: Context, workerParams: WorkerPara
                     // A missing body or any non-zero result code counts as a failure; only code 0
                     // marks the score as sent.
                     if (response.body()?.resultCode != 0) {
-                        logIncreaseScoreFailure(response.body()!!.resultCode!!, -1, response.body()!!.message!!)
+                        logIncreaseScoreFailure(response.body()?.resultCode ?: -1, -1, response.body()?.message)
                     } else {
                         FilesUtils.saveToPreferences("scoreSent", true as Boolean?)
                     }

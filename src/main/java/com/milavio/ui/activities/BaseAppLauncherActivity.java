@@ -1,11 +1,22 @@
 package com.milavio.ui.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.CallLog;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.milavio.application.SimplerApplication;
 import com.milavio.logic.PackageLogic;
+import com.milavio.logic.TermsLogic;
+import com.milavio.logic.UserManager;
+import com.milavio.services.RegisterAnonymousLoginService;
+import com.milavio.ui.views.NewTermsView;
+import com.milavio.utils.FCMUtils;
+import com.milavio.utils.FilesUtils;
 import com.milavio.utils.Logger;
 
 /**
@@ -27,11 +38,45 @@ public class BaseAppLauncherActivity extends BaseActivity {
         // own onCreate.
         if (getClass() != BaseAppLauncherActivity.class) return;
 
+        // No push service here: the device keeps one random push id, made on its first start.
+        String fcmToken = FilesUtils.getStringFromPreferences(FCM_TOKEN, null);
+        storeAndUpdateToken(fcmToken != null ? fcmToken : FCMUtils.fakedTokenGenerator(64));
+
         if (!handledMissedCalls()) {
             if (PackageLogic.getInstance().isFirstRun()) startWelcomeFlow();
-            else openHome();
+            else if (TermsLogic.INSTANCE.isNeedNewTermsPopup(this)) {
+                showNewTermsPopup();
+                return;
+            } else openHome();
         }
         finish();
+    }
+
+    private static final String FCM_TOKEN = "fcmToken";
+
+    /** Keeps the push token and registers the device anonymously while it has no session. */
+    public static void storeAndUpdateToken(String fcmToken) {
+        FilesUtils.saveToPreferences(FCM_TOKEN, fcmToken);
+        if (!UserManager.Companion.getInstance().hasToken()) {
+            Context context = SimplerApplication.getContext();
+            Intent intent = new Intent(context, RegisterAnonymousLoginService.class).putExtra("fcmToken", fcmToken);
+            ContextCompat.startForegroundService(context, intent);
+        }
+    }
+
+    /** An install from before the new terms accepts them first; then the home opens. */
+    private void showNewTermsPopup() {
+        NewTermsView termsView = new NewTermsView(this);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(termsView).setCancelable(false).create();
+        termsView.setOnAcceptListener(new NewTermsView.OnAcceptListener() {
+            @Override
+            public void onSuccess() {
+                dialog.dismiss();
+                openHome();
+                finish();
+            }
+        });
+        dialog.show();
     }
 
     /** Opens the call log when launched from the missed-calls notification. */

@@ -1,0 +1,39 @@
+package com.milavio.logic;
+
+import android.content.Context;
+
+import com.milavio.utils.FilesUtils;
+
+/**
+ * Backups of the contacts. The silent background backup is scheduled with a session and cancelled
+ * when it ends; the schedule is kept in the preferences for the backup worker.
+ */
+public class BackupLogic {
+
+    public static final String SILENT_BACKUP_SCHEDULED = "silent_backup_scheduled";
+    /** Set when the first silent backup should run at once (the server holds no data yet). */
+    public static final String SILENT_BACKUP_RUN_NOW = "silent_backup_run_now";
+    private static final String BACKUP_COUNTER = "backup_counter";
+
+    private static BackupLogic instance;
+
+    public static synchronized BackupLogic getInstance() {
+        if (instance == null) instance = new BackupLogic();
+        return instance;
+    }
+
+    public void scheduleSilentBackupJob(Context context, boolean runNow) {
+        FilesUtils.saveToPreferences(SILENT_BACKUP_SCHEDULED, true);
+        FilesUtils.saveToPreferences(SILENT_BACKUP_RUN_NOW, runNow);
+    }
+
+    public void cancelSilentBackupJob(Context context) {
+        FilesUtils.saveToPreferences(SILENT_BACKUP_SCHEDULED, false);
+        FilesUtils.saveToPreferences(SILENT_BACKUP_RUN_NOW, false);
+    }
+
+    /** Forgets how many backups this session made. */
+    public void resetCounters() {
+        FilesUtils.saveToPreferences(BACKUP_COUNTER, 0);
+    }
+}
