@@ -1,5 +1,8 @@
 package com.milavio.model.remote;
 
+import androidx.core.content.ContextCompat;
+
+import com.milavio.application.SimplerApplication;
 import com.milavio.logic.PackageLogic;
 import com.milavio.utils.OkHttpUtils;
 
@@ -8,7 +11,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the Retrofit services of the backend, on the base URL of the selected environment.
+ * Builds the Retrofit services of the backend, on the base URL of the selected environment. Their
+ * callbacks run on the main thread.
  */
 public class ApiController {
 
@@ -19,6 +23,7 @@ public class ApiController {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(PackageLogic.getInstance().getBaseUrl())
                 .client(client)
+                .callbackExecutor(ContextCompat.getMainExecutor(SimplerApplication.getContext()))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         return retrofit.create(serviceClass);
