@@ -51,12 +51,12 @@ public class SettingsLogic {
         FilesUtils.saveToPreferences(THEME_COLOR, key);
     }
 
-    /** The stored name of the dark mode (ThemeUtils.DarkModeEnum), null when never chosen. */
+    /** The name of the chosen ThemeUtils.DarkModeEnum (LIGHT until one is chosen). */
     public String getDarkThemePref() {
-        return FilesUtils.getStringFromPreferences(DARK_THEME, null);
+        return FilesUtils.getStringFromPreferences(DARK_THEME, ThemeUtils.DarkModeEnum.LIGHT.name());
     }
 
-    public void setDarkThemePref(ThemeUtils.DarkModeEnum darkMode) {
-        FilesUtils.saveToPreferences(DARK_THEME, darkMode.name());
+    public void setDarkThemePref(ThemeUtils.DarkModeEnum mode) {
+        FilesUtils.saveToPreferences(DARK_THEME, mode.name());
     }
 }

@@ -11,6 +11,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import com.milavio.application.SimplerApplication;
+import com.milavio.data.SimplerUser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 /**
  * The app's preferences and files. The preference setters take boxed values, so Kotlin callers may
@@ -73,10 +80,39 @@ public class FilesUtils {
         }
     }
 
+    private static final String SIMPLER_USER_FILE = "simpler_user";
+
+    /** The user as the older versions kept it, in a file of its own; null when there is none. */
+    public static SimplerUser loadSimplerUserFromFile() {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), SIMPLER_USER_FILE);
+        if (!file.isFile()) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            Object user = in.readObject();
+            return user instanceof SimplerUser ? (SimplerUser) user : null;
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+            return null;
+        }
+    }
+
     public static void saveSearchedContactsToFile(Serializable searchedContacts) {
         File file = new File(SimplerApplication.getContext().getFilesDir(), SEARCHED_CONTACTS_FILE);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(searchedContacts);
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+        }
+    }
+
+    /** Writes the legacy user file, or deletes it for null. */
+    public static void saveSimplerUser(SimplerUser user) {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), SIMPLER_USER_FILE);
+        if (user == null) {
+            file.delete();
+            return;
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(user);
         } catch (Exception e) {
             Logger.e("FilesUtils", e);
         }

@@ -72,4 +72,11 @@ public class UiUtils {
             return null;
         }
     }
+
+    /** A disabled button: a faded shade of the colour. */
+    public static void styleDisabledButton(Button button, int color) {
+        button.setEnabled(false);
+        button.setBackgroundTintList(ColorStateList.valueOf(Color.argb(90, Color.red(color), Color.green(color), Color.blue(color))));
+        button.setTextColor(Color.WHITE);
+    }
 }
