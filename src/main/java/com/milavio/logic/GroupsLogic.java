@@ -4,10 +4,17 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.milavio.application.SimplerApplication;
 import com.milavio.data.contact.Contact;
+import com.milavio.data.groups.GroupMetaData;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The contacts groups, read from the contacts provider.
@@ -60,5 +67,47 @@ public class GroupsLogic {
             }
             return contact;
         }
+    }
+
+    /** The provider's groups with their member counts, by title. */
+    public List<GroupMetaData> getGroups() {
+        HashMap<Long, Integer> counts = new HashMap<>();
+        try (Cursor cursor = SimplerApplication.getContext().getContentResolver().query(
+                ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID},
+                ContactsContract.Data.MIMETYPE + "=?",
+                new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                Integer count = counts.get(cursor.getLong(0));
+                counts.put(cursor.getLong(0), count == null ? 1 : count + 1);
+            }
+        }
+        List<GroupMetaData> groups = new ArrayList<>();
+        try (Cursor cursor = SimplerApplication.getContext().getContentResolver().query(
+                ContactsContract.Groups.CONTENT_URI,
+                new String[]{ContactsContract.Groups._ID, ContactsContract.Groups.TITLE},
+                null, null, ContactsContract.Groups.TITLE)) {
+            while (cursor != null && cursor.moveToNext()) {
+                Integer count = counts.get(cursor.getLong(0));
+                groups.add(new GroupMetaData(String.valueOf(cursor.getLong(0)), cursor.getString(1), count == null ? 0 : count));
+            }
+        }
+        return groups;
+    }
+
+    /** The group with this title, null when there is none. */
+    public GroupMetaData findGroupByTitle(String title) {
+        for (GroupMetaData group : getGroups()) {
+            if (group.getTitle() != null && group.getTitle().equals(title)) return group;
+        }
+        return null;
+    }
+
+    /** Adds a group with this title to the provider. */
+    public GroupMetaData createGroup(String title) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Groups.TITLE, title);
+        Uri uri = SimplerApplication.getContext().getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, values);
+        return uri == null ? null : new GroupMetaData(uri.getLastPathSegment(), title, 0);
     }
 }

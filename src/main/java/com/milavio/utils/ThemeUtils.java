@@ -196,6 +196,13 @@ public class ThemeUtils {
         return R.color.side_menu_icons_color_dark;
     }
 
+    public static int getSideMenuSelectedBackgroundColor() {
+        if (isCurrentThemeLight())
+            return R.color.side_menu_selected_background_light;
+
+        return R.color.side_menu_selected_background_dark;
+    }
+
     public static int getSimCardDrawableResId() {
 
         if (isCurrentThemeLight())

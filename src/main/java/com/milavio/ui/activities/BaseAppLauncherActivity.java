@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.milavio.application.SimplerApplication;
 import com.milavio.logic.PackageLogic;
+import com.milavio.utils.MainActivityUtils;
 import com.milavio.logic.TermsLogic;
 import com.milavio.logic.UserManager;
 import com.milavio.services.RegisterAnonymousLoginService;
@@ -98,5 +99,6 @@ public class BaseAppLauncherActivity extends BaseActivity {
     }
 
     private void openHome() {
+        startActivity(MainActivityUtils.INSTANCE.getMainActivityIntent(this));
     }
 }

@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ContactsAppActivityOld extends BaseAppLauncherActivity implements IndexListener<AlgoContact>,
+public class ContactsAppActivity extends MainActivity implements IndexListener<AlgoContact>,
 		OnMainActivityInteractionListener {
 
 	public static final int LOGIN_ACTIVITY_REQ_CODE = 101;
@@ -193,7 +193,7 @@ public class ContactsAppActivityOld extends BaseAppLauncherActivity implements I
 
 	private void setupDrawer() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.setDrawerListener(new SideMenuDrawerListener(this));
+		drawerLayout.addDrawerListener(new SideMenuDrawerListener(this));
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.Open_drawer, R.string.Close_drawer);
 		drawerLayout.setDrawerListener(drawerToggle);
 		drawerToggle.syncState();
@@ -768,12 +768,12 @@ public class ContactsAppActivityOld extends BaseAppLauncherActivity implements I
 	 */
 	public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDrawerAdapter.NavigationDrawerViewHolder> {
 
-		final ContactsAppActivityOld activity;
+		final ContactsAppActivity activity;
 		String[] menuTitles;
 		int[] menuIcons;
 		private final LayoutInflater inflater;
 
-		public NavigationDrawerAdapter(ContactsAppActivityOld contactsAppActivity) {
+		public NavigationDrawerAdapter(ContactsAppActivity contactsAppActivity) {
 			super();
 			activity = contactsAppActivity;
 			menuTitles = new String[]{
