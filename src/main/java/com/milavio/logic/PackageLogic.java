@@ -6,6 +6,7 @@ import com.milavio.R;
 import com.milavio.application.SimplerApplication;
 import com.milavio.features.environment_selector.Environment;
 import com.milavio.utils.FilesUtils;
+import com.milavio.utils.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +121,11 @@ public class PackageLogic {
             if (getAppType(appPackage) != getAppType()) result.add(appPackage);
         }
         return result;
+    }
+
+    /** Whether this app looks for duplicates by itself: the apps with the duplicates tool, given the contacts. */
+    public boolean shouldRunFindDuplicatesBackgroundTask(Context context) {
+        return (isContactsApp() || isMergeApp()) && PermissionUtils.hasContactsPermissions(context);
     }
 
     /** True until the welcome flow has been completed once. */
