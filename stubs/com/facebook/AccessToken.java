@@ -1,4 +1,5 @@
-// Stand-in for com.facebook.AccessToken of the Facebook Login SDK: only a test makes one.
+// Stand-in for com.facebook.AccessToken of the Facebook Login SDK: only a test makes one. The current
+// token is set by a successful login (LoginManager) and cleared by logOut, as the SDK does.
 package com.facebook;
 
 public final class AccessToken {
@@ -16,5 +17,15 @@ public final class AccessToken {
 
     public String getUserId() {
         return userId;
+    }
+
+    private static AccessToken currentAccessToken;
+
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
     }
 }

@@ -52,12 +52,16 @@ public class LoginManager {
             for (FacebookCallback<LoginResult> callback : callbacks.values()) {
                 if (!set) callback.onError(new FacebookException("Facebook login is not available"));
                 else if (token == null) callback.onCancel();
-                else callback.onSuccess(new LoginResult(token));
+                else {
+                    AccessToken.setCurrentAccessToken(token);
+                    callback.onSuccess(new LoginResult(token));
+                }
             }
         });
     }
 
     public void logOut() {
         com.facebook.Profile.setCurrentProfileForTest(null);
+        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
+import com.milavio.data.contact.RawContactInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
@@ -51,5 +56,35 @@ public class AccountsLogic {
     /** Forgets what was read, after the app changed the contacts. */
     public synchronized void resetLogic() {
         contactToAccountMap = null;
+    }
+
+    // Raw contacts per contact, and the account types the app must not write to (photos tool)
+    private static final HashSet<String> BLACK_LIST = new HashSet<>(Arrays.asList("com.whatsapp",
+            "com.facebook.auth.login", "com.viber.voip", "org.telegram.messenger", "com.skype.contacts.sync",
+            "com.linkedin.android", "org.thoughtcrime.securesms"));
+
+    /** Lower-case types of the accounts that other apps sync one way: what is written there is overwritten. */
+    public HashSet<String> getBlackList() {
+        return BLACK_LIST;
+    }
+
+    /** For each contact id, its raw contacts with their accounts ("" when a raw contact has none). */
+    public HashMap<Long, ArrayList<RawContactInfo>> createContactIdToRawContactIdMap(Context context) {
+        HashMap<Long, ArrayList<RawContactInfo>> map = new HashMap<>();
+        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts._ID,
+                ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE};
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
+                ContactsContract.RawContacts.DELETED + "=0", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ArrayList<RawContactInfo> rawContacts = map.get(cursor.getLong(0));
+                if (rawContacts == null) {
+                    rawContacts = new ArrayList<>();
+                    map.put(cursor.getLong(0), rawContacts);
+                }
+                rawContacts.add(new RawContactInfo(cursor.getLong(1), cursor.isNull(2) ? "" : cursor.getString(2),
+                        cursor.isNull(3) ? "" : cursor.getString(3)));
+            }
+        }
+        return map;
     }
 }

@@ -29,4 +29,18 @@ public class BaseLogic {
             handler.sendMessage(message);
         }
     }
+
+    /** Drops the logic's singleton state; a logic with such state overrides it. */
+    public void killLogic() {
+    }
+
+    /** The backend's base URL without its trailing slash (the setting PackageLogic reads). */
+    protected String getServerBaseUrl() {
+        String url = PackageLogic.getInstance().getBaseUrl();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    protected String getClientAppKey() {
+        return "YOUR_CLIENT_APP_KEY";
+    }
 }

@@ -466,6 +466,7 @@ public class SyncLogic extends BaseLogic {
         @Override
         public void onResponse(Response response) {
             try {
+                if (!response.isSuccessful()) throw new IOException("Photo download failed: HTTP " + response.code());
                 File facebookImageFile = new File(contact.getFacebookPhotoFilePath());
                 BufferedSink sink = Okio.buffer(Okio.sink(facebookImageFile));
                 ResponseBody originalBody = response.body();
@@ -654,7 +655,7 @@ public class SyncLogic extends BaseLogic {
         if (contactIdToRawContacts == null) return rawContactId;
         ArrayList<RawContactInfo> rawContacts = contactIdToRawContacts.get(contactId);
         if (rawContacts == null || rawContacts.isEmpty()) return rawContactId;
-        if (rawContacts.size() == 0) return rawContacts.get(0).rawId;
+        if (rawContacts.size() == 1) return rawContacts.get(0).rawId;
         for (RawContactInfo rawContact : rawContacts) {
             // try to pick a google gmail account
             if (rawContact.accountName.toLowerCase().endsWith("@gmail.com")) return rawContact.rawId;

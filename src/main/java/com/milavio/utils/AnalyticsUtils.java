@@ -70,4 +70,8 @@ public class AnalyticsUtils {
     public static void increaseScoreFailed(Context context, int resultCode, int httpCode, String message) {
         logEvent(context, "increase_score_failed", params("result_code", resultCode, "http_code", httpCode, "message", message));
     }
+
+    public static void sendInitialPhotosResultsAnalytics(int percentage) {
+        logEvent(SimplerApplication.getContext(), "initial_photos_results", params("percentage", percentage));
+    }
 }

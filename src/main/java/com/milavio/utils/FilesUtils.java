@@ -117,4 +117,19 @@ public class FilesUtils {
             Logger.e("FilesUtils", e);
         }
     }
+
+    // The photos tool's downloads
+    /** The folder the Facebook photos are downloaded to before they are written into the contacts. */
+    public static String getTempFacebookFullSizeImagesPath() {
+        return new File(SimplerApplication.getContext().getCacheDir(), "facebook_full_size_images").getAbsolutePath();
+    }
+
+    /** Deletes the file, or the folder with everything in it. */
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursive(child);
+        }
+        file.delete();
+    }
 }

@@ -150,4 +150,16 @@ public class StringsUtils {
     public static boolean isEditTextEmpty(EditText editText) {
         return editText.getText().toString().trim().isEmpty();
     }
+
+    /** The text with the first letter of each word in upper case ("update contacts" → "Update Contacts"). */
+    public static String capitalizeString(String text) {
+        if (text == null) return null;
+        StringBuilder builder = new StringBuilder(text.length());
+        boolean wordStart = true;
+        for (char c : text.toCharArray()) {
+            builder.append(wordStart ? Character.toUpperCase(c) : c);
+            wordStart = Character.isWhitespace(c);
+        }
+        return builder.toString();
+    }
 }

@@ -79,4 +79,9 @@ public class UiUtils {
         button.setBackgroundTintList(ColorStateList.valueOf(Color.argb(90, Color.red(color), Color.green(color), Color.blue(color))));
         button.setTextColor(Color.WHITE);
     }
+
+    /** A short toast with the text, from the app's context. */
+    public static void makeToast(String text) {
+        android.widget.Toast.makeText(com.milavio.application.SimplerApplication.getContext(), text, android.widget.Toast.LENGTH_SHORT).show();
+    }
 }

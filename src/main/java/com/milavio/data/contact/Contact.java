@@ -176,4 +176,45 @@ public class Contact implements Serializable {
     public void setWebsites(ArrayList<String> websites) {
         this.websites = websites;
     }
+
+    // Adders used while reading a contact kind by kind (FullContactsGenerator)
+    private boolean hasBirthday;
+
+    public boolean hasBirthday() {
+        return hasBirthday;
+    }
+
+    public void setHasBirthday(boolean hasBirthday) {
+        this.hasBirthday = hasBirthday;
+    }
+
+    public void addPhone(ContactPhone phone) {
+        if (phones == null) phones = new ArrayList<>();
+        phones.add(phone);
+    }
+
+    public void addEmail(ContactEmail email) {
+        if (emails == null) emails = new ArrayList<>();
+        emails.add(email);
+    }
+
+    public void addAddress(ContactAddress address) {
+        if (addresses == null) addresses = new ArrayList<>();
+        addresses.add(address);
+    }
+
+    public void addEvent(ContactEvent event) {
+        if (events == null) events = new ArrayList<>();
+        events.add(event);
+    }
+
+    public void addIm(ContactIm contactIm) {
+        if (im == null) im = new ArrayList<>();
+        im.add(contactIm);
+    }
+
+    public void addWebsite(String website) {
+        if (websites == null) websites = new ArrayList<>();
+        websites.add(website);
+    }
 }

@@ -58,7 +58,7 @@ public class SyncResultsFragment extends BaseFragment implements View.OnClickLis
 
         RelativeLayout facebookLayout = (RelativeLayout) view.findViewById(R.id.facebook_layout);
         String title = StringsUtils.capitalizeString(getString(R.string.Facebook_Photos));
-        int count = SyncLogic.getInstance().getFacebookPhotosCount();
+        int count = SyncLogic.getInstance().getFacebookPhotosMatchCount();
         setupRow(facebookLayout, title, count);
 
         // Information updates count

@@ -1,0 +1,6 @@
+package com.milavio.vcards;
+
+public class Email {
+
+    public String address;
+}

@@ -1,0 +1,6 @@
+package com.milavio.vcards;
+
+public class Event {
+
+    public String date;
+}

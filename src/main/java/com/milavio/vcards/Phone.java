@@ -1,0 +1,6 @@
+package com.milavio.vcards;
+
+public class Phone {
+
+    public String number;
+}
