@@ -30,12 +30,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.milavio.data.SimplerUser;
 import com.milavio.events.LoginEvent;
-import com.milavio.logic.BackupLogic;
 import com.milavio.logic.OptOutLogic;
 import com.milavio.logic.PackageLogic;
 import com.milavio.logic.UserManager;
 import com.milavio.services.IncreaseScoreCoroutineWorkerKt;
 import com.milavio.services.RegisterAnonymousLoginService;
+import com.milavio.services.SilentBackupCoroutineWorker;
 import com.milavio.ui.activities.BaseAppLauncherActivity;
 import com.milavio.ui.activities.LoginActivity;
 import com.milavio.ui.activities.LoginBottomSheetActivity;
@@ -78,6 +78,7 @@ public class SessionTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(0);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         FilesUtils.saveToPreferences("base_url_" + PackageLogic.getInstance().getEnvironment().name(), server.getBaseUrl());
         EventBus.getDefault().register(this);
         GoogleSignIn.setLastSignedInAccountForTest(null);
@@ -99,6 +100,10 @@ public class SessionTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean silentBackupScheduled(String tag) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(tag).get().stream().anyMatch(w -> !w.getState().isFinished());
     }
 
     private static UserManager session() {
@@ -182,7 +187,7 @@ public class SessionTest {
         assertTrue(JwtUtils.Companion.isSocialUser(session().getToken()));
         assertTrue(session().isSocialUser());
         await(() -> Boolean.FALSE.equals(user.optIn));
-        assertFalse(FilesUtils.getBooleanFromPreferences(BackupLogic.SILENT_BACKUP_SCHEDULED, true));
+        assertFalse(silentBackupScheduled(SilentBackupCoroutineWorker.TAG_RECURRING_RUN));
 
         // The profile shows the user and signs out.
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -214,12 +219,12 @@ public class SessionTest {
         assertEquals(1, user.registrationType);
         assertEquals("fb-token", user.socialToken);
         await(() -> Boolean.TRUE.equals(user.optIn));
-        assertTrue(FilesUtils.getBooleanFromPreferences(BackupLogic.SILENT_BACKUP_RUN_NOW, false));
+        assertTrue(silentBackupScheduled(SilentBackupCoroutineWorker.TAG_SINGLE_RUN));
         assertTrue(FilesUtils.getBooleanFromPreferences("scoreSent", false));
 
         session().signOut();
         assertNull(session().getToken());
-        assertFalse(FilesUtils.getBooleanFromPreferences(BackupLogic.SILENT_BACKUP_SCHEDULED, true));
+        assertFalse(silentBackupScheduled(SilentBackupCoroutineWorker.TAG_RECURRING_RUN));
         assertFalse(FilesUtils.getBooleanFromPreferences("scoreSent", false));
     }
 

@@ -3,9 +3,13 @@ package com.milavio.application;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import io.paperdb.Paper;
 
-public class SimplerApplication extends Application {
+/** Also gives WorkManager its configuration, so it starts on first use (the backup workers). */
+public class SimplerApplication extends Application implements Configuration.Provider {
 
     private static Context context;
 
@@ -18,5 +22,11 @@ public class SimplerApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         Paper.init(context);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

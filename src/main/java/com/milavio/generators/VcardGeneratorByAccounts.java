@@ -128,7 +128,9 @@ public class VcardGeneratorByAccounts {
                         vcards.add(vcard);
                     continue;
                 }
-                Logger.e("opt out: " + (vcardHashMap.get(id).name != null ? vcardHashMap.get(id).name.displayName : vcardHashMap.get(id).toString()));
+                Vcard optedOut = vcardHashMap.get(id);
+                if (optedOut != null)
+                    Logger.e("opt out: " + (optedOut.name != null ? optedOut.name.displayName : optedOut.toString()));
             }
             if (vcards.isEmpty())
                 continue;

@@ -23,4 +23,12 @@ public class OptOutLogic {
     public void writeOptInPref(boolean optIn) {
         FilesUtils.saveToPreferences(OPT_IN, optIn);
     }
+
+    /** Contacts the user chose about (false = left out of backups), by contact id. */
+    public java.util.HashMap<Long, Boolean> readOptOutContactsMap() {
+        java.util.HashMap<Long, Boolean> map = io.paperdb.Paper.book().read(OPT_OUT_CONTACTS);
+        return map != null ? map : new java.util.HashMap<>();
+    }
+
+    private static final String OPT_OUT_CONTACTS = "opt_out_contacts";
 }

@@ -59,4 +59,9 @@ public class SettingsLogic {
     public void setDarkThemePref(ThemeUtils.DarkModeEnum mode) {
         FilesUtils.saveToPreferences(DARK_THEME, mode.name());
     }
+
+    /** The app's version name, as the vCards' PRODID names it. */
+    public String getSimplerVersion(android.content.Context context) {
+        return com.milavio.utils.AppUtils.Companion.getVersionName(context);
+    }
 }

@@ -70,4 +70,9 @@ public class AnalyticsUtils {
     public static void increaseScoreFailed(Context context, int resultCode, int httpCode, String message) {
         logEvent(context, "increase_score_failed", params("result_code", resultCode, "http_code", httpCode, "message", message));
     }
+
+    public static void errorUploadBackupFail(Context context, String stage, String message, boolean optOutOrLushaOn, boolean retry, String transactionId) {
+        logEvent(context, "upload_backup_failed", params("stage", stage, "message", message,
+                "opt_out_or_lusha_on", optOutOrLushaOn, "retry", retry, "transaction_id", transactionId));
+    }
 }

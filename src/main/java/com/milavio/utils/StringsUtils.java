@@ -150,4 +150,16 @@ public class StringsUtils {
     public static boolean isEditTextEmpty(EditText editText) {
         return editText.getText().toString().trim().isEmpty();
     }
+
+    /** A date and time in the user's locale, e.g. "Dec 16, 2026, 2:06 PM". */
+    public static String getFullDateString(long time) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(new java.util.Date(time));
+    }
+
+    /** A size in bytes as "512 B", "1.5 KB", "2.3 MB". */
+    public static String getFileSizeString(long bytes) {
+        if (bytes < 1024) return bytes + " B";
+        if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
+        return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+    }
 }

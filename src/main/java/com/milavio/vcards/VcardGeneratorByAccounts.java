@@ -1184,7 +1184,7 @@ public class VcardGeneratorByAccounts
 	{
 		// A newline becomes the two characters backslash and n, which keeps each property on one
 		// line.
-		return s.replaceAll(";", "\\;").replaceAll(":", "\\:").replaceAll(",", "\\,").replaceAll("\n", "\\\\n");
+		return s.replace(";", "\\;").replace(":", "\\:").replace(",", "\\,").replaceAll("\n", "\\\\n");
 	}
 
 	@NonNull

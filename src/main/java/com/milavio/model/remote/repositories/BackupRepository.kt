@@ -119,8 +119,8 @@ class BackupRepository {
     }
 
     /**
-     * The LiveData gets one value, either from the catch or from the Retrofit callback. It uses
-     * setValue, so both are expected on the main thread.
+     * The LiveData gets one value, either from the catch (posted, so any thread may call this) or
+     * from the Retrofit callback on the main thread.
      */
     fun uploadBackup(context: Context, token:String, boundary: String,
                      backup: BackupMetaData,
@@ -177,7 +177,7 @@ class BackupRepository {
                         dataWrapper.data!!.transactionId = response.headers()["transaction-id"]
                     } else {
                         dataWrapper.throwable = Exception(RetrofitUtils.handleErrorResponse(response))
-                        dataWrapper.data?.transactionId = response.headers()["transaction-id"]
+                        dataWrapper.data = BackupResponse(null, null, response.headers()["transaction-id"])
                     }
                     data.value = dataWrapper
                 }
@@ -190,7 +190,7 @@ class BackupRepository {
 
         }catch (t: Throwable) {
             dataWrapper.throwable = t
-            data.value = dataWrapper
+            data.postValue(dataWrapper)
         }
         return data
     }
@@ -264,8 +264,8 @@ class BackupRepository {
                             .header("ClientAppKey", "ANDROID_TESTS")
                             .post(body)
                     .build())
-            // OkHttp callbacks run off the main thread, so postValue is used here, while the catch
-            // below uses setValue.
+            // OkHttp callbacks run off the main thread, so postValue is used here and in the catch
+            // below.
             FirebasePerfOkHttpClient.enqueue(req, object: okhttp3.Callback {
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
                     dataWrapper.throwable = e
@@ -284,7 +284,7 @@ class BackupRepository {
                         // The error carries only the HTTP status message.
                         dataWrapper.throwable = Exception(response.message)
                         if (response.headers.names().contains("Transaction-ID")) {
-                            dataWrapper.data?.transactionId = response.headers["Transaction-ID"]
+                            dataWrapper.data = BackupResponse(null, null, response.headers["Transaction-ID"])
                         }
 
                     }
@@ -296,7 +296,7 @@ class BackupRepository {
             Logger.e(e, "uploadBackup")
             AnalyticsUtils.errorUploadBackupFail(context, "stage 0", e.message, isOptOutOrLushaOn, false, null)
             dataWrapper.throwable = e
-            data.value = dataWrapper
+            data.postValue(dataWrapper)
         }
         return data
     }

@@ -2,12 +2,15 @@ package com.milavio.ui.fragments.home;
 
 import android.content.DialogInterface;
 
+import com.milavio.logic.BackupLogic;
 import com.milavio.logic.RateLogic;
 import com.milavio.model.helpers.local.ContactListHelper;
 import com.milavio.model.local.repositories.FtsContactsRepository;
 
+import java.util.ArrayList;
+
 /**
- * Deletes the shown contact from the provider and the search index once the user confirms, and
+ * Backs up the shown contact, then deletes it from the provider and the search index once the user confirms, and
  * closes the screen.
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
@@ -25,6 +28,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
         long contactId = fragment.getContactId();
+        ArrayList<Long> ids = new ArrayList<>();
+        ids.add(contactId);
+        BackupLogic.getInstance().backThreadBackupContacts(fragment.getActivity(), BackupLogic.MODE_DELETE, ids);
         ContactListHelper.Companion.getInstance(fragment.getActivity()).deleteContact(contactId);
         new FtsContactsRepository(fragment.getActivity()).deleteContact(contactId);
         RateLogic.getInstance().increaseUserActions();
