@@ -71,7 +71,7 @@ public class BackupFragment extends BaseFragment implements BackupLogic.BackupLi
     private void setRunning(boolean running) {
         backupButton.setEnabled(!running);
         progressBar.setVisibility(running ? View.VISIBLE : View.GONE);
-        progressBar.setProgress(0);
+        if (running) progressBar.setProgress(0);
         if (getActivity() instanceof OnMainActivityInteractionListener) {
             OnMainActivityInteractionListener host = (OnMainActivityInteractionListener) getActivity();
             host.enableUserTouch(!running);
