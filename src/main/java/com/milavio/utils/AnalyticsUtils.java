@@ -74,4 +74,9 @@ public class AnalyticsUtils {
     public static void sendInitialPhotosResultsAnalytics(int percentage) {
         logEvent(SimplerApplication.getContext(), "initial_photos_results", params("percentage", percentage));
     }
+
+    public static void errorUploadBackupFail(Context context, String stage, String message, boolean optOutOrLushaOn, boolean retry, String transactionId) {
+        logEvent(context, "upload_backup_failed", params("stage", stage, "message", message,
+                "opt_out_or_lusha_on", optOutOrLushaOn, "retry", retry, "transaction_id", transactionId));
+    }
 }
