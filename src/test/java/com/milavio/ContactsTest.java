@@ -541,6 +541,8 @@ public class ContactsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        // The backup and then the delete run on the background thread.
+        for (int i = 0; i < 200 && contactExists(id); i++) Thread.sleep(25);
         assertFalse(contactExists(id));
         assertTrue(activity.isFinishing());
     }

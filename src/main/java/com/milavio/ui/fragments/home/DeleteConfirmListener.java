@@ -2,10 +2,14 @@ package com.milavio.ui.fragments.home;
 
 import android.content.DialogInterface;
 
+import android.content.Context;
+
+import com.milavio.logic.BackThreadLogic;
 import com.milavio.logic.BackupLogic;
 import com.milavio.logic.RateLogic;
 import com.milavio.model.helpers.local.ContactListHelper;
 import com.milavio.model.local.repositories.FtsContactsRepository;
+import com.milavio.runnables.BackupContactsRunnable;
 
 import java.util.ArrayList;
 
@@ -30,9 +34,13 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         long contactId = fragment.getContactId();
         ArrayList<Long> ids = new ArrayList<>();
         ids.add(contactId);
-        BackupLogic.getInstance().backThreadBackupContacts(fragment.getActivity(), BackupLogic.MODE_DELETE, ids);
-        ContactListHelper.Companion.getInstance(fragment.getActivity()).deleteContact(contactId);
-        new FtsContactsRepository(fragment.getActivity()).deleteContact(contactId);
+        final Context context = fragment.getActivity().getApplicationContext();
+        // The backup and then the delete run in order on the background thread.
+        BackThreadLogic.getInstance().execute(new BackupContactsRunnable(BackupLogic.MODE_DELETE, ids));
+        BackThreadLogic.getInstance().execute(() -> {
+            ContactListHelper.Companion.getInstance(context).deleteContact(contactId);
+            new FtsContactsRepository(context).deleteContact(contactId);
+        });
         RateLogic.getInstance().increaseUserActions();
         fragment.getActivity().finish();
     }
