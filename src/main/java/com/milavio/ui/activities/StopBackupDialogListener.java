@@ -2,25 +2,26 @@ package com.milavio.ui.activities;
 
 import android.content.DialogInterface;
 
-import com.milavio.logic.BackupLogic;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-/**
- * "Stop backup?": Stop ends the running backup and gives the screen back to the user; Continue
- * lets it run.
- */
+import com.milavio.ui.fragments.backup.BackupFragment;
+
+/** The stop-backup dialog's buttons: Stop stops the backup the activity's Backups section runs. */
 class StopBackupDialogListener implements DialogInterface.OnClickListener {
 
-    private final ContactsAppActivity activity;
+    private final FragmentActivity activity;
 
-    StopBackupDialogListener(ContactsAppActivity activity) {
+    StopBackupDialogListener(FragmentActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            BackupLogic.getInstance().stopBackup();
-            activity.enableUserTouch(true);
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BackupFragment) ((BackupFragment) fragment).stopBackup();
+            }
         }
         dialog.dismiss();
     }

@@ -2,12 +2,19 @@ package com.milavio.ui.fragments.home;
 
 import android.content.DialogInterface;
 
+import android.content.Context;
+
+import com.milavio.logic.BackThreadLogic;
+import com.milavio.logic.BackupLogic;
 import com.milavio.logic.RateLogic;
 import com.milavio.model.helpers.local.ContactListHelper;
 import com.milavio.model.local.repositories.FtsContactsRepository;
+import com.milavio.runnables.BackupContactsRunnable;
+
+import java.util.ArrayList;
 
 /**
- * Deletes the shown contact from the provider and the search index once the user confirms, and
+ * Backs up the shown contact, then deletes it from the provider and the search index once the user confirms, and
  * closes the screen.
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
@@ -25,8 +32,15 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
         long contactId = fragment.getContactId();
-        ContactListHelper.Companion.getInstance(fragment.getActivity()).deleteContact(contactId);
-        new FtsContactsRepository(fragment.getActivity()).deleteContact(contactId);
+        ArrayList<Long> ids = new ArrayList<>();
+        ids.add(contactId);
+        final Context context = fragment.getActivity().getApplicationContext();
+        // The backup and then the delete run in order on the background thread.
+        BackThreadLogic.getInstance().execute(new BackupContactsRunnable(BackupLogic.MODE_DELETE, ids));
+        BackThreadLogic.getInstance().execute(() -> {
+            ContactListHelper.Companion.getInstance(context).deleteContact(contactId);
+            new FtsContactsRepository(context).deleteContact(contactId);
+        });
         RateLogic.getInstance().increaseUserActions();
         fragment.getActivity().finish();
     }
