@@ -6,35 +6,36 @@ import com.algolia.search.Index;
 import com.milavio.data.contact.AlgoContact;
 
 /**
- * What the home's sections ask of the home activity.
+ * What the home's sections ask of the home activity. A host that has no drawer, search or dialer
+ * (the backup and merge apps' homes) keeps the defaults.
  */
 public interface OnMainActivityInteractionListener {
 
-    void setActionBarHomeButtonAction(boolean enable);
+    default void setActionBarHomeButtonAction(boolean enable) {}
 
-    void closeSideMenu();
+    default void closeSideMenu() {}
 
-    void openSettingsActivity();
+    default void openSettingsActivity() {}
 
     void enableUserTouch(boolean enable);
 
     void dismissStopBackupDialog();
 
-    void refreshNavDrawerItems();
+    default void refreshNavDrawerItems() {}
 
-    Index<AlgoContact> getIndex();
+    default Index<AlgoContact> getIndex() { return null; }
 
-    int getDialerState();
+    default int getDialerState() { return 0; }
 
-    void setDialerState(int dialerState);
+    default void setDialerState(int dialerState) {}
 
-    void onStartSearchMode(View.OnClickListener toolbarNavigationClickListener);
+    default void onStartSearchMode(View.OnClickListener toolbarNavigationClickListener) {}
 
-    void onExitSearchMode();
+    default void onExitSearchMode() {}
 
-    void hideDialButton();
+    default void hideDialButton() {}
 
-    void showDialButton();
+    default void showDialButton() {}
 
-    void setBackStackCount(int backStackCount);
+    default void setBackStackCount(int backStackCount) {}
 }
