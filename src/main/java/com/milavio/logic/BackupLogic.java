@@ -36,4 +36,12 @@ public class BackupLogic {
     public void resetCounters() {
         FilesUtils.saveToPreferences(BACKUP_COUNTER, 0);
     }
+
+    // The auto backup (bought with the subscription): kept in the preferences, run by the silent backup job.
+    public static final String AUTO_BACKUP_ALARM = "auto_backup_alarm";
+
+    public void setAutoBackupAlarm(Context context, boolean on) {
+        FilesUtils.saveToPreferences(AUTO_BACKUP_ALARM, on);
+        if (on) scheduleSilentBackupJob(context, false);
+    }
 }

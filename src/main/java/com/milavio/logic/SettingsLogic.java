@@ -59,4 +59,14 @@ public class SettingsLogic {
     public void setDarkThemePref(ThemeUtils.DarkModeEnum mode) {
         FilesUtils.saveToPreferences(DARK_THEME, mode.name());
     }
+
+    // The display language: the chosen language tag (LocalizationFragment), or the device's.
+    public String getLocalizationPref() {
+        return FilesUtils.getStringFromPreferences("localization", null);
+    }
+
+    public java.util.Locale getLocalization() {
+        String tag = getLocalizationPref();
+        return tag == null ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(tag);
+    }
 }

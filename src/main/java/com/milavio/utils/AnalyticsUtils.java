@@ -70,4 +70,50 @@ public class AnalyticsUtils {
     public static void increaseScoreFailed(Context context, int resultCode, int httpCode, String message) {
         logEvent(context, "increase_score_failed", params("result_code", resultCode, "http_code", httpCode, "message", message));
     }
+
+    // Upgrade screens (Go Pro, auto-backup subscription) and screen sessions.
+    public static void goProScreenAppearance(String action) {
+        logEvent(SimplerApplication.getContext(), "go_pro_screen_appearance", params("action", action));
+    }
+
+    public static void goProScreenUserAction(String action, int userAction) {
+        logEvent(SimplerApplication.getContext(), "go_pro_screen_user_action", params("action", action, "user_action", userAction));
+    }
+
+    public static void goProScreenProductPurchased(String action) {
+        logEvent(SimplerApplication.getContext(), "go_pro_screen_product_purchased", params("action", action));
+    }
+
+    public static void goProScreenError(int errorCode, String message) {
+        logEvent(SimplerApplication.getContext(), "go_pro_screen_error", params("error_code", errorCode, "message", message));
+    }
+
+    public static void onPurchaseFailure(String product, String message) {
+        logEvent(SimplerApplication.getContext(), "purchase_failure", params("product", product, "message", message));
+    }
+
+    public static void autoBackupPurchaseAppears(String cameFrom, String source) {
+        logEvent(SimplerApplication.getContext(), "auto_backup_purchase_appears", params("came_from", cameFrom, "source", source));
+    }
+
+    public static void autoBackupPurchaseUserBuy(String cameFrom, String source) {
+        logEvent(SimplerApplication.getContext(), "auto_backup_purchase_user_buy", params("came_from", cameFrom, "source", source));
+    }
+
+    /** A caught exception, reported as a non-fatal error. */
+    public static void logCrashlyticsException(Exception exception) {
+        logEvent(SimplerApplication.getContext(), "non_fatal_exception", params("exception", String.valueOf(exception)));
+    }
+
+    public static void googleAnalyticsEnterScreen(String screenName, Context context) {
+        logEvent(context, "screen_view", params("screen_name", screenName));
+    }
+
+    public static void startSession(Context context) {
+        logEvent(context, "session_start", null);
+    }
+
+    public static void stopSession(Context context) {
+        logEvent(context, "session_stop", null);
+    }
 }

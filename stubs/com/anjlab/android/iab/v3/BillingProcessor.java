@@ -1,7 +1,8 @@
 // Stand-in for com.anjlab.android.iab.v3.BillingProcessor of the anjlab in-app billing library
 // (Play's billing service cannot be had here). It answers unpaid: it reports itself initialized,
 // owns nothing, and a purchase ends in onBillingError. Only a test's own call to
-// recordPurchaseForTest makes a product owned. Only the members the app calls (GoProActivity).
+// recordPurchaseForTest makes a product owned, in the store (host.BillingStore) that the app's Iab
+// helper reads too. Only the members the app calls (GoProActivity).
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+
+import host.BillingStore;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -32,9 +35,6 @@ public class BillingProcessor {
     /** Like anjlab's, a saved flag: the purchase history is restored (and reported) once. */
     private static final String PREFERENCES = "com.anjlab.android.iab.v3";
     private static final String PURCHASE_HISTORY_RESTORED = "purchase_history_restored";
-
-    /** The store's side: products recorded as bought by tests, read by loadOwnedPurchasesFromGoogle. */
-    private static final Set<String> store = new HashSet<>();
 
     private final Set<String> owned = new HashSet<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -90,11 +90,10 @@ public class BillingProcessor {
 
     /** Copies the store's owned products; true when it could be read (always, here). */
     public boolean loadOwnedPurchasesFromGoogle() {
-        synchronized (BillingProcessor.class) {
-            synchronized (owned) {
-                owned.clear();
-                owned.addAll(store);
-            }
+        Set<String> store = BillingStore.getOwned(BillingStore.TYPE_INAPP);
+        synchronized (owned) {
+            owned.clear();
+            owned.addAll(store);
         }
         return true;
     }
@@ -112,12 +111,12 @@ public class BillingProcessor {
     }
 
     /** For tests only: the store now says productId is bought. */
-    public static synchronized void recordPurchaseForTest(String productId) {
-        store.add(productId);
+    public static void recordPurchaseForTest(String productId) {
+        BillingStore.recordPurchaseForTest(productId);
     }
 
     /** For tests only: the store owns nothing again (it outlives a test, like any static). */
-    public static synchronized void clearPurchasesForTest() {
-        store.clear();
+    public static void clearPurchasesForTest() {
+        BillingStore.clearPurchasesForTest();
     }
 }

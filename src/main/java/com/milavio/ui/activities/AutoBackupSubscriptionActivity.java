@@ -357,7 +357,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         // unregisters it.
         iabBroadcastReceiver = new IabBroadcastReceiver(this);
         IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        registerReceiver(iabBroadcastReceiver, broadcastFilter);
+        ContextCompat.registerReceiver(this, iabBroadcastReceiver, broadcastFilter, ContextCompat.RECEIVER_EXPORTED);
 
         try {
             List<String> inAppSkus = new ArrayList<>();
@@ -667,8 +667,10 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginEvent(LoginEvent event) {
-        // Any LoginEvent received while this screen is alive starts the purchase flow.
-        launchPurchaseFlow();
+        // A sign-in received while this screen is alive starts the purchase flow.
+        if (event.isLoggedIn) {
+            launchPurchaseFlow();
+        }
     }
 
     @Override

@@ -1,0 +1,40 @@
+package com.milavio.utils.Iab;
+
+/**
+ * The result of an in-app billing operation: the store's response code and a message.
+ */
+public class IabResult {
+
+    int response;
+    String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+        if (message == null || message.trim().length() == 0) {
+            this.message = IabHelper.getResponseDesc(response);
+        } else {
+            this.message = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+        }
+    }
+
+    public int getResponse() {
+        return response;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + getMessage();
+    }
+}
