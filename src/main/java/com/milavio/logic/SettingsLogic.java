@@ -64,4 +64,14 @@ public class SettingsLogic {
     public String getSimplerVersion(android.content.Context context) {
         return com.milavio.utils.AppUtils.Companion.getVersionName(context);
     }
+
+    // The display language: the chosen language tag (LocalizationFragment), or the device's.
+    public String getLocalizationPref() {
+        return FilesUtils.getStringFromPreferences("localization", null);
+    }
+
+    public java.util.Locale getLocalization() {
+        String tag = getLocalizationPref();
+        return tag == null ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(tag);
+    }
 }
