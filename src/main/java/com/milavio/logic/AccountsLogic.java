@@ -52,4 +52,43 @@ public class AccountsLogic {
     public synchronized void resetLogic() {
         contactToAccountMap = null;
     }
+
+    // The accounts as objects (the duplicates search and the merge).
+    /** Account types whose contacts are synced one way: no contact can be written into them. */
+    private static final java.util.List<String> BLACK_LIST = java.util.Arrays.asList("com.whatsapp",
+            "com.facebook.auth.login", "com.facebook.messenger", "org.telegram.messenger", "com.viber.voip",
+            "com.skype.contacts.sync", "com.linkedin.android");
+
+    /** The accounts holding contacts, by key, each with the ids of its contacts (read afresh). */
+    public LinkedHashMap<String, com.milavio.data.filterresult.ContactAccount> getAccountsMap(Context context) {
+        LinkedHashMap<String, com.milavio.data.filterresult.ContactAccount> accounts = new LinkedHashMap<>();
+        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.ACCOUNT_TYPE,
+                ContactsContract.RawContacts.ACCOUNT_NAME};
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
+                ContactsContract.RawContacts.DELETED + "=0", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String key = getAccountKey(cursor.getString(1), cursor.getString(2));
+                com.milavio.data.filterresult.ContactAccount account = accounts.get(key);
+                if (account == null) {
+                    account = new com.milavio.data.filterresult.ContactAccount(cursor.getString(1), cursor.getString(2));
+                    accounts.put(key, account);
+                }
+                account.getContactsIds().add(cursor.getLong(0));
+            }
+        }
+        return accounts;
+    }
+
+    public com.milavio.data.filterresult.ContactAccount getAccountByKey(Context context, String key) {
+        return getAccountsMap(context).get(key);
+    }
+
+    public boolean isInBlackList(String packageName) {
+        return packageName != null && BLACK_LIST.contains(packageName);
+    }
+
+    /** Where new contacts go: the device's own contacts. */
+    public com.milavio.data.filterresult.ContactAccount getDefaultAccount(Context context) {
+        return new com.milavio.data.filterresult.ContactAccount(null, null);
+    }
 }

@@ -44,4 +44,27 @@ public class BackupLogic {
         FilesUtils.saveToPreferences(AUTO_BACKUP_ALARM, on);
         if (on) scheduleSilentBackupJob(context, false);
     }
+
+    // Backups before a change (mode 2: before a merge): the contacts with all their details, kept in
+    // a file of the app until the backup issue's full backups take over.
+    public static final String LAST_LOCAL_BACKUP_FILE = "last_local_backup_file";
+
+    public void backThreadBackupContacts(Context context, int mode, java.util.ArrayList<Long> contactIds) {
+        java.util.ArrayList<com.milavio.data.contact.Contact> contacts = new java.util.ArrayList<>();
+        for (Long id : contactIds) {
+            com.milavio.data.contact.Contact contact = new com.milavio.data.contact.Contact();
+            contact.setId(id);
+            ContactsLogic.getInstance().addAllDetailsToContact(context, contact);
+            contacts.add(contact);
+        }
+        java.io.File dir = new java.io.File(context.getFilesDir(), "backups");
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, "backup_" + mode + "_" + System.currentTimeMillis() + ".bin");
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file))) {
+            out.writeObject(contacts);
+            FilesUtils.saveToPreferences(LAST_LOCAL_BACKUP_FILE, file.getAbsolutePath());
+        } catch (java.io.IOException e) {
+            com.milavio.utils.Logger.e("BackupLogic", e);
+        }
+    }
 }

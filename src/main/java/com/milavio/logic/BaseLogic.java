@@ -29,4 +29,8 @@ public class BaseLogic {
             handler.sendMessage(message);
         }
     }
+
+    /** Drops the logic's state (the next getInstance builds a fresh one, for logics that do so). */
+    public void killLogic() {
+    }
 }

@@ -41,4 +41,14 @@ public class ConfigurationLogic {
     public boolean isUpgradeButtonVisible() {
         return true;
     }
+
+    /** Merging duplicates is for paying users only (any count, once bought). */
+    public boolean canMerge(int duplicatesCount) {
+        return BillingLogic.getInstance().isDiffValueValid();
+    }
+
+    /** What the Go Pro screen says when a merge was refused. */
+    public String getNoMergeDetailsString(Context context) {
+        return context.getString(com.milavio.R.string.Upgrade_to_Pro_to_merge_all_your_duplicates_in_one_tap);
+    }
 }

@@ -142,7 +142,7 @@ public class MergeLogic extends BaseLogic {
         if (!underAllAccounts) {
             nameIndex = new LinkedHashMap<>();
             for (LinkedHashMap<String, LinkedHashMap<Long, Contact>> temp : nameIndexForAccounts) {
-                nameIndex.putAll(temp);
+                putAllKeepingEqualKeys(nameIndex, temp);
             }
         }
         return nameIndex;
@@ -1432,10 +1432,12 @@ public class MergeLogic extends BaseLogic {
 
                             // Add the filterResult to the result only if the contact ids are bigger than 1
                             if (contactsIds.size() > 1) {
-                                // The result is keyed by the original-case name of the contact
-                                // that enlarged the group.
-                                tempResult.put(displayName, filterResult);
-                                addedContactIds.put(id, id);
+                                // The result is keyed by the lower-cased name, like the group, and
+                                // every member is marked so that no later pass groups it again.
+                                tempResult.put(keyPairDisplayName, filterResult);
+                                for (long memberId : contactsIds) {
+                                    addedContactIds.put(memberId, memberId);
+                                }
                             }
                         }
                         // Add a new filterResult with the new key
@@ -1460,7 +1462,7 @@ public class MergeLogic extends BaseLogic {
         if (!underAllAccounts) {
             tempResult = new LinkedHashMap<>();
             for (LinkedHashMap<String, DupContactsFilterResult> tempMap : tempMaps) {
-                tempResult.putAll(tempMap);
+                putAllKeepingEqualKeys(tempResult, tempMap);
             }
         }
 
@@ -1571,12 +1573,13 @@ public class MergeLogic extends BaseLogic {
                                 }
 
                                 // A group enters the results only once it has a second member.
-                                // Only the contact that extended the group is marked in
-                                // addedContactIds.
+                                // Every member is then marked in addedContactIds.
                                 if (filterResult.getContactsIds().size() > 1) {
                                     filterResult.setDupValue(emailMap.get(mapKey));
                                     tempResult.put(mapKey, filterResult);
-                                    addedContactIds.put(id, id);
+                                    for (long memberId : filterResult.getContactsIds()) {
+                                        addedContactIds.put(memberId, memberId);
+                                    }
                                 }
                             }
                             // Add a new filterResult with the new key
@@ -1604,7 +1607,7 @@ public class MergeLogic extends BaseLogic {
         if (!underAllAccounts) {
             tempResult = new LinkedHashMap<>();
             for (LinkedHashMap<String, DupEmailsFilterResult> tempMap : tempMaps) {
-                tempResult.putAll(tempMap);
+                putAllKeepingEqualKeys(tempResult, tempMap);
             }
         }
 
@@ -1686,7 +1689,7 @@ public class MergeLogic extends BaseLogic {
 
                                 if (!contactsIds.containsKey(id)) {
                                     contactsIds.put(id, id);
-                                    if (contactsIds.size() == 1) {
+                                    if (contactsIds.size() == 2) {
                                         for (long itemContactId : contactsIds.values()) {
                                             addedContactIds.put(itemContactId, itemContactId);
                                         }
@@ -1713,6 +1716,7 @@ public class MergeLogic extends BaseLogic {
                 }
 
                 if (!underAllAccounts) {
+                    addPhoneGroups(dupContactsMapForFrequency, phoneMap, tempResult);
                     tempMaps.add(new LinkedHashMap<>(tempResult));
                     tempResult = new LinkedHashMap<>();
                     dupContactsMapForFrequency = new LinkedHashMap<>();
@@ -1723,26 +1727,10 @@ public class MergeLogic extends BaseLogic {
         if (!underAllAccounts) {
             tempResult = new LinkedHashMap<>();
             for (LinkedHashMap<String, DupPhonesFilterResult> tempMap : tempMaps) {
-                tempResult.putAll(tempMap);
+                putAllKeepingEqualKeys(tempResult, tempMap);
             }
-        }
-
-        // Phone groups come only from the frequency map. Any key held by more than one contact
-        // becomes a result keyed by the normalized number.
-        for (Map.Entry<String, LinkedHashMap<Long, Long>> entry :
-                dupContactsMapForFrequency.entrySet()) {
-            LinkedHashMap<Long, Long> contacts = entry.getValue();
-            String mapKey = entry.getKey();
-            if (contacts.size() > 1) {
-                DupPhonesFilterResult filterResult = new DupPhonesFilterResult();
-                String phone = phoneMap.get(mapKey);
-                filterResult.setName(phone);
-                ArrayList<Long> ids = new ArrayList<>();
-                ids.addAll(contacts.values());
-                filterResult.setContactsIds(ids);
-                filterResult.setDupValue(phone);
-                tempResult.put(mapKey, filterResult);
-            }
+        } else {
+            addPhoneGroups(dupContactsMapForFrequency, phoneMap, tempResult);
         }
 
         for (Map.Entry<String, DupPhonesFilterResult> entry : tempResult.entrySet()) {
@@ -1815,8 +1803,11 @@ public class MergeLogic extends BaseLogic {
                     }
                     for (int j = i + 1; j < contacts.size(); j++) {
                         Contact c2 = contacts.get(j);
-                        if (addedContactIds.containsKey(c1.getId()) || addedContactIds.containsKey(c2.getId())) {
+                        if (addedContactIds.containsKey(c1.getId())) {
                             break;
+                        }
+                        if (addedContactIds.containsKey(c2.getId())) {
+                            continue;
                         }
                         String name1 = c1.getDisplayName().toLowerCase(Locale.getDefault());
                         String name2 = c2.getDisplayName().toLowerCase(Locale.getDefault());
@@ -2045,4 +2036,123 @@ public class MergeLogic extends BaseLogic {
         return notes.substring(0, notes.length() - 2);
     }
 
+    /**
+     * Phone groups come only from the frequency map. Any key held by more than one contact
+     * becomes a result keyed by the normalized number.
+     */
+    private void addPhoneGroups(LinkedHashMap<String, LinkedHashMap<Long, Long>> dupContactsMapForFrequency,
+                                HashMap<String, String> phoneMap, LinkedHashMap<String, DupPhonesFilterResult> tempResult) {
+        for (Map.Entry<String, LinkedHashMap<Long, Long>> entry :
+                dupContactsMapForFrequency.entrySet()) {
+            LinkedHashMap<Long, Long> contacts = entry.getValue();
+            String mapKey = entry.getKey();
+            if (contacts.size() > 1) {
+                DupPhonesFilterResult filterResult = new DupPhonesFilterResult();
+                String phone = phoneMap.get(mapKey);
+                filterResult.setName(phone);
+                ArrayList<Long> ids = new ArrayList<>();
+                ids.addAll(contacts.values());
+                filterResult.setContactsIds(ids);
+                filterResult.setDupValue(phone);
+                tempResult.put(mapKey, filterResult);
+            }
+        }
+    }
+
+    /**
+     * Joins one account's results into all accounts' results; a key already taken by an earlier
+     * account gets a suffix, so neither group is lost.
+     */
+    private static <T> void putAllKeepingEqualKeys(LinkedHashMap<String, T> target, LinkedHashMap<String, T> source) {
+        for (Map.Entry<String, T> entry : source.entrySet()) {
+            String key = entry.getKey();
+            for (int i = 1; target.containsKey(key); i++) {
+                key = entry.getKey() + "#" + i;
+            }
+            target.put(key, entry.getValue());
+        }
+    }
+
+    // Selection by the review screen's group types (1 duplicate contacts, 3 phones, 4 emails, 5
+    // similar names; 0 and 2 are section headers) and entity positions, kept in mergeItemsMap and
+    // checkedValues, so that what the screen selects is what getCheckedEntities merges.
+
+    /** One MergeItem per entity of each group, none selected. */
+    public void initSelectedMap() {
+        checkedValues = new HashMap<>();
+        initItemsMap();
+        ArrayList<ArrayList<MergeEntity>> groups = new ArrayList<>();
+        groups.add(dupContactsEntities);
+        groups.add(dupPhonesEntities);
+        groups.add(dupEmailsEntities);
+        groups.add(similarNamesEntities);
+        long itemId = 0;
+        for (long groupId = 0; groupId < groups.size(); groupId++) {
+            ArrayList<MergeItem> items = new ArrayList<>();
+            if (groups.get((int) groupId) != null) {
+                for (MergeEntity entity : groups.get((int) groupId)) {
+                    MergeItem item = new MergeItem(itemId++, groupId, entity);
+                    items.add(item);
+                    checkedValues.put(item.getId(), false);
+                }
+            }
+            addMergeItemsToMap(groupId, items);
+        }
+    }
+
+    private MergeItem getMergeItem(int groupType, int position) {
+        long groupId = getGroupIdOfType(groupType);
+        ArrayList<MergeItem> items = mergeItemsMap == null || groupId < 0 ? null : mergeItemsMap.get(groupId);
+        return items == null || position < 0 || position >= items.size() ? null : items.get(position);
+    }
+
+    private static long getGroupIdOfType(int groupType) {
+        switch (groupType) {
+            case 1: return 0;
+            case 3: return 1;
+            case 4: return 2;
+            case 5: return 3;
+            default: return -1;
+        }
+    }
+
+    /** Selects the entity, or unselects it if it was selected. */
+    public void onMergeEntityClick(int groupType, int position) {
+        MergeItem item = getMergeItem(groupType, position);
+        if (item != null && !item.isIgnored()) {
+            setCheckedValue(item.getId(), !getCheckedValue(item.getId()));
+        }
+    }
+
+    /** Selects every entity of the group, or unselects them all when all were selected. */
+    public void onGroupCheckBoxClick(int groupType) {
+        long groupId = getGroupIdOfType(groupType);
+        if (groupId < 0 || mergeItemsMap == null) return;
+        ArrayList<MergeItem> items = getValidItems(groupId);
+        boolean select = getCheckedItemsInGroupCount(groupId) < items.size();
+        for (MergeItem item : items) {
+            setCheckedValue(item.getId(), select);
+        }
+    }
+
+    public int getSelectedEntitiesCount(int groupType) {
+        long groupId = getGroupIdOfType(groupType);
+        return groupId < 0 || mergeItemsMap == null ? 0 : getCheckedItemsInGroupCount(groupId);
+    }
+
+    public boolean isChildSelected(int groupType, int position) {
+        MergeItem item = getMergeItem(groupType, position);
+        return item != null && getCheckedValue(item.getId());
+    }
+
+    /** The entity is ignored from now on: its contacts as pairs in the ignore map, its item unselected. */
+    public void ignoreMergeEntity(int groupType, int position) {
+        MergeItem item = getMergeItem(groupType, position);
+        if (item == null) return;
+        addToIgnoreMap(item.getEntity().getContacts());
+        item.setIgnored(true);
+        setCheckedValue(item.getId(), false);
+        setIgnoredItemFromDetailsId(item.getId());
+        setModified(true);
+    }
 }

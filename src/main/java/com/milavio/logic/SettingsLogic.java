@@ -69,4 +69,28 @@ public class SettingsLogic {
         String tag = getLocalizationPref();
         return tag == null ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(tag);
     }
+
+    // Duplicates search options.
+    /** 0 high (the default), 1 low, 2 ignore similar names. */
+    public int getSimilarNamesAccuracy() {
+        return FilesUtils.getIntFromPreferences("similar_names_accuracy", 0);
+    }
+
+    public void saveSimilarNamesAccuracy(int accuracy) {
+        FilesUtils.saveToPreferences("similar_names_accuracy", accuracy);
+    }
+
+    /** Whether duplicates are searched between accounts too (the default) or within each account. */
+    public boolean getBetweenAccounts() {
+        return FilesUtils.getBooleanFromPreferences("between_accounts", true);
+    }
+
+    public void saveBetweenAccounts(boolean betweenAccounts) {
+        FilesUtils.saveToPreferences("between_accounts", betweenAccounts);
+    }
+
+    /** Whether the account (AccountsLogic key) is searched for duplicates; every account is until unselected. */
+    public boolean isAccountSelected(android.content.Context context, String accountKey) {
+        return FilesUtils.getBooleanFromPreferences("account_selected_" + accountKey, true);
+    }
 }

@@ -117,4 +117,43 @@ public class FilesUtils {
             Logger.e("FilesUtils", e);
         }
     }
+
+    // Duplicates: the ignored pairs (a file) and the last count of duplicates found (the drawer counter).
+    private static final String MERGE_IGNORE_MAP_FILE = "merge_ignore_map";
+    private static final String LAST_MERGE_VALUE = "last_merge_value";
+
+    /** Saves the map of ignored duplicate pairs, or deletes the file for null. */
+    public static void saveMergeIgnoreMapToFile(java.util.HashMap map) {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
+        if (map == null) {
+            file.delete();
+            return;
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(map);
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+        }
+    }
+
+    /** The map saved by saveMergeIgnoreMapToFile, or null when none is saved. */
+    public static Object loadMergeIgnoreMapFromFile() {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
+        if (!file.isFile()) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+            return null;
+        }
+    }
+
+    public static void saveLastMergeValue(int duplicates) {
+        saveToPreferences(LAST_MERGE_VALUE, duplicates);
+    }
+
+    /** The count saved by saveLastMergeValue; -1 before any search. */
+    public static int getLastMergeValue() {
+        return getIntFromPreferences(LAST_MERGE_VALUE, -1);
+    }
 }

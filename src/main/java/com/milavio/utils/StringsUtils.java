@@ -150,4 +150,47 @@ public class StringsUtils {
     public static boolean isEditTextEmpty(EditText editText) {
         return editText.getText().toString().trim().isEmpty();
     }
+
+    // Duplicates: the keys contacts are grouped by, and name comparison.
+    /** The words of a display name (split on white space, commas, periods and hyphens). */
+    public static java.util.ArrayList<String> splitDisplayName(String displayName) {
+        java.util.ArrayList<String> words = new java.util.ArrayList<>();
+        if (displayName == null) return words;
+        for (String word : displayName.trim().split("[\\s,.\\-]+")) {
+            if (!word.isEmpty()) words.add(word);
+        }
+        return words;
+    }
+
+    /** The number of single-character insertions, deletions and substitutions from one text to the other. */
+    public static int getLevenshteinDistance(String s, String t) {
+        int[] previous = new int[t.length() + 1];
+        int[] current = new int[t.length() + 1];
+        for (int j = 0; j <= t.length(); j++) previous[j] = j;
+        for (int i = 1; i <= s.length(); i++) {
+            current[0] = i;
+            for (int j = 1; j <= t.length(); j++) {
+                int cost = s.charAt(i - 1) == t.charAt(j - 1) ? 0 : 1;
+                current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + cost);
+            }
+            int[] swap = previous;
+            previous = current;
+            current = swap;
+        }
+        return previous[t.length()];
+    }
+
+    /** The last digits (at most lastDigits) of the number, so that formats of one number match; null without digits. */
+    public static String getPhoneNumberMapKey(String phoneNumber, int lastDigits) {
+        if (phoneNumber == null) return null;
+        String digits = phoneNumber.replaceAll("[^0-9]", "");
+        if (digits.isEmpty()) return null;
+        return digits.length() > lastDigits ? digits.substring(digits.length() - lastDigits) : digits;
+    }
+
+    /** The address trimmed and lower-cased; null for an empty one. */
+    public static String getEmailAddressMapKey(String emailAddress) {
+        if (emailAddress == null || emailAddress.trim().isEmpty()) return null;
+        return emailAddress.trim().toLowerCase(java.util.Locale.ROOT);
+    }
 }

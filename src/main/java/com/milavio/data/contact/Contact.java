@@ -176,4 +176,15 @@ public class Contact implements Serializable {
     public void setWebsites(ArrayList<String> websites) {
         this.websites = websites;
     }
+
+    // How often the contact was called or written to (the provider's times_contacted), for MostContactedComparator.
+    private int timesContacted;
+
+    public int getTimesContacted() {
+        return timesContacted;
+    }
+
+    public void setTimesContacted(int timesContacted) {
+        this.timesContacted = timesContacted;
+    }
 }

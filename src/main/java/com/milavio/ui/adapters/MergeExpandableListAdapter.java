@@ -32,6 +32,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 public class MergeExpandableListAdapter extends ArrayAdapter implements
 		StickyListHeadersAdapter {
 
+	/** Hears a tap on a row's info icon, with the row's position. */
+	public interface OnMergeEntityInfoClickListener {
+		void onMergeEntityInfoClick(int childPos);
+	}
+
 	MergeExpandableListAdapter.OnMergeEntityInfoClickListener onInfoClickListener;
 	private int clickableBackground;
 	private ArrayList groups;

@@ -73,6 +73,10 @@ public class MergeListAdapter extends ArrayAdapter {
 
 		// set image
 		bindImage(listItem);
+
+		// the count, or a progress bar while it is not known yet (-1)
+		viewHolder.counter.setText(listItem.getCounter() > -1 ? String.valueOf(listItem.getCounter()) : "");
+		viewHolder.progressBar.setVisibility(listItem.getCounter() > -1 ? View.GONE : View.VISIBLE);
 		
         updateDivider(position);
 	}

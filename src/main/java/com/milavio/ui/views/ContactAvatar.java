@@ -94,4 +94,9 @@ public class ContactAvatar extends AppCompatImageView {
         float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
         canvas.drawText(initials, getWidth() / 2f, y, textPaint);
     }
+
+    /** The contact's photo when it has one, else its initials. */
+    public void setContactDetails(String name, long id, boolean hasPhoto) {
+        showContactAvatar(name, id, hasPhoto);
+    }
 }

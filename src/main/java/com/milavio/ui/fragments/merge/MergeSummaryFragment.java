@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -314,10 +315,10 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 	private void updateActionBar() {
 		
 		String title = getString(R.string.Merge);
-		getActivity().getActionBar().setTitle(title);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
 		String subtitle = getString(R.string.Select_contacts_to_merge);
-		getActivity().getActionBar().setSubtitle(subtitle);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
 
 	}
 
@@ -414,7 +415,7 @@ public class MergeSummaryFragment extends BaseFragment implements View.OnClickLi
 			mergeActivity.replaceFragment(MergeDetailsFragment.class, bundle, true, true);
 			
 			// notify rate logic
-			LogicManager.getInstance().getRateLogic().increseUserActions();
+			LogicManager.getInstance().getRateLogic().increaseUserActions();
 		}
 
 	}

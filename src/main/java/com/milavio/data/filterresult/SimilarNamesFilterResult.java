@@ -1,0 +1,4 @@
+package com.milavio.data.filterresult;
+
+public class SimilarNamesFilterResult extends FilterResult {
+}
