@@ -278,4 +278,94 @@ public class ContactsLogic extends BaseLogic {
             return c == null ? 0 : c.getCount();
         }
     }
+
+    // ---- call log: numbers to contacts, WhatsApp ----
+
+    /** Normalized number key -> {contact id, name}, built once in the background on first use. */
+    private volatile java.util.HashMap<String, Object[]> numberToIdMap;
+    private boolean numberToIdMapLoading;
+
+    /** Whether the number-to-contact map is not built yet (the first ask starts building it). */
+    public boolean isNumberToIdMapNull() {
+        if (numberToIdMap == null) loadNumberToIdMap(com.milavio.application.SimplerApplication.getContext());
+        return numberToIdMap == null;
+    }
+
+    private synchronized void loadNumberToIdMap(final Context context) {
+        if (numberToIdMapLoading || context == null) return;
+        numberToIdMapLoading = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                java.util.HashMap<String, Object[]> map = new java.util.HashMap<>();
+                String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
+                try (Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        projection, null, null, null)) {
+                    while (cursor != null && cursor.moveToNext()) {
+                        String key = getWhatsappKey(cursor.getString(0));
+                        if (key != null && !map.containsKey(key)) map.put(key, new Object[]{cursor.getLong(1), cursor.getString(2)});
+                    }
+                    numberToIdMap = map;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    synchronized (ContactsLogic.this) {
+                        numberToIdMapLoading = false;
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /** The name of the contact that has the number, null when none has it. */
+    public String getNameFromNumberKey(String number, android.app.Activity activity) {
+        Object[] entry = numberEntry(number);
+        return entry == null ? null : (String) entry[1];
+    }
+
+    /** The id of the contact that has the number, -1 when none has it. */
+    public long getContactIdFromNumberKey(String number) {
+        Object[] entry = numberEntry(number);
+        return entry == null ? -1 : (Long) entry[0];
+    }
+
+    private Object[] numberEntry(String number) {
+        java.util.HashMap<String, Object[]> map = numberToIdMap;
+        String key = getWhatsappKey(number);
+        return map == null || key == null ? null : map.get(key);
+    }
+
+    /**
+     * The number's key for matching across formats: its last nine digits (local and
+     * international forms of a number meet); null for a number with fewer than five digits.
+     */
+    public String getWhatsappKey(String number) {
+        if (number == null) return null;
+        String digits = number.replaceAll("[^0-9]", "");
+        if (digits.length() < 5) return null;
+        return digits.length() > 9 ? digits.substring(digits.length() - 9) : digits;
+    }
+
+    /** The contact's WhatsApp chats: number key -> WhatsApp recipient id (the digits of its jid). */
+    public java.util.HashMap<String, String> getWhatsappMapForContact(Context context, long contactId) {
+        java.util.HashMap<String, String> map = new java.util.HashMap<>();
+        if (contactId < 1) return map;
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.DATA1}, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{String.valueOf(contactId), WHATSAPP_MIMETYPE}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String jid = cursor.getString(0);
+                if (jid == null) continue;
+                String recipient = jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid;
+                String key = getWhatsappKey(recipient);
+                if (key != null) map.put(key, recipient);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    private static final String WHATSAPP_MIMETYPE = "vnd.android.cursor.item/vnd.com.whatsapp.profile";
 }

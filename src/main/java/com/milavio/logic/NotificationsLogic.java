@@ -25,7 +25,7 @@ import com.milavio.data.calllog.CallLogContact;
 import com.milavio.data.calllog.CallLogData;
 import com.milavio.receivers.MissedCallsNotificationClickReceiver;
 import com.milavio.ui.activities.BackupAppActivity;
-import com.milavio.ui.activities.ContactsAppActivity;
+import com.milavio.ui.activities.MergeAppActivity;
 import com.milavio.ui.activities.MergeActivity;
 import com.milavio.utils.AnalyticsUtils;
 import com.milavio.utils.FilesUtils;
@@ -255,6 +255,17 @@ public class NotificationsLogic extends BaseLogic
 			StringBuilder callLogText = buildCallLogText(context, missedCalls, namesByNumber);
 			postMissedCallsSummary(context, missedCalls.size(), callLogText.toString(), false);
 		}
+	}
+
+	/**
+	 * The call-log observer's hand-over: the missed calls to show (newest first) go out as one
+	 * notification, the single-call form for one call and the several-calls form otherwise.
+	 */
+	public void postMissedCallsNotification(Context context, ArrayList<CallLogData> missedCalls)
+	{
+		if (missedCalls.isEmpty()) return;
+		if (missedCalls.size() == 1) postSingleMissedCall(context, missedCalls.get(0).getPhoneNumber());
+		else postMultipleMissedCalls(context, missedCalls);
 	}
 
 	/**
@@ -556,7 +567,7 @@ public class NotificationsLogic extends BaseLogic
 		}
 		else if (packageLogic.isMergeApp())
 		{
-			intent = new Intent(context, ContactsAppActivity.class);
+			intent = new Intent(context, MergeAppActivity.class);
 			intent.putExtra("merge_activity_called_from", "Service notification");
 		}
 		else if (packageLogic.isBackupApp())
@@ -845,7 +856,7 @@ public class NotificationsLogic extends BaseLogic
 		map.put(item.code, item);
 		map.put(item.language, item);
 
-		item = new MissedCallLocalization("fi_fi", "fil", "vastaamatta jäänyt puhelu", "vastaamattomat puhelut", "%s vastaamatonta puhelua", "Soita", "Viesti", "Tallentaa");
+		item = new MissedCallLocalization("fi_fi", "fi", "vastaamatta jäänyt puhelu", "vastaamattomat puhelut", "%s vastaamatonta puhelua", "Soita", "Viesti", "Tallentaa");
 		map.put(item.code, item);
 		map.put(item.language, item);
 

@@ -23,7 +23,6 @@ class CallLogTest {
         //Permission checking code
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            tm.getCallStateForSubscription();
             return
 
         }

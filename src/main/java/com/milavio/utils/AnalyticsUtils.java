@@ -121,4 +121,29 @@ public class AnalyticsUtils {
     public static void stopSession(Context context) {
         logEvent(context, "session_stop", null);
     }
+
+    // ---- call log, caller ID, notifications ----
+
+    /** Where a call was started from. */
+    public enum AnalyticsDialType { CALL_LOG_DETAILS }
+
+    public static void dial(AnalyticsDialType type) {
+        logEvent(SimplerApplication.getContext(), "dial", params("type", type.name().toLowerCase()));
+    }
+
+    public static void callerIdLoginToRevealNotifPosted(Context context) {
+        logEvent(context, "caller_id_login_to_reveal_notif_posted", null);
+    }
+
+    public static void contactDetailsScreenFieldClick(String field) {
+        logEvent(SimplerApplication.getContext(), "contact_details_screen_field_click", params("field", field));
+    }
+
+    public static void callerIdExampleUserAction(boolean loggedIn, String action) {
+        logEvent(SimplerApplication.getContext(), "caller_id_example_user_action", params("logged_in", loggedIn, "action", action));
+    }
+
+    public static void contactsToDisplay(String hiddenContacts, String percentage) {
+        logEvent(SimplerApplication.getContext(), "contacts_to_display", params("hidden_contacts", hiddenContacts, "percentage", percentage));
+    }
 }

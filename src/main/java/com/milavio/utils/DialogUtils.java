@@ -20,4 +20,10 @@ public class DialogUtils {
                 .setNegativeButton(negativeText, listener)
                 .create();
     }
+
+    /** A dialog with a title and a plain list of items; the listener hears the chosen item's index. */
+    public static Dialog createTraditionalListDialog(android.app.Activity activity, String title, String[] items,
+                                                     DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(activity).setTitle(title).setItems(items, listener).create();
+    }
 }

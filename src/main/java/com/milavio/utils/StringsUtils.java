@@ -205,4 +205,37 @@ public class StringsUtils {
         if (emailAddress == null || emailAddress.trim().isEmpty()) return null;
         return emailAddress.trim().toLowerCase(java.util.Locale.ROOT);
     }
+
+    // ---- call log ----
+
+    /** The text with its first letter upper-case ("missed call" -> "Missed call"). */
+    public static String capitalizeString(String text) {
+        if (text == null || text.isEmpty()) return text;
+        return text.substring(0, 1).toUpperCase() + text.substring(1);
+    }
+
+    /** Whether the text is a whole number (digits only, nothing else). */
+    public static boolean isNumber(String text) {
+        return text != null && text.matches("[0-9]{1,18}");
+    }
+
+    /**
+     * A call's time as the call log shows it: the time of day for today, "Yesterday" for
+     * yesterday, otherwise the date (with the year when it is not this year).
+     */
+    public static String getCallLogDateString(Context context, long date, java.util.Locale locale) {
+        java.util.Calendar call = java.util.Calendar.getInstance();
+        call.setTimeInMillis(date);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        if (sameDay(call, day)) return android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date(date));
+        day.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        if (sameDay(call, day)) return context.getString(com.milavio.R.string.Yesterday);
+        String pattern = call.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR) ? "MMM d" : "MMM d, yyyy";
+        return new java.text.SimpleDateFormat(pattern, locale).format(new java.util.Date(date));
+    }
+
+    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) {
+        return a.get(java.util.Calendar.YEAR) == b.get(java.util.Calendar.YEAR)
+                && a.get(java.util.Calendar.DAY_OF_YEAR) == b.get(java.util.Calendar.DAY_OF_YEAR);
+    }
 }

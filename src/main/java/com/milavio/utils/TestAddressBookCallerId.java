@@ -46,13 +46,14 @@ public class TestAddressBookCallerId {
             String contactName = contactNames.get(phoneToContactId.get(num));
             Caller caller = callers.get(i);
 
-            // Only callers that exist on the server are compared, ignoring case. notfound counts
-            // these, and it is the denominator for the Same and Diff ratios.
+            // Only callers that exist on the server are compared, ignoring case; a missing name on
+            // either side counts as a difference. notfound counts these, and it is the denominator
+            // for the Same and Diff ratios.
             if (caller != null && caller.isExistsInServer()) {
                 notfound++;
                 String callerName = caller.getName();
                 String msg = String.format("[%s] local name: [%s] <-> caller name: [%s]", num, contactName, callerName);
-                if (!contactName.toLowerCase().equals(callerName.toLowerCase())) {
+                if (contactName == null || callerName == null || !contactName.toLowerCase().equals(callerName.toLowerCase())) {
                     Logger.e("Dana", msg);
                     fail++;
 

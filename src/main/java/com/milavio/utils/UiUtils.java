@@ -79,4 +79,17 @@ public class UiUtils {
         button.setBackgroundTintList(ColorStateList.valueOf(Color.argb(90, Color.red(color), Color.green(color), Color.blue(color))));
         button.setTextColor(Color.WHITE);
     }
+
+    /** The contact's photo (full size or thumbnail), null for no contact or no photo. */
+    public static Uri getContactPhotoUri(android.content.Context context, long contactId, boolean thumbnail) {
+        if (contactId < 1) return null;
+        String column = thumbnail ? ContactsContract.Contacts.PHOTO_THUMBNAIL_URI : ContactsContract.Contacts.PHOTO_URI;
+        try (android.database.Cursor cursor = context.getContentResolver().query(
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), new String[]{column}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return Uri.parse(cursor.getString(0));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
 }

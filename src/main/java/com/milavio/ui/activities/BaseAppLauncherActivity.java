@@ -13,6 +13,7 @@ import com.milavio.application.SimplerApplication;
 import com.milavio.logic.PackageLogic;
 import com.milavio.logic.TermsLogic;
 import com.milavio.logic.UserManager;
+import com.milavio.services.CallLogService;
 import com.milavio.services.RegisterAnonymousLoginService;
 import com.milavio.ui.views.NewTermsView;
 import com.milavio.utils.FCMUtils;
@@ -37,6 +38,12 @@ public class BaseAppLauncherActivity extends BaseActivity {
         // Only the launcher itself runs the gates here; the homes that extend it run them in their
         // own onCreate.
         if (getClass() != BaseAppLauncherActivity.class) return;
+
+        // The call-log watch behind the missed-call notifications (it needs to read the call log).
+        if (!CallLogService.isServiceAlive() && ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(this, CallLogService.class));
+        }
 
         // No push service here: the device keeps one random push id, made on its first start.
         String fcmToken = FilesUtils.getStringFromPreferences(FCM_TOKEN, null);

@@ -241,7 +241,7 @@ public class CallLogBoardingView extends RelativeLayout {
             }).start();
         } else {
             // Not cached yet: fade the progress in (only if not already fully shown) and retry
-            // every 2000 ms until the cache returns a caller.
+            // every 2000 ms until the cache returns a caller or the card is dismissed.
             if (progressLayout.getAlpha() < 1.0f){
                 progressLayout.animate().alpha(1).setStartDelay(0).setDuration(1000).start();
             }
@@ -250,7 +250,7 @@ public class CallLogBoardingView extends RelativeLayout {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getCallerIdAfterLogin();
+                    if (visible) getCallerIdAfterLogin();
                 }
             }, 2000);
         }

@@ -29,6 +29,7 @@ public class ContactDetailsSingleDataView extends LinearLayout {
         subtitleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getSubtitleColor()));
         if (clickListener != null) {
             setOnClickListener(clickListener);
+            if (clickListener instanceof View.OnLongClickListener) setOnLongClickListener((View.OnLongClickListener) clickListener);
             setBackgroundResource(ThemeUtils.getClickableBackgroundSelector());
         }
     }

@@ -1,5 +1,6 @@
 package com.milavio.ui.fragments.home;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -44,6 +45,7 @@ import com.milavio.logic.RateLogic;
 import com.milavio.logic.SettingsLogic;
 import com.milavio.logic.TasksLogic;
 import com.milavio.ui.activities.ContactDetailsActivity;
+import com.milavio.ui.activities.SelectContactActivity;
 import com.milavio.ui.fragments.BaseFragment;
 import com.milavio.ui.views.CallLogDetailsView;
 import com.milavio.ui.views.CallLogDetailsView.ICallLogViewClickListener;
@@ -172,6 +174,20 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The number went to a chosen contact, or the editor may have saved a new one: the
+		// contacts changed, so onResume refreshes the details.
+		if (requestCode == SelectContactActivity.SELECT_CONTACT_REQ_CODE && resultCode == Activity.RESULT_OK && data != null) {
+			long selectedId = data.getLongExtra(SelectContactActivity.SELECTED_CONTACT_ARG, -1);
+			if (AddNumberDialogListener.addNumberToContact(getActivity(), selectedId, phoneNumber))
+				TasksLogic.getInstance().handleContactsDataBaseChange();
+		} else if (requestCode == AddNumberDialogListener.NEW_CONTACT_REQ_CODE) {
+			TasksLogic.getInstance().handleContactsDataBaseChange();
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.call_log_details_menu, menu);
@@ -234,7 +250,7 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 	}
     
     /*package*/ final void initContactPhoto() {
-    	// Calculate contact id:
+    	// Calculate the colour's id (a number without a contact seeds it with its digits):
     	long id = contactId;
     	String actualPhoneNumber = callLogs.get(0).getPhoneNumber();
     	if(id == -1 && StringsUtils.isNumber(actualPhoneNumber))
@@ -242,9 +258,9 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
     	
     	// Get photo stream:
     	InputStream displayPhotoStream = null;
-    	// Only positive ids are looked up; with no id, hasPhoto stays false.
-    	if(id > 0) {
-	    	Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
+    	// Only a contact's photo is looked up; with no contact, hasPhoto stays false.
+    	if(contactId > 0) {
+	    	Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 	    	displayPhotoStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactPhotoUri, true);
     	}
     	
