@@ -64,6 +64,7 @@ import com.milavio.ui.activities.SelectContactActivity;
 import com.milavio.ui.views.CallLogBoardingView;
 import com.milavio.ui.views.CallLogDetailsView;
 import com.milavio.ui.views.ContactDataView;
+import com.milavio.utils.AnalyticsUtilsNew;
 import com.milavio.utils.ContactsToDisplayAnalytics;
 import com.milavio.utils.FilesUtils;
 import com.milavio.utils.TestAddressBookCallerId;
@@ -535,6 +536,11 @@ public class CallLogNotificationsTest {
         new TestAddressBookCallerId().doit(app);
         await(() -> CallerIdLogic.getInstance().getCallerFromCache("0502222222", System.currentTimeMillis()) != null);
         assertEquals("Alice A.", CallerIdLogic.getInstance().getCallerFromCache("0501111111", System.currentTimeMillis()).getName());
+
+        // The newer analytics sends the sign-in's e-mail option too.
+        AnalyticsUtilsNew.login(app, "call_log", "email", "full");
+        assertEquals("login_email_visible", lastEvent().first);
+        assertEquals("true", lastEvent().second.getString("login_email_register_visible"));
 
         // Call-state logging listens only with the phone-state permission.
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

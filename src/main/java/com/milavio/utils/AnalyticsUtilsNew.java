@@ -14,8 +14,8 @@ import java.util.Map;
 abstract public class AnalyticsUtilsNew {
 
     /**
-     * Sends the event to both Firebase Analytics and Answers. Only String and Integer values are
-     * copied, so null values and other types are dropped. With a null or empty map, the event is
+     * Sends the event to both Firebase Analytics and Answers. Only String, Integer and Boolean
+     * (as "true"/"false") values are copied, so null values and other types are dropped. With a null or empty map, the event is
      * sent with no parameters.
      */
     private static void logEvent2(Context context, String eventName, HashMap<String, Object> params) {
@@ -32,10 +32,14 @@ abstract public class AnalyticsUtilsNew {
                     Integer intValue = (Integer)entry.getValue();
                     bundle.putInt(key, intValue);
                     customEvent.putCustomAttribute(key, intValue);
+                } else if (entry.getValue() instanceof Boolean) {
+                    String boolValue = String.valueOf(entry.getValue());
+                    bundle.putString(key, boolValue);
+                    customEvent.putCustomAttribute(key, boolValue);
                 }
             }
-            // If the map held entries but none was a String or Integer, the event is sent to
-            // neither service.
+            // If the map held entries but none was a String, Integer or Boolean, the event is sent
+            // to neither service.
             if (!bundle.isEmpty()) {
                 FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
                 Answers.getInstance().logCustom(customEvent);
@@ -54,8 +58,7 @@ abstract public class AnalyticsUtilsNew {
         params.put("login_email_register_visible", loginWithEmailVisible);
         params.put("screen_type", screenType);
         logEvent2(context, "login", params);
-        // Sends a second event whose name carries the email-register visibility. The Boolean in
-        // params is not among the types logEvent2 copies.
+        // Sends a second event whose name carries the email-register visibility.
         if (loginWithEmailVisible) {
             logEvent2(context, "login_email_visible", params);
         } else {
