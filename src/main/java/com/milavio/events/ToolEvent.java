@@ -1,7 +1,10 @@
 package com.milavio.events;
 
-/** A tool finished its run: 1 = the photos and updates tool, 2 = the merge. */
+/** Posted on EventBus when a tool finished: 1 the contact updates (sync), 2 the duplicates search. */
 public class ToolEvent {
+
+    public static final int SYNC_DONE = 1;
+    public static final int DUPLICATES_FOUND = 2;
 
     public final int tool;
 

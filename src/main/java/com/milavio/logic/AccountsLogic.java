@@ -60,7 +60,7 @@ public class AccountsLogic {
 
     // Raw contacts per contact, and the account types the app must not write to (photos tool)
     private static final HashSet<String> BLACK_LIST = new HashSet<>(Arrays.asList("com.whatsapp",
-            "com.facebook.auth.login", "com.viber.voip", "org.telegram.messenger", "com.skype.contacts.sync",
+            "com.facebook.auth.login", "com.facebook.messenger", "com.viber.voip", "org.telegram.messenger", "com.skype.contacts.sync",
             "com.linkedin.android", "org.thoughtcrime.securesms"));
 
     /** Lower-case types of the accounts that other apps sync one way: what is written there is overwritten. */
@@ -86,5 +86,40 @@ public class AccountsLogic {
             }
         }
         return map;
+    }
+
+    // The accounts as objects (the duplicates search and the merge).
+
+    /** The accounts holding contacts, by key, each with the ids of its contacts (read afresh). */
+    public LinkedHashMap<String, com.milavio.data.filterresult.ContactAccount> getAccountsMap(Context context) {
+        LinkedHashMap<String, com.milavio.data.filterresult.ContactAccount> accounts = new LinkedHashMap<>();
+        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.ACCOUNT_TYPE,
+                ContactsContract.RawContacts.ACCOUNT_NAME};
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
+                ContactsContract.RawContacts.DELETED + "=0", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String key = getAccountKey(cursor.getString(1), cursor.getString(2));
+                com.milavio.data.filterresult.ContactAccount account = accounts.get(key);
+                if (account == null) {
+                    account = new com.milavio.data.filterresult.ContactAccount(cursor.getString(1), cursor.getString(2));
+                    accounts.put(key, account);
+                }
+                account.getContactsIds().add(cursor.getLong(0));
+            }
+        }
+        return accounts;
+    }
+
+    public com.milavio.data.filterresult.ContactAccount getAccountByKey(Context context, String key) {
+        return getAccountsMap(context).get(key);
+    }
+
+    public boolean isInBlackList(String packageName) {
+        return packageName != null && BLACK_LIST.contains(packageName);
+    }
+
+    /** Where new contacts go: the device's own contacts. */
+    public com.milavio.data.filterresult.ContactAccount getDefaultAccount(Context context) {
+        return new com.milavio.data.filterresult.ContactAccount(null, null);
     }
 }

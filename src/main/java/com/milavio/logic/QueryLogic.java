@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-/** Queries over the contacts provider that several logics share. */
+/**
+ * The app's shared queries of the contacts provider.
+ */
 public class QueryLogic {
 
     private static QueryLogic instance;
@@ -14,11 +16,14 @@ public class QueryLogic {
         return instance;
     }
 
-    /** Every contact: column 0 its id, 1 its lookup key, 2 its display name; by name. */
+    /**
+     * Every raw contact that is not deleted: column 0 its contact's id, column 1 its own id,
+     * column 2 its display name (so a contact made of several raw contacts has several rows).
+     */
     public Cursor getAllContactsMapCursor(Context context) {
-        String[] projection = {ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY,
-                ContactsContract.Contacts.DISPLAY_NAME};
-        return context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, null, null,
-                ContactsContract.Contacts.DISPLAY_NAME);
+        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts._ID,
+                ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY};
+        return context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
+                ContactsContract.RawContacts.DELETED + " = 0", null, ContactsContract.RawContacts.CONTACT_ID);
     }
 }
