@@ -151,18 +151,6 @@ public class StringsUtils {
         return editText.getText().toString().trim().isEmpty();
     }
 
-    /** The text with the first letter of each word in upper case ("update contacts" → "Update Contacts"). */
-    public static String capitalizeString(String text) {
-        if (text == null) return null;
-        StringBuilder builder = new StringBuilder(text.length());
-        boolean wordStart = true;
-        for (char c : text.toCharArray()) {
-            builder.append(wordStart ? Character.toUpperCase(c) : c);
-            wordStart = Character.isWhitespace(c);
-        }
-        return builder.toString();
-    }
-
     /** A date and time in the user's locale, e.g. "Dec 16, 2026, 2:06 PM". */
     public static String getFullDateString(long time) {
         return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(new java.util.Date(time));
