@@ -3,7 +3,6 @@ package com.milavio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -31,7 +29,6 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.milavio.data.FilterListItem;
 import com.milavio.data.MergeEntity;
 import com.milavio.data.contact.Contact;
-import com.milavio.data.filterresult.FilterResult;
 import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.BackThreadLogic;
 import com.milavio.logic.BackupLogic;
@@ -58,9 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import host.BillingStore;
@@ -242,5 +237,171 @@ public class DuplicatesTest {
         assertEquals(2, logic.createSimilarNamesMap(app).size());
         SettingsLogic.getInstance().saveSimilarNamesAccuracy(2);
         assertEquals(0, logic.createSimilarNamesMap(app).size());
+    }
+
+    /** The rows the review list shows (its WrapperViews), after a layout pass. */
+    private static List<WrapperView> rows(StickyListHeadersListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<WrapperView> rows = new ArrayList<>();
+        ViewGroup wrapped = list.getWrappedList();
+        for (int i = 0; i < wrapped.getChildCount(); i++) rows.add((WrapperView) wrapped.getChildAt(i));
+        return rows;
+    }
+
+    private String contactData(long contactId, String mimetype) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DATA1},
+                ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{String.valueOf(contactId), mimetype}, ContactsContract.Data.DATA1)) {
+            while (c.moveToNext()) values.add(c.getString(0));
+        }
+        return values.toString();
+    }
+
+    private List<Long> contactIds() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID,
+                ContactsContract.RawContacts.ACCOUNT_NAME}, null, null, ContactsContract.RawContacts.CONTACT_ID)) {
+            while (c.moveToNext()) ids.add(c.getLong(0));
+        }
+        return ids;
+    }
+
+    @Test
+    public void reviewSelectsIgnoresAndMergesAfterThePurchase() throws Exception {
+        long ann1 = add("me@example.com", "Ann Lee", "p:+1 555 000 1111", "e:ann@example.com", "n:call later", "b:1980-01-01");
+        long ann2 = add("me@example.com", "ann lee", "p:555-000-1111", "p:555 999 8888", "e:ANN@example.com", "a:1 Main St",
+                "n:call", "v:2010-06-01", "b:1981-02-02");
+        add(null, "Pat One", "p:111 222 333");
+        add(null, "Pat Two", "p:111222333");
+
+        // Opened by the duplicates notification: it searches, then shows the review.
+        MergeActivity activity = start(MergeActivity.class, new Intent(app, MergeActivity.class)
+                .putExtra("merge_activity_called_from", "Service notification"));
+        await(() -> activity.findViewById(R.id.button) != null);
+        TextView mergeButton = activity.findViewById(R.id.button);
+        assertEquals("Merge (1)", mergeButton.getText().toString());
+        assertEquals("Select contacts to merge", activity.getSupportActionBar().getSubtitle().toString());
+
+        // Expanding the phones group (its header) shows its row in place of the group's; a row tap and "select all" change the selection.
+        StickyListHeadersListView list = activity.findViewById(R.id.list_view);
+        rows(list).get(3).getHeader().performClick();
+        List<WrapperView> rows = rows(list);
+        assertEquals(4, rows.size());
+        assertTrue(rows.get(3).getItem().isShown());
+        list.getWrappedList().performItemClick(rows.get(3), 3, 0);
+        assertEquals("Merge (2)", mergeButton.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        assertEquals("Merge (1)", mergeButton.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        assertEquals("Merge (2)", mergeButton.getText().toString());
+
+        // The info icon opens the pair's details; "Not duplicates" ignores it and goes back.
+        rows(list).get(3).getItem().findViewById(R.id.info_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment details = activity.getSupportFragmentManager().findFragmentByTag(MergeDetailsFragment.class.getSimpleName());
+        assertEquals("111222333", ((TextView) details.requireView().findViewById(R.id.duplicate_value_text_view)).getText().toString());
+        details.requireView().findViewById(R.id.ignore_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mergeButton = activity.findViewById(R.id.button);
+        assertEquals("Merge (1)", mergeButton.getText().toString());
+
+        // Unpaid: the Go Pro screen instead of the merge.
+        mergeButton.performClick();
+        Intent goPro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GoProActivity.class.getName(), goPro.getComponent().getClassName());
+        assertNotNull(goPro.getStringExtra("go_pro_details_text"));
+        assertEquals(4, contactIds().size());
+
+        // After the test's own purchase through the Go Pro screen: confirm, back up, merge, report.
+        BillingProcessor.recordPurchaseForTest("simpler_pro");
+        start(GoProActivity.class, new Intent(app, GoProActivity.class)).findViewById(R.id.get_pro_textView).performClick();
+        mergeButton.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Merged 2 contacts into 1. You now have 3 contacts.",
+                ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(new File(FilesUtils.getStringFromPreferences(BackupLogic.LAST_LOCAL_BACKUP_FILE, "none")).isFile());
+
+        List<Long> ids = contactIds();
+        assertFalse(ids.contains(ann1) || ids.contains(ann2));
+        long merged = ids.get(ids.size() - 1);
+        assertEquals("[Ann Lee]", contactData(merged, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("[+1 555 000 1111, 555 999 8888]", contactData(merged, CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+        assertEquals("[ann@example.com]", contactData(merged, CommonDataKinds.Email.CONTENT_ITEM_TYPE));
+        assertEquals("[1 Main St]", contactData(merged, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE));
+        assertEquals("[call later]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
+        assertEquals("[1980-01-01, 2010-06-01]", contactData(merged, CommonDataKinds.Event.CONTENT_ITEM_TYPE));
+        try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME},
+                ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(merged)}, null)) {
+            c.moveToFirst();
+            assertEquals("me@example.com", c.getString(0));
+        }
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        // The ignored pair stays out of the next search until "Reset ignored duplicates".
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[[], [], [], []]", findAll());
+        FilesUtils.saveMergeIgnoreMapToFile(null);
+        assertEquals("[[], [[Pat One, Pat Two]], [], []]", findAll());
+    }
+
+    @Test
+    public void manualMergeOfChosenContacts() throws Exception {
+        long a = add(null, "Sam Green", "p:222 333 444", "e:sam@example.com");
+        long b = add(null, "Samuel G", "p:999 888 777", "e:SAM@example.com", "n:friend");
+        add(null, "Other");
+        final List<Integer> codes = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                codes.add(msg.what);
+            }
+        };
+        MergeLogic logic = MergeLogic.getInstance();
+        logic.registerUiHandler(handler);
+        logic.createManualMergeEntity(app, Arrays.asList(a, b));
+        assertEquals("Sam Green, Samuel G", logic.getManualMergeEntity().getContactsNamesString());
+        logic.startMergeContactsRunnable(true);
+        await(() -> codes.contains(202));
+        logic.unRegisterUiHandler(handler);
+        List<Long> ids = contactIds();
+        assertEquals(2, ids.size());
+        long merged = ids.get(1);
+        assertEquals("[222 333 444, 999 888 777]", contactData(merged, CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+        assertEquals("[sam@example.com]", contactData(merged, CommonDataKinds.Email.CONTENT_ITEM_TYPE));
+        assertEquals("[friend]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
+        assertTrue(new File(FilesUtils.getStringFromPreferences(BackupLogic.LAST_LOCAL_BACKUP_FILE, "none")).isFile());
+    }
+
+    @Test
+    public void filtersListEachKindOfDuplicate() throws Exception {
+        add(null, "Ann Lee", "p:555 123 456");
+        add(null, "ann lee");
+        add(null, "Bo", "p:555123456");
+        add(null, "Cy", "e:cy@example.com");
+        add(null, "Cyrus", "e:CY@example.com");
+        MergeAppActivity activity = start(MergeAppActivity.class, new Intent(app, MergeAppActivity.class));
+        FiltersContainerFragment filters = new FiltersContainerFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, filters).commitNow();
+        ListView list = filters.requireView().findViewById(R.id.list_view);
+        String[] expected = {"Ann Lee|Ann Lee, ann lee|2", "555123456|Ann Lee, Bo|2", "cy@example.com|Cy, Cyrus|2", null};
+        int[] tabs = {R.id.filter_contacts, R.id.filter_phones, R.id.filter_emails, R.id.filter_similar_names};
+        for (int i = 0; i < tabs.length; i++) {
+            filters.requireView().findViewById(tabs[i]).performClick();
+            final int count = expected[i] == null ? 0 : 1;
+            final android.widget.ListAdapter before = list.getAdapter();
+            await(() -> list.getAdapter() != before && list.getAdapter().getCount() == count);
+            if (count == 0) continue;
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals(expected[i], ((TextView) row.findViewById(R.id.title)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.subtitle)).getText() + "|" + ((TextView) row.findViewById(R.id.counter)).getText());
+        }
     }
 }
