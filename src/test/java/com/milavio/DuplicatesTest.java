@@ -31,7 +31,6 @@ import com.milavio.data.MergeEntity;
 import com.milavio.data.contact.Contact;
 import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.BackThreadLogic;
-import com.milavio.logic.BackupLogic;
 import com.milavio.logic.MergeLogic;
 import com.milavio.logic.SettingsLogic;
 import com.milavio.ui.activities.GoProActivity;
@@ -268,6 +267,16 @@ public class DuplicatesTest {
         return ids;
     }
 
+    /** Whether a backup's vCard file (BackupLogic, under files/backups) holds the text. */
+    private boolean backedUp(String text) throws Exception {
+        File[] dirs = new File(app.getFilesDir(), "backups").listFiles();
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            File vcf = new File(dir, "contacts.vcf");
+            if (vcf.isFile() && new String(java.nio.file.Files.readAllBytes(vcf.toPath()), "UTF-8").contains(text)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void reviewSelectsIgnoresAndMergesAfterThePurchase() throws Exception {
         long ann1 = add("me@example.com", "Ann Lee", "p:+1 555 000 1111", "e:ann@example.com", "n:call later", "b:1980-01-01");
@@ -325,7 +334,7 @@ public class DuplicatesTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Merged 2 contacts into 1. You now have 3 contacts.",
                 ((TextView) done.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(new File(FilesUtils.getStringFromPreferences(BackupLogic.LAST_LOCAL_BACKUP_FILE, "none")).isFile());
+        assertTrue(backedUp("ann lee"));
 
         List<Long> ids = contactIds();
         assertFalse(ids.contains(ann1) || ids.contains(ann2));
@@ -377,7 +386,7 @@ public class DuplicatesTest {
         assertEquals("[222 333 444, 999 888 777]", contactData(merged, CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
         assertEquals("[sam@example.com]", contactData(merged, CommonDataKinds.Email.CONTENT_ITEM_TYPE));
         assertEquals("[friend]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
-        assertTrue(new File(FilesUtils.getStringFromPreferences(BackupLogic.LAST_LOCAL_BACKUP_FILE, "none")).isFile());
+        assertTrue(backedUp("Samuel G"));
     }
 
     @Test

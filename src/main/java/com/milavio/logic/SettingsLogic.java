@@ -60,6 +60,11 @@ public class SettingsLogic {
         FilesUtils.saveToPreferences(DARK_THEME, mode.name());
     }
 
+    /** The app's version name, as the vCards' PRODID names it. */
+    public String getSimplerVersion(android.content.Context context) {
+        return com.milavio.utils.AppUtils.Companion.getVersionName(context);
+    }
+
     // The display language: the chosen language tag (LocalizationFragment), or the device's.
     public String getLocalizationPref() {
         return FilesUtils.getStringFromPreferences("localization", null);

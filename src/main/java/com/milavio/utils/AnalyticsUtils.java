@@ -71,6 +71,11 @@ public class AnalyticsUtils {
         logEvent(context, "increase_score_failed", params("result_code", resultCode, "http_code", httpCode, "message", message));
     }
 
+    public static void errorUploadBackupFail(Context context, String stage, String message, boolean optOutOrLushaOn, boolean retry, String transactionId) {
+        logEvent(context, "upload_backup_failed", params("stage", stage, "message", message,
+                "opt_out_or_lusha_on", optOutOrLushaOn, "retry", retry, "transaction_id", transactionId));
+    }
+
     // Upgrade screens (Go Pro, auto-backup subscription) and screen sessions.
     public static void goProScreenAppearance(String action) {
         logEvent(SimplerApplication.getContext(), "go_pro_screen_appearance", params("action", action));

@@ -151,6 +151,18 @@ public class StringsUtils {
         return editText.getText().toString().trim().isEmpty();
     }
 
+    /** A date and time in the user's locale, e.g. "Dec 16, 2026, 2:06 PM". */
+    public static String getFullDateString(long time) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(new java.util.Date(time));
+    }
+
+    /** A size in bytes as "512 B", "1.5 KB", "2.3 MB". */
+    public static String getFileSizeString(long bytes) {
+        if (bytes < 1024) return bytes + " B";
+        if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
+        return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+    }
+
     // Duplicates: the keys contacts are grouped by, and name comparison.
     /** The words of a display name (split on white space, commas, periods and hyphens). */
     public static java.util.ArrayList<String> splitDisplayName(String displayName) {
