@@ -23,4 +23,9 @@ public class TasksLogic {
         FilesUtils.saveToPreferences(CONTACTS_ON_CHANGE_TIME, System.currentTimeMillis());
         new FtsContactsRepository(SimplerApplication.getContext()).index(null);
     }
+
+    /** When the contacts last changed (0 before any change was seen). */
+    public long getContactsOnChangeTime() {
+        return FilesUtils.getLongFromPreferences(CONTACTS_ON_CHANGE_TIME, 0L);
+    }
 }

@@ -151,18 +151,6 @@ public class StringsUtils {
         return editText.getText().toString().trim().isEmpty();
     }
 
-    /** The text with the first letter of each word in upper case ("update contacts" → "Update Contacts"). */
-    public static String capitalizeString(String text) {
-        if (text == null) return null;
-        StringBuilder builder = new StringBuilder(text.length());
-        boolean wordStart = true;
-        for (char c : text.toCharArray()) {
-            builder.append(wordStart ? Character.toUpperCase(c) : c);
-            wordStart = Character.isWhitespace(c);
-        }
-        return builder.toString();
-    }
-
     /** A date and time in the user's locale, e.g. "Dec 16, 2026, 2:06 PM". */
     public static String getFullDateString(long time) {
         return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(new java.util.Date(time));
@@ -173,5 +161,81 @@ public class StringsUtils {
         if (bytes < 1024) return bytes + " B";
         if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
         return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+    }
+
+    // Duplicates: the keys contacts are grouped by, and name comparison.
+    /** The words of a display name (split on white space, commas, periods and hyphens). */
+    public static java.util.ArrayList<String> splitDisplayName(String displayName) {
+        java.util.ArrayList<String> words = new java.util.ArrayList<>();
+        if (displayName == null) return words;
+        for (String word : displayName.trim().split("[\\s,.\\-]+")) {
+            if (!word.isEmpty()) words.add(word);
+        }
+        return words;
+    }
+
+    /** The number of single-character insertions, deletions and substitutions from one text to the other. */
+    public static int getLevenshteinDistance(String s, String t) {
+        int[] previous = new int[t.length() + 1];
+        int[] current = new int[t.length() + 1];
+        for (int j = 0; j <= t.length(); j++) previous[j] = j;
+        for (int i = 1; i <= s.length(); i++) {
+            current[0] = i;
+            for (int j = 1; j <= t.length(); j++) {
+                int cost = s.charAt(i - 1) == t.charAt(j - 1) ? 0 : 1;
+                current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + cost);
+            }
+            int[] swap = previous;
+            previous = current;
+            current = swap;
+        }
+        return previous[t.length()];
+    }
+
+    /** The last digits (at most lastDigits) of the number, so that formats of one number match; null without digits. */
+    public static String getPhoneNumberMapKey(String phoneNumber, int lastDigits) {
+        if (phoneNumber == null) return null;
+        String digits = phoneNumber.replaceAll("[^0-9]", "");
+        if (digits.isEmpty()) return null;
+        return digits.length() > lastDigits ? digits.substring(digits.length() - lastDigits) : digits;
+    }
+
+    /** The address trimmed and lower-cased; null for an empty one. */
+    public static String getEmailAddressMapKey(String emailAddress) {
+        if (emailAddress == null || emailAddress.trim().isEmpty()) return null;
+        return emailAddress.trim().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    // ---- call log ----
+
+    /** The text with its first letter upper-case ("missed call" -> "Missed call"). */
+    public static String capitalizeString(String text) {
+        if (text == null || text.isEmpty()) return text;
+        return text.substring(0, 1).toUpperCase() + text.substring(1);
+    }
+
+    /** Whether the text is a whole number (digits only, nothing else). */
+    public static boolean isNumber(String text) {
+        return text != null && text.matches("[0-9]{1,18}");
+    }
+
+    /**
+     * A call's time as the call log shows it: the time of day for today, "Yesterday" for
+     * yesterday, otherwise the date (with the year when it is not this year).
+     */
+    public static String getCallLogDateString(Context context, long date, java.util.Locale locale) {
+        java.util.Calendar call = java.util.Calendar.getInstance();
+        call.setTimeInMillis(date);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        if (sameDay(call, day)) return android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date(date));
+        day.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        if (sameDay(call, day)) return context.getString(com.milavio.R.string.Yesterday);
+        String pattern = call.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR) ? "MMM d" : "MMM d, yyyy";
+        return new java.text.SimpleDateFormat(pattern, locale).format(new java.util.Date(date));
+    }
+
+    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) {
+        return a.get(java.util.Calendar.YEAR) == b.get(java.util.Calendar.YEAR)
+                && a.get(java.util.Calendar.DAY_OF_YEAR) == b.get(java.util.Calendar.DAY_OF_YEAR);
     }
 }

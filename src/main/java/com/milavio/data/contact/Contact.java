@@ -217,4 +217,15 @@ public class Contact implements Serializable {
         if (websites == null) websites = new ArrayList<>();
         websites.add(website);
     }
+
+    // How often the contact was called or written to (the provider's times_contacted), for MostContactedComparator.
+    private int timesContacted;
+
+    public int getTimesContacted() {
+        return timesContacted;
+    }
+
+    public void setTimesContacted(int timesContacted) {
+        this.timesContacted = timesContacted;
+    }
 }
