@@ -87,6 +87,17 @@ public class BaseAppLauncherActivity extends BaseActivity {
         dialog.show();
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The configuration is the app's own (ConfigurationLogic), so it is set once the screen is.
+        onConfigurationFileSet();
+    }
+
+    /** Called when the app's configuration is set; a home applies it (e.g. hides the pro button). */
+    public void onConfigurationFileSet() {
+    }
+
     /** Opens the call log when launched from the missed-calls notification. */
     protected boolean handledMissedCalls() {
         Intent intent = getIntent();
