@@ -380,7 +380,7 @@ public class ContactsTest {
         assertNotNull(mode);
         assertEquals("2 selected", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete (2)", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -538,7 +538,7 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
 
         shadowOf(activity).clickMenuItem(R.id.menu_delete_contact);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(contactExists(id));

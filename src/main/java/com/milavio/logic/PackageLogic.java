@@ -114,8 +114,8 @@ public class PackageLogic {
     }
 
     /** The other apps of the family, to promote. */
-    public List<String> getMoreAppsList() {
-        List<String> result = new ArrayList<>();
+    public ArrayList<String> getMoreAppsList() {
+        ArrayList<String> result = new ArrayList<>();
         for (String appPackage : new String[]{CONTACTS_PACKAGE, DIALER_PACKAGE, BACKUP_PACKAGE, MERGE_PACKAGE}) {
             if (getAppType(appPackage) != getAppType()) result.add(appPackage);
         }

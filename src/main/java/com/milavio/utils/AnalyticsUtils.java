@@ -70,4 +70,13 @@ public class AnalyticsUtils {
     public static void increaseScoreFailed(Context context, int resultCode, int httpCode, String message) {
         logEvent(context, "increase_score_failed", params("result_code", resultCode, "http_code", httpCode, "message", message));
     }
+
+    public static void themeColorChanged(Context context, String color) {
+        logEvent(context, "theme_color_changed", params("color", color));
+    }
+
+    /** A choice in the rate dialog: "happy", "sad", "normal" or "never_show_again". */
+    public static void faceDialogClick(Context context, String face) {
+        logEvent(context, "face_dialog_click", params("face", face));
+    }
 }

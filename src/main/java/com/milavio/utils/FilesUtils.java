@@ -117,4 +117,32 @@ public class FilesUtils {
             Logger.e("FilesUtils", e);
         }
     }
+
+    private static final String MERGE_IGNORE_MAP_FILE = "merge_ignore_map";
+
+    /** The duplicates the user chose to ignore (contact id to the ids it is not a duplicate of); null when none. */
+    public static Object loadMergeIgnoreMapFromFile() {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
+        if (!file.isFile()) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+            return null;
+        }
+    }
+
+    /** Writes the ignored duplicates, or deletes them for null. */
+    public static void saveMergeIgnoreMapToFile(Serializable ignoreMap) {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
+        if (ignoreMap == null) {
+            file.delete();
+            return;
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(ignoreMap);
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+        }
+    }
 }

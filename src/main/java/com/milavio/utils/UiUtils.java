@@ -14,6 +14,14 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.Button;
 
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import com.milavio.R;
+import com.milavio.application.SimplerApplication;
+import com.milavio.logic.SettingsLogic;
+
 import java.io.InputStream;
 
 public class UiUtils {
@@ -55,6 +63,10 @@ public class UiUtils {
     /** The same colour for the same contact every time; a contact with a photo gets a dark grey. */
     public static int getContactDetailsPrimaryColor(long id, boolean hasPhoto) {
         if (hasPhoto) return 0xFF424242;
+        if (contactColor == null) initContactColor();
+        if (contactColor == SettingsLogic.ContactColorEnum.THEME_COLOR) return SettingsLogic.getPrimaryColor();
+        if (contactColor == SettingsLogic.ContactColorEnum.GRAY)
+            return ContextCompat.getColor(SimplerApplication.getContext(), ThemeUtils.getGrayAvatarColor());
         return CONTACT_COLORS[(int) (Math.abs(id) % CONTACT_COLORS.length)];
     }
 
@@ -78,5 +90,18 @@ public class UiUtils {
         button.setEnabled(false);
         button.setBackgroundTintList(ColorStateList.valueOf(Color.argb(90, Color.red(color), Color.green(color), Color.blue(color))));
         button.setTextColor(Color.WHITE);
+    }
+
+    /** How contacts without a photo are coloured (the Contact color setting), read by initContactColor. */
+    private static SettingsLogic.ContactColorEnum contactColor;
+
+    public static void initContactColor() {
+        contactColor = SettingsLogic.getInstance().getContactColor();
+    }
+
+    /** Checkbox tint: the theme colour when checked, the subtitle colour otherwise. */
+    public static ColorStateList getCheckboxColorStateList(Context context) {
+        return new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}},
+                new int[]{SettingsLogic.getPrimaryColor(), ContextCompat.getColor(context, ThemeUtils.getSubtitleColor())});
     }
 }

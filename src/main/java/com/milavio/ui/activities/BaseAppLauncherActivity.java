@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.milavio.application.SimplerApplication;
 import com.milavio.logic.PackageLogic;
+import com.milavio.logic.RateLogic;
 import com.milavio.logic.TermsLogic;
 import com.milavio.logic.UserManager;
 import com.milavio.services.RegisterAnonymousLoginService;
@@ -95,6 +96,13 @@ public class BaseAppLauncherActivity extends BaseActivity {
 
     protected void startWelcomeFlow() {
         startActivity(new Intent(this, OnBoardingActivity.class));
+    }
+
+    /** The homes that extend the launcher ask for a rating here once enough actions were counted. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getClass() != BaseAppLauncherActivity.class) RateLogic.getInstance().showRateDialogIfNeeded(this);
     }
 
     private void openHome() {

@@ -8,6 +8,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.milavio.ui.activities.MainActivity;
+
 /**
  * A screen part that listens to a logic: it registers to its logic when created (before the
  * subclass's own onCreate body runs) and unregisters when destroyed, and hears the logic's
@@ -36,6 +38,17 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         unRegisterFromLogic();
         super.onDestroy();
+    }
+
+    /** The home this section is shown in; null in another screen. */
+    protected MainActivity getMainActivity() {
+        return getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setThemeValues(view);
     }
 
     protected Handler getHandler() {

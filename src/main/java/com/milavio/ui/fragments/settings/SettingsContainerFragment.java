@@ -1,6 +1,7 @@
 package com.milavio.ui.fragments.settings;
 
 import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -36,7 +37,7 @@ public class SettingsContainerFragment extends BaseFragment implements FragmentM
 
         // Added without a back stack entry, so this child is the root at depth 0 and back
         // navigation cannot pop it.
-        transaction.replace(R.id.settings_fragment_container, new GeneralSettingsFragment());
+        transaction.replace(R.id.settings_fragment_container, new SettingsFragment());
 
         transaction.commit();
     }
@@ -69,22 +70,22 @@ public class SettingsContainerFragment extends BaseFragment implements FragmentM
     @Override
     public void onBackStackChanged() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        // The fragment on top sits at the index equal to the back stack depth
+        // The fragment on top is the last one the manager holds (children are replaced, not added)
         int lastFragmentIndex = fragmentManager.getBackStackEntryCount();
         List<Fragment> fragments = fragmentManager.getFragments();
-        Fragment lastFragment = fragments.get(lastFragmentIndex);
+        Fragment lastFragment = fragments.get(fragments.size() - 1);
         String className =  lastFragment.getClass().getSimpleName();
 
         // Matched by simple class name, so renaming one of these classes makes it fall through to
         // the generic Settings title.
         if("AboutFragment".equals(className)){
-            getActivity().getActionBar().setTitle(getString(R.string.About));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.About));
         }else if("LocalizationFragment".equals(className)){
-            getActivity().getActionBar().setTitle(getString(R.string.Display_language));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.Display_language));
         }else if("SupportFragment".equals(className)){
-            getActivity().getActionBar().setTitle(getString(R.string.Support));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.Support));
         }else {
-            getActivity().getActionBar().setTitle(getString(R.string.Settings));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.Settings));
         }
 
         MainActivity activity = getMainActivity();

@@ -1,0 +1,211 @@
+package com.milavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.milavio.logic.AccountsLogic;
+import com.milavio.logic.RateLogic;
+import com.milavio.logic.SettingsLogic;
+import com.milavio.ui.activities.ContactsToDisplayActivity;
+import com.milavio.ui.fragments.settings.LocalizationFragment;
+import com.milavio.ui.views.AppRateDialogView;
+import com.milavio.ui.views.AppsPromoView;
+import com.milavio.utils.FilesUtils;
+import com.milavio.utils.UiUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        HostParts.register();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AccountsLogic.getInstance().resetLogic();
+    }
+
+    private void addRawContact(String type, String name) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, type);
+        values.put(ContactsContract.RawContacts.ACCOUNT_NAME, name);
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J37: the display language list saves the choice and the screen comes back in it. */
+    @Test
+    public void displayLanguageIsSavedAndShown() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LocalizationFragment()).commitNow();
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(SettingsLogic.LOCALIZATIONS.length, list.getAdapter().getCount());
+        assertEquals(app.getString(R.string.Device_language), list.getAdapter().getItem(0));
+        assertEquals("Español", list.getAdapter().getItem(2));
+        list.performItemClick(list, 2, 2);
+        assertEquals("es", SettingsLogic.getInstance().getLocalizationPref());
+        assertEquals("es", SettingsLogic.getInstance().getLocalization().getLanguage());
+        // the device's language again clears the choice
+        SettingsLogic.getInstance().saveLocalization("");
+        assertNull(SettingsLogic.getInstance().getLocalizationPref());
+    }
+
+    /** J39: the chosen accounts are saved, and a contact shows only when one of its accounts is chosen. */
+    @Test
+    public void contactsToDisplaySavesTheChosenAccounts() {
+        addRawContact("com.google", "a@example.org");
+        addRawContact("com.google", "a@example.org");
+        addRawContact(null, null);
+        ContactsToDisplayActivity activity = Robolectric.buildActivity(ContactsToDisplayActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(2, list.getCount());
+        assertTrue(list.isItemChecked(0) && list.isItemChecked(1));
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("a@example.org\n"));
+        list.performItemClick(list, 1, 1);
+        activity.findViewById(R.id.save_button).performClick();
+        assertTrue(activity.isFinishing());
+
+        SettingsLogic logic = SettingsLogic.getInstance();
+        assertEquals(new HashSet<>(java.util.Collections.singleton("com.google:a@example.org")), logic.getContactsToDisplay());
+        HashSet<String> local = new HashSet<>(java.util.Collections.singleton(AccountsLogic.getAccountKey(null, null)));
+        assertFalse(logic.isContactDisplayed(local));
+        assertTrue(logic.isContactDisplayed(new HashSet<>(java.util.Arrays.asList("com.google:a@example.org", ":"))));
+        assertEquals(app.getString(R.string.Customized), logic.getAdvancedItemSubtitle(app,
+                com.milavio.ui.fragments.settings.SettingsOption.CONTACTS_TO_DISPLAY));
+
+        // all checked again: no filter
+        activity = Robolectric.buildActivity(ContactsToDisplayActivity.class).setup().get();
+        list = activity.findViewById(R.id.list_view);
+        assertFalse(list.isItemChecked(1));
+        list.performItemClick(list, 1, 1);
+        activity.findViewById(R.id.save_button).performClick();
+        assertNull(logic.getContactsToDisplay());
+        assertTrue(logic.isContactDisplayed(local));
+    }
+
+    /** J41: the rate dialog comes after the counted actions; a face leads to its panel and its action. */
+    @Test
+    public void rateDialogAfterTheCountedActions() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RateLogic rate = RateLogic.getInstance();
+        for (int i = 1; i < RateLogic.RATE_AFTER_ACTIONS; i++) rate.increaseUserActions();
+        assertFalse(rate.showRateDialogIfNeeded(activity));
+        rate.increaseUserActions();
+        assertTrue(rate.showRateDialogIfNeeded(activity));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View questionLayout = dialog.findViewById(R.id.question_layout);
+        assertEquals(View.VISIBLE, questionLayout.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.never_show_textView).getVisibility());
+
+        dialog.findViewById(R.id.positive_imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.positive_layout).getVisibility());
+        assertEquals(View.GONE, questionLayout.getVisibility());
+        dialog.findViewById(R.id.rate_button).performClick();
+        assertFalse(dialog.isShowing());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.milavio.contacts", store.getDataString());
+        // rated: never again
+        for (int i = 0; i < RateLogic.RATE_AFTER_ACTIONS; i++) rate.increaseUserActions();
+        assertFalse(rate.showRateDialogIfNeeded(activity));
+    }
+
+    @Test
+    public void rateDialogDismissAsksAgainLaterAndFeedbackWritesAnEmail() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RateLogic rate = RateLogic.getInstance();
+        for (int i = 0; i < RateLogic.RATE_AFTER_ACTIONS; i++) rate.increaseUserActions();
+        assertTrue(rate.showRateDialogIfNeeded(activity));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cancel_imageView).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(rate.showRateDialogIfNeeded(activity));
+        for (int i = 0; i < RateLogic.RATE_AFTER_ACTIONS; i++) rate.increaseUserActions();
+        assertTrue(rate.showRateDialogIfNeeded(activity));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // shown a second time: "never show again" is offered
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.never_show_textView).getVisibility());
+        dialog.findViewById(R.id.negative_imageView_1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.negative_layout).getVisibility());
+        dialog.findViewById(R.id.send_feedback_textView).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:" + app.getString(R.string.feedback_email), mail.getDataString());
+        for (int i = 0; i < RateLogic.RATE_AFTER_ACTIONS; i++) rate.increaseUserActions();
+        assertFalse(rate.showRateDialogIfNeeded(activity));
+    }
+
+    /** J42: the other apps of the family fill the slots; a tap names the app's package. */
+    @Test
+    public void moreAppsListsTheOtherApps() {
+        final List<String> clicked = new ArrayList<>();
+        AppsPromoView view = new AppsPromoView(app, new AppsPromoView.OnAppsPromoClickListener() {
+            @Override
+            public void onAppPromoClick(String appPackage) {
+                clicked.add(appPackage);
+            }
+        });
+        LinearLayout second = view.findViewById(R.id.layout02);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout01).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout03).getVisibility());
+        assertEquals(app.getString(R.string.Easy_backup), ((TextView) second.findViewById(R.id.app_name)).getText().toString());
+        second.performClick();
+        assertEquals("com.milavio.backup", clicked.get(0));
+    }
+
+    /** The reset of ignored duplicates deletes the ignore-map file; the contact colour setting colours avatars. */
+    @Test
+    public void ignoreMapFileAndContactColour() {
+        HashMap<Long, HashSet<Long>> ignore = new HashMap<>();
+        ignore.put(1L, new HashSet<>(java.util.Collections.singleton(2L)));
+        FilesUtils.saveMergeIgnoreMapToFile(ignore);
+        assertEquals(ignore, FilesUtils.loadMergeIgnoreMapFromFile());
+        FilesUtils.saveMergeIgnoreMapToFile(null);
+        assertNull(FilesUtils.loadMergeIgnoreMapFromFile());
+        assertFalse(new File(app.getFilesDir(), "merge_ignore_map").exists());
+
+        SettingsLogic.getInstance().saveToPrefsContactColor(SettingsLogic.ContactColorEnum.THEME_COLOR);
+        SettingsLogic.getInstance().setThemeColor("green");
+        UiUtils.initContactColor();
+        assertEquals(app.getColor(R.color.theme_green), UiUtils.getContactDetailsPrimaryColor(7, false));
+        SettingsLogic.getInstance().saveToPrefsContactColor(SettingsLogic.ContactColorEnum.MIX);
+        UiUtils.initContactColor();
+        assertFalse(UiUtils.getContactDetailsPrimaryColor(7, false) == UiUtils.getContactDetailsPrimaryColor(8, false));
+    }
+}
