@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.RateLogic;
+import com.milavio.model.data.FtsContact;
+import com.milavio.model.helpers.local.ContactListHelper;
 import com.milavio.logic.SettingsLogic;
 import com.milavio.ui.activities.ContactsToDisplayActivity;
 import com.milavio.ui.fragments.settings.LocalizationFragment;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,17 +55,40 @@ public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         HostParts.register();
+        Field helper = ContactListHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         AccountsLogic.getInstance().resetLogic();
     }
 
-    private void addRawContact(String type, String name) {
+    private void addRawContact(String type, String name, String displayName, String phone) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, type);
         values.put(ContactsContract.RawContacts.ACCOUNT_NAME, name);
-        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+        long rawId = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        addData(rawId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, displayName);
+        if (phone != null) addData(rawId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+    }
+
+    private void addData(long rawId, String mimeType, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        values.put(ContactsContract.Data.MIMETYPE, mimeType);
+        values.put(column, value);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    private List<String> listedNames() {
+        AccountsLogic.getInstance().resetLogic();
+        List<String> names = new ArrayList<>();
+        for (FtsContact contact : ContactListHelper.Companion.getInstance(app).getAllContacts()) names.add(contact.getName());
+        java.util.Collections.sort(names);
+        return names;
     }
 
     private static void idle() {
@@ -88,9 +115,9 @@ public class SettingsTest {
     /** J39: the chosen accounts are saved, and a contact shows only when one of its accounts is chosen. */
     @Test
     public void contactsToDisplaySavesTheChosenAccounts() {
-        addRawContact("com.google", "a@example.org");
-        addRawContact("com.google", "a@example.org");
-        addRawContact(null, null);
+        addRawContact("com.google", "a@example.org", "Ann", "555 0101");
+        addRawContact("com.google", "a@example.org", "Bob", null);
+        addRawContact(null, null, "Cid", "555 0102");
         ContactsToDisplayActivity activity = Robolectric.buildActivity(ContactsToDisplayActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(2, list.getCount());
@@ -107,6 +134,11 @@ public class SettingsTest {
         assertTrue(logic.isContactDisplayed(new HashSet<>(java.util.Arrays.asList("com.google:a@example.org", ":"))));
         assertEquals(app.getString(R.string.Customized), logic.getAdvancedItemSubtitle(app,
                 com.milavio.ui.fragments.settings.SettingsOption.CONTACTS_TO_DISPLAY));
+        // the contact lists follow the choice (and the "only with phones" option)
+        assertEquals(java.util.Arrays.asList("Ann", "Bob"), listedNames());
+        logic.saveShowOnlyContactsWithPhoneNumber(true);
+        assertEquals(java.util.Arrays.asList("Ann"), listedNames());
+        logic.saveShowOnlyContactsWithPhoneNumber(false);
 
         // all checked again: no filter
         activity = Robolectric.buildActivity(ContactsToDisplayActivity.class).setup().get();
@@ -116,6 +148,7 @@ public class SettingsTest {
         activity.findViewById(R.id.save_button).performClick();
         assertNull(logic.getContactsToDisplay());
         assertTrue(logic.isContactDisplayed(local));
+        assertEquals(java.util.Arrays.asList("Ann", "Bob", "Cid"), listedNames());
     }
 
     /** J41: the rate dialog comes after the counted actions; a face leads to its panel and its action. */

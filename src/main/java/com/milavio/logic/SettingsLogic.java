@@ -421,7 +421,11 @@ public class SettingsLogic {
 
     /** Whether a contact held in these accounts is shown (a contact in no known account is). */
     public boolean isContactDisplayed(Set<String> accountKeys) {
-        Set<String> shown = getContactsToDisplay();
+        return isContactDisplayed(getContactsToDisplay(), accountKeys);
+    }
+
+    /** The same, for the accounts chosen (as getContactsToDisplay gives them). */
+    public static boolean isContactDisplayed(Set<String> shown, Set<String> accountKeys) {
         if (shown == null || accountKeys == null || accountKeys.isEmpty()) return true;
         for (String key : accountKeys) if (shown.contains(key)) return true;
         return false;

@@ -7,6 +7,8 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.util.Log
 import com.orhanobut.logger.Logger
+import com.milavio.logic.AccountsLogic
+import com.milavio.logic.SettingsLogic
 import com.milavio.model.data.FtsContact
 
 /**
@@ -119,14 +121,18 @@ class ContactListHelper private constructor(private val context: Context) {
         val lista = ArrayList<FtsContact>()
         val people = context.contentResolver
         val allContacts = arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI)
-        val cursor = people.query(ContactsContract.Contacts.CONTENT_URI, allContacts, null, null, null)
+        // The settings' "show only contacts with phones" and "contacts to display" choices.
+        val selection = if (SettingsLogic.getInstance().showOnlyContactsWithPhones) ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1" else null
+        val shown = SettingsLogic.getInstance().contactsToDisplay
+        val accounts = if (shown != null) AccountsLogic.getInstance().getContactToAccountMap(context) else null
+        val cursor = people.query(ContactsContract.Contacts.CONTENT_URI, allContacts, selection, null, null)
         cursor.use {
             // moveToFirst with do/while visits every row once, starting with the first.
             if (cursor?.moveToFirst() == true) {
                 do {
                     val name = cursor.getString(cursor.getColumnIndex(allContacts[1]))
-                    if (!name.isNullOrEmpty()) {
-                        val id: Long = cursor.getLong(cursor.getColumnIndex(allContacts[0]))
+                    val id: Long = cursor.getLong(cursor.getColumnIndex(allContacts[0]))
+                    if (!name.isNullOrEmpty() && (accounts == null || SettingsLogic.isContactDisplayed(shown, accounts[id]))) {
                         val imageUriString = cursor.getString(cursor.getColumnIndex(allContacts[2]))
                         lista.add(FtsContact(id, name = name, photo = imageUriString))
                     }
