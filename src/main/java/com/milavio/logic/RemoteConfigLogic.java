@@ -1,5 +1,7 @@
 package com.milavio.logic;
 
+import com.milavio.utils.FilesUtils;
+
 /**
  * The flags that a remote configuration could change; here they keep their local defaults.
  */
@@ -22,10 +24,12 @@ public class RemoteConfigLogic {
         return true;
     }
 
-    /** Whether changing the theme colour needs a social login. */
+    /** Whether changing the theme colour needs a social login (the stored config value, off by default). */
     public boolean forceLoginForChangeTheme() {
-        return false;
+        return FilesUtils.getBooleanFromPreferences(FORCE_LOGIN_FOR_CHANGE_THEME, false);
     }
+
+    public static final String FORCE_LOGIN_FOR_CHANGE_THEME = "force_login_for_change_theme";
 
     /** Whether the login screen offers e-mail sign-in and sign-up. */
     public boolean allowRegisterWithEmail() {
