@@ -22,7 +22,8 @@ public class CallerIdLogic {
         callerIdEnabled = UserManager.Companion.getInstance().hasToken();
     }
 
+    /** With a session, and while the user has it on (the settings' "identify unknown callers"). */
     public boolean isCallerIdEnabled() {
-        return callerIdEnabled;
+        return callerIdEnabled && SettingsLogic.getInstance().getShowUnknownCallers();
     }
 }
