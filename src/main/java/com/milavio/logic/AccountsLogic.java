@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.milavio.R;
-import com.milavio.data.filterresult.ContactAccount;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,41 +56,10 @@ public class AccountsLogic {
     /** Forgets what was read, after the app changed the contacts. */
     public synchronized void resetLogic() {
         contactToAccountMap = null;
-        accountsMap = null;
-    }
-
-    private LinkedHashMap<String, ContactAccount> accountsMap;
-
-    /** The accounts holding contacts, by key, each with its contacts' ids (read once until resetLogic). */
-    public synchronized LinkedHashMap<String, ContactAccount> getAccountsMap(Context context) {
-        if (accountsMap != null) return accountsMap;
-        LinkedHashMap<String, ContactAccount> map = new LinkedHashMap<>();
-        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.ACCOUNT_TYPE,
-                ContactsContract.RawContacts.ACCOUNT_NAME};
-        try (Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
-                ContactsContract.RawContacts.DELETED + "=0", null, null)) {
-            while (cursor != null && cursor.moveToNext()) {
-                String key = getAccountKey(cursor.getString(1), cursor.getString(2));
-                ContactAccount account = map.get(key);
-                if (account == null) {
-                    String type = cursor.getString(1);
-                    String name = cursor.getString(2) != null ? cursor.getString(2) : context.getString(R.string.Phone);
-                    account = new ContactAccount(key, name, type, getAccountAppName(context, type));
-                    map.put(key, account);
-                }
-                if (!account.getContactsIds().contains(cursor.getLong(0))) account.getContactsIds().add(cursor.getLong(0));
-            }
-        }
-        accountsMap = map;
-        return map;
-    }
-
-    public ContactAccount getAccountByKey(Context context, String key) {
-        return getAccountsMap(context).get(key);
     }
 
     /** The name of the app that syncs accounts of this type (the device for none). */
-    private static String getAccountAppName(Context context, String type) {
+    public static String getAccountAppName(Context context, String type) {
         if (type == null || type.isEmpty()) return context.getString(R.string.Phone);
         PackageManager packageManager = context.getPackageManager();
         for (AuthenticatorDescription description : AccountManager.get(context).getAuthenticatorTypes()) {
@@ -103,5 +71,44 @@ public class AccountsLogic {
             }
         }
         return type;
+    }
+
+    // The accounts as objects (the duplicates search and the merge).
+    /** Account types whose contacts are synced one way: no contact can be written into them. */
+    private static final java.util.List<String> BLACK_LIST = java.util.Arrays.asList("com.whatsapp",
+            "com.facebook.auth.login", "com.facebook.messenger", "org.telegram.messenger", "com.viber.voip",
+            "com.skype.contacts.sync", "com.linkedin.android");
+
+    /** The accounts holding contacts, by key, each with the ids of its contacts (read afresh). */
+    public LinkedHashMap<String, com.milavio.data.filterresult.ContactAccount> getAccountsMap(Context context) {
+        LinkedHashMap<String, com.milavio.data.filterresult.ContactAccount> accounts = new LinkedHashMap<>();
+        String[] projection = {ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.ACCOUNT_TYPE,
+                ContactsContract.RawContacts.ACCOUNT_NAME};
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection,
+                ContactsContract.RawContacts.DELETED + "=0", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String key = getAccountKey(cursor.getString(1), cursor.getString(2));
+                com.milavio.data.filterresult.ContactAccount account = accounts.get(key);
+                if (account == null) {
+                    account = new com.milavio.data.filterresult.ContactAccount(cursor.getString(1), cursor.getString(2));
+                    accounts.put(key, account);
+                }
+                account.getContactsIds().add(cursor.getLong(0));
+            }
+        }
+        return accounts;
+    }
+
+    public com.milavio.data.filterresult.ContactAccount getAccountByKey(Context context, String key) {
+        return getAccountsMap(context).get(key);
+    }
+
+    public boolean isInBlackList(String packageName) {
+        return packageName != null && BLACK_LIST.contains(packageName);
+    }
+
+    /** Where new contacts go: the device's own contacts. */
+    public com.milavio.data.filterresult.ContactAccount getDefaultAccount(Context context) {
+        return new com.milavio.data.filterresult.ContactAccount(null, null);
     }
 }

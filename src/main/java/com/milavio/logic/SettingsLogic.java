@@ -338,7 +338,8 @@ public class SettingsLogic {
     }
 
     public boolean isAccountSelected(Context context, String key) {
-        Boolean enabled = getEnabledAccounts().get(key);
+        HashMap<String, Boolean> saved = loadBooleanMap(ENABLED_ACCOUNTS);
+        Boolean enabled = saved != null ? saved.get(key) : null;
         return enabled == null || enabled;
     }
 

@@ -118,9 +118,25 @@ public class FilesUtils {
         }
     }
 
+    // Duplicates: the ignored pairs (a file) and the last count of duplicates found (the drawer counter).
     private static final String MERGE_IGNORE_MAP_FILE = "merge_ignore_map";
+    private static final String LAST_MERGE_VALUE = "last_merge_value";
 
-    /** The duplicates the user chose to ignore (contact id to the ids it is not a duplicate of); null when none. */
+    /** Saves the map of ignored duplicate pairs, or deletes the file for null. */
+    public static void saveMergeIgnoreMapToFile(java.util.HashMap map) {
+        File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
+        if (map == null) {
+            file.delete();
+            return;
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(map);
+        } catch (Exception e) {
+            Logger.e("FilesUtils", e);
+        }
+    }
+
+    /** The map saved by saveMergeIgnoreMapToFile, or null when none is saved. */
     public static Object loadMergeIgnoreMapFromFile() {
         File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
         if (!file.isFile()) return null;
@@ -132,17 +148,12 @@ public class FilesUtils {
         }
     }
 
-    /** Writes the ignored duplicates, or deletes them for null. */
-    public static void saveMergeIgnoreMapToFile(Serializable ignoreMap) {
-        File file = new File(SimplerApplication.getContext().getFilesDir(), MERGE_IGNORE_MAP_FILE);
-        if (ignoreMap == null) {
-            file.delete();
-            return;
-        }
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(ignoreMap);
-        } catch (Exception e) {
-            Logger.e("FilesUtils", e);
-        }
+    public static void saveLastMergeValue(int duplicates) {
+        saveToPreferences(LAST_MERGE_VALUE, duplicates);
+    }
+
+    /** The count saved by saveLastMergeValue; -1 before any search. */
+    public static int getLastMergeValue() {
+        return getIntFromPreferences(LAST_MERGE_VALUE, -1);
     }
 }

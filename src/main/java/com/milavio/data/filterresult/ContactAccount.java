@@ -1,44 +1,56 @@
 package com.milavio.data.filterresult;
 
-import java.util.ArrayList;
+import com.milavio.R;
+import com.milavio.application.SimplerApplication;
+import com.milavio.logic.AccountsLogic;
+
+import java.util.LinkedHashSet;
 
 /**
- * An account contacts are kept in (Google, the device, a messenger...), with the ids of its
- * contacts.
+ * An account the contacts are kept in (type and name; both empty for the device's own contacts),
+ * with the ids of its contacts.
  */
 public class ContactAccount {
 
-    private final String key;
-    private final String name;
-    private final String packageName;
-    private final String appName;
-    private final ArrayList<Long> contactsIds = new ArrayList<>();
+    private final String type;
+    private final String accountName;
+    private final LinkedHashSet<Long> accountContactsIds = new LinkedHashSet<>();
 
-    public ContactAccount(String key, String name, String packageName, String appName) {
-        this.key = key;
-        this.name = name;
-        this.packageName = packageName;
-        this.appName = appName;
+    public ContactAccount(String type, String accountName) {
+        this.type = type;
+        this.accountName = accountName;
     }
 
+    /** AccountsLogic.getAccountKey of the account. */
     public String getKey() {
-        return key;
+        return AccountsLogic.getAccountKey(type, accountName);
     }
 
-    public String getName() {
-        return name;
+    public String getType() {
+        return type;
     }
 
-    /** The account type, which names the app that syncs it. */
+    public String getAccountName() {
+        return accountName;
+    }
+
+    /** The account type names the app that syncs it. */
     public String getPackageName() {
-        return packageName;
+        return type;
     }
 
+    public LinkedHashSet<Long> getContactsIds() {
+        return accountContactsIds;
+    }
+
+    /** The name shown for the account (the device's for its own contacts). */
+    public String getName() {
+        return accountName != null && !accountName.isEmpty() ? accountName
+                : SimplerApplication.getContext().getString(R.string.Phone);
+    }
+
+    /** The name of the app that syncs the account. */
     public String getAppName() {
-        return appName;
-    }
-
-    public ArrayList<Long> getContactsIds() {
-        return contactsIds;
+        return AccountsLogic.getAccountAppName(SimplerApplication.getContext(), type);
     }
 }
