@@ -1,10 +1,41 @@
 package com.milavio.interfaces;
 
-/** What the home's sections ask of the activity that shows them. */
+import android.view.View;
+
+import com.algolia.search.Index;
+import com.milavio.data.contact.AlgoContact;
+
+/**
+ * What the home's sections ask of the home activity. A host that has no drawer, search or dialer
+ * (the backup and merge apps' homes) keeps the defaults.
+ */
 public interface OnMainActivityInteractionListener {
 
-    /** While a backup runs the host takes no touches, and Back offers to stop the backup. */
+    default void setActionBarHomeButtonAction(boolean enable) {}
+
+    default void closeSideMenu() {}
+
+    default void openSettingsActivity() {}
+
     void enableUserTouch(boolean enable);
 
     void dismissStopBackupDialog();
+
+    default void refreshNavDrawerItems() {}
+
+    default Index<AlgoContact> getIndex() { return null; }
+
+    default int getDialerState() { return 0; }
+
+    default void setDialerState(int dialerState) {}
+
+    default void onStartSearchMode(View.OnClickListener toolbarNavigationClickListener) {}
+
+    default void onExitSearchMode() {}
+
+    default void hideDialButton() {}
+
+    default void showDialButton() {}
+
+    default void setBackStackCount(int backStackCount) {}
 }

@@ -61,8 +61,9 @@ public class CallerIdLogic {
         }
     }
 
+    /** With a session, and while the user has it on (the settings' "identify unknown callers"). */
     public boolean isCallerIdEnabled() {
-        return callerIdEnabled;
+        return callerIdEnabled && SettingsLogic.getInstance().getShowUnknownCallers();
     }
 
     public Caller getCallerFromCache(String number, long now) {
