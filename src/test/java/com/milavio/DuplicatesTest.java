@@ -327,7 +327,7 @@ public class DuplicatesTest {
         BillingProcessor.recordPurchaseForTest("simpler_pro");
         start(GoProActivity.class, new Intent(app, GoProActivity.class)).findViewById(R.id.get_pro_textView).performClick();
         mergeButton.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());

@@ -1,6 +1,9 @@
 package com.milavio.logic;
 
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
@@ -9,6 +12,8 @@ import com.milavio.data.contact.RawContactInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import com.milavio.R;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
@@ -86,6 +91,21 @@ public class AccountsLogic {
             }
         }
         return map;
+    }
+
+    /** The name of the app that syncs accounts of this type (the device for none). */
+    public static String getAccountAppName(Context context, String type) {
+        if (type == null || type.isEmpty()) return context.getString(R.string.Phone);
+        PackageManager packageManager = context.getPackageManager();
+        for (AuthenticatorDescription description : AccountManager.get(context).getAuthenticatorTypes()) {
+            if (!type.equals(description.type)) continue;
+            try {
+                return packageManager.getApplicationLabel(packageManager.getApplicationInfo(description.packageName, 0)).toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                break;
+            }
+        }
+        return type;
     }
 
     // The accounts as objects (the duplicates search and the merge).

@@ -80,6 +80,15 @@ public class AnalyticsUtils {
                 "opt_out_or_lusha_on", optOutOrLushaOn, "retry", retry, "transaction_id", transactionId));
     }
 
+    public static void themeColorChanged(Context context, String color) {
+        logEvent(context, "theme_color_changed", params("color", color));
+    }
+
+    /** A choice in the rate dialog: "happy", "sad", "normal" or "never_show_again". */
+    public static void faceDialogClick(Context context, String face) {
+        logEvent(context, "face_dialog_click", params("face", face));
+    }
+
     // Upgrade screens (Go Pro, auto-backup subscription) and screen sessions.
     public static void goProScreenAppearance(String action) {
         logEvent(SimplerApplication.getContext(), "go_pro_screen_appearance", params("action", action));

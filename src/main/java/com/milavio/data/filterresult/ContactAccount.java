@@ -1,5 +1,7 @@
 package com.milavio.data.filterresult;
 
+import com.milavio.R;
+import com.milavio.application.SimplerApplication;
 import com.milavio.logic.AccountsLogic;
 
 import java.util.LinkedHashSet;
@@ -39,5 +41,16 @@ public class ContactAccount {
 
     public LinkedHashSet<Long> getContactsIds() {
         return accountContactsIds;
+    }
+
+    /** The name shown for the account (the device's for its own contacts). */
+    public String getName() {
+        return accountName != null && !accountName.isEmpty() ? accountName
+                : SimplerApplication.getContext().getString(R.string.Phone);
+    }
+
+    /** The name of the app that syncs the account. */
+    public String getAppName() {
+        return AccountsLogic.getAccountAppName(SimplerApplication.getContext(), type);
     }
 }

@@ -40,9 +40,15 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroy();
     }
 
-    /** The home this section is shown in. */
+    /** The home this section is shown in; null in another screen. */
     protected MainActivity getMainActivity() {
-        return (MainActivity) getActivity();
+        return getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setThemeValues(view);
     }
 
     protected Handler getHandler() {

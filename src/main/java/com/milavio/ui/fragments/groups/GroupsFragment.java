@@ -35,7 +35,6 @@ public class GroupsFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         emptyTextView = view.findViewById(R.id.empty_text_view);
-        setThemeValues(view);
         loadGroups();
         return view;
     }
