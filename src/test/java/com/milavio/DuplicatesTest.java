@@ -41,6 +41,9 @@ import com.milavio.ui.fragments.merge.MergeDetailsFragment;
 import com.milavio.utils.FilesUtils;
 
 import org.junit.After;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -387,6 +390,21 @@ public class DuplicatesTest {
         assertEquals("[sam@example.com]", contactData(merged, CommonDataKinds.Email.CONTENT_ITEM_TYPE));
         assertEquals("[friend]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
         assertTrue(backedUp("Samuel G"));
+    }
+
+    // J34: finding duplicates posts the duplicates notification while the setting is on, and not when it is off.
+    @Test
+    public void findingDuplicatesNotifiesOnlyWhenTheSettingAllows() throws Exception {
+        add(null, "Ann Lee");
+        add(null, "ann lee");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SettingsLogic.getInstance().saveNotifyDuplicates(false);
+        MergeLogic.getInstance().findDuplicates(app);
+        assertEquals(0, shadowOf(manager).size());
+
+        SettingsLogic.getInstance().saveNotifyDuplicates(true);
+        MergeLogic.getInstance().findDuplicates(app);
+        assertEquals("We found 1 duplicate contact", shadowOf(manager).getNotification(527).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -713,6 +713,10 @@ public class MergeLogic extends BaseLogic {
         sendDuplicatesAnalytics();
         finishFindDuplicateProcess();
 
+        if (getTotalDuplicatesCount() > 0 && SettingsLogic.getInstance().getNotifyDuplicates()) {
+            NotificationsLogic.getInstance().postMergeDuplicatesNotification(context, getTotalDuplicatesCount());
+        }
+
         lastRunDate = System.currentTimeMillis();
         duplicateSearchRunning = false;
 

@@ -1,11 +1,13 @@
 package com.milavio.ui.fragments.groups;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.milavio.R;
@@ -16,7 +18,8 @@ import com.milavio.ui.activities.LoginActivity;
 
 /**
  * Offers to follow a group shared through a link. Following needs a signed-in user: without one
- * the login screen opens first, and the home follows the group when it returns.
+ * the login screen opens first, and the home follows the group when it returns while this dialog
+ * is still shown.
  */
 public class FollowGroupDialogFragment extends DialogFragment {
 
@@ -32,18 +35,13 @@ public class FollowGroupDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String groupName = requireArguments().getString(ARG_GROUP_NAME);
-        AlertDialog dialog = new AlertDialog.Builder(requireContext())
-                .setTitle(getString(R.string.Follow_group_s, groupName))
-                .setPositiveButton(R.string.Follow, null)
-                .setNegativeButton(R.string.Cancel, (d, which) -> dismiss())
-                .create();
-        // The dialog stays open while the login screen runs, so the click is handled here.
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> onFollowClick()));
-        return dialog;
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_follow_group, container, false);
+        ((TextView) view.findViewById(R.id.title)).setText(getString(R.string.Follow_group_s, requireArguments().getString(ARG_GROUP_NAME)));
+        view.findViewById(R.id.follow_button).setOnClickListener(v -> onFollowClick());
+        view.findViewById(R.id.cancel_button).setOnClickListener(v -> dismiss());
+        return view;
     }
 
     private void onFollowClick() {
