@@ -217,8 +217,8 @@ public class CallLogNotificationsTest {
     }
 
     private void signIn(String name, String... knownCallers) throws Exception {
-        assertNull(LoginLogic.getInstance().registerUser(app, new SimplerUser(app, name, "dana@example.com", 0, "dana@example.com"), "secret1"));
-        BackendServer.User user = server.getUsers().get(server.getUsers().size() - 1);
+        // Another user of the backend knows the callers before the sign-in looks them up.
+        BackendServer.User user = server.addLegacyToken("other-user", 0, "other@example.com");
         for (int i = 0; i < knownCallers.length; i += 2) {
             JsonObject contact = new JsonObject();
             JsonArray fullName = new JsonArray();
@@ -229,6 +229,7 @@ public class CallLogNotificationsTest {
             contact.add("phones", phones);
             user.updateContacts.add(contact);
         }
+        assertNull(LoginLogic.getInstance().registerUser(app, new SimplerUser(app, name, "dana@example.com", 0, "dana@example.com"), "secret1"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milavio.logic.PackageLogic;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,8 @@ import java.util.List;
 
 /**
  * "Start the program": starts the manifest's LAUNCHER activity under Robolectric (or the activity
- * named by -Dscreen=CLASS, with string extras from -Dextras=name=value,name=value), follows the
+ * named by -Dscreen=CLASS, with string extras from -Dextras=name=value,name=value; -Dtour=done starts
+ * as a later start does, after the tour with its permissions granted), follows the
  * activities it starts while it finishes, prints what the last one shows and writes
  * target/screenshots/NAME.png. Not a test by name (surefire's default includes skip it); run it with
  *   mvn test -Dtest=ShowMainScreen -Dsurefire.failIfNoSpecifiedTests=false
@@ -41,6 +44,14 @@ public class ShowMainScreen {
     @Test
     public void show() throws Exception {
         HostParts.register();
+        if ("done".equals(System.getProperty("tour"))) {
+            // A later start: the tour was completed and its permissions granted.
+            PackageLogic.getInstance().setFirstRunDone();
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            String[] permissions = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
         Intent intent = firstIntent();
         Activity activity = null;
         for (int i = 0; i < 5 && intent != null; i++) {
