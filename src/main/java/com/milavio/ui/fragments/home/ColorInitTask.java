@@ -1,10 +1,6 @@
 package com.milavio.ui.fragments.home;
 
-import android.graphics.drawable.ColorDrawable;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
+import com.milavio.ui.activities.BaseActivity;
 
 import com.milavio.utils.UiUtils;
 
@@ -22,14 +18,8 @@ class ColorInitTask implements Runnable {
 
     @Override
     public void run() {
-        FragmentActivity activity = fragment.getActivity();
-        if (activity == null) return;
-        if (activity instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-            if (actionBar != null) {
-                actionBar.setBackgroundDrawable(new ColorDrawable(fragment.primaryColor));
-            }
+        if (fragment.getActivity() instanceof BaseActivity) {
+            ((BaseActivity) fragment.getActivity()).setActivityColors(fragment.primaryColor, UiUtils.getPrimaryDarkColor(fragment.primaryColor));
         }
-        activity.getWindow().setStatusBarColor(UiUtils.getPrimaryDarkColor(fragment.primaryColor));
     }
 }

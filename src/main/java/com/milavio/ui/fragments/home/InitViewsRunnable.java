@@ -1,12 +1,6 @@
 package com.milavio.ui.fragments.home;
 
-import android.graphics.drawable.ColorDrawable;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
-
-import com.milavio.utils.UiUtils;
+import com.milavio.ui.activities.BaseActivity;
 
 /**
  * Colours the action bar and the status bar in the number's colour, for call-log details shown
@@ -22,14 +16,8 @@ class InitViewsRunnable implements Runnable {
 
     @Override
     public void run() {
-        FragmentActivity activity = fragment.getActivity();
-        if (activity == null) return;
-        if (activity instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-            if (actionBar != null) {
-                actionBar.setBackgroundDrawable(new ColorDrawable(fragment.primaryColor));
-            }
+        if (fragment.getActivity() instanceof BaseActivity) {
+            ((BaseActivity) fragment.getActivity()).setActivityColors(fragment.primaryColor, fragment.secondaryColor);
         }
-        activity.getWindow().setStatusBarColor(fragment.secondaryColor);
     }
 }
