@@ -47,12 +47,15 @@ import com.milavio.data.contact.Contact;
 import com.milavio.data.contact.ContactPhone;
 import com.milavio.logic.ContactsLogic;
 import com.milavio.logic.IndexLogic;
+import com.milavio.logic.PackageLogic;
 import com.milavio.model.data.FtsContact;
 import com.milavio.model.helpers.fts.DBHelper;
 import com.milavio.model.helpers.fts.OkapiBM25;
 import com.milavio.model.helpers.local.ContactListHelper;
 import com.milavio.model.local.repositories.FtsContactsRepository;
+import com.milavio.ui.activities.BaseAppLauncherActivity;
 import com.milavio.ui.activities.ContactDetailsActivity;
+import com.milavio.ui.activities.ContactsAppActivity;
 import com.milavio.ui.activities.SelectContactActivity;
 import com.milavio.ui.views.SearchResultsView;
 import com.milavio.utils.T9Utils;
@@ -165,6 +168,16 @@ public class ContactsTest {
         return activity;
     }
 
+    /** The home as the launcher opens it after the tour, and its Home section's search field. */
+    private SearchView openHomeSearch() {
+        PackageLogic.getInstance().setFirstRunDone();
+        Robolectric.buildActivity(BaseAppLauncherActivity.class).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        ContactsAppActivity activity = Robolectric.buildActivity(ContactsAppActivity.class, home).setup().get();
+        idle();
+        return activity.findViewById(R.id.search_view);
+    }
+
     private SearchView openSearch(Activity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         android.view.MenuItem item = toolbar.getMenu().findItem(R.id.menu_search);
@@ -172,8 +185,15 @@ public class ContactsTest {
         return (SearchView) item.getActionView();
     }
 
+    private static RecyclerView results(View screen) {
+        return laidOut(screen.getRootView().findViewById(R.id.recyclerView));
+    }
+
     private static RecyclerView results(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        return laidOut(activity.findViewById(R.id.recyclerView));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -191,18 +211,17 @@ public class ContactsTest {
         return text.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString();
     }
 
-    // J5: the index is built from the provider; a text query ranks and highlights matches by name,
-    // phone, e-mail, job title and address; no match says so.
+    // J5: the index is built from the provider; a text query in the home's search field ranks and
+    // highlights matches by name, phone, e-mail, job title and address; no match says so.
     @Test
     public void textSearchFindsAndHighlightsByEveryField() throws Exception {
         addContact("Dana Levi", a("050-1234567"), a("dana@work.com"), "Acme", "Engineer", "12 Oak Street");
         addContact("Moshe Cohen", a("052-7654321"), a("moshe@home.org"), "Globex", "Manager", "3 Elm Road");
         index();
 
-        SelectContactActivity activity = openPicker();
-        SearchView search = openSearch(activity);
+        SearchView search = openHomeSearch();
         search.setQuery("dana", false);
-        RecyclerView list = results(activity);
+        RecyclerView list = results(search);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Dana", highlighted(rowText(list, 0, android.R.id.text1)));
 
@@ -210,14 +229,14 @@ public class ContactsTest {
                 {"engineer", "Engineer, Acme"}, {"elm", "3 Elm Road"}};
         for (String[] query : bySubtitle) {
             search.setQuery(query[0], false);
-            list = results(activity);
+            list = results(search);
             assertEquals(query[0], 1, list.getAdapter().getItemCount());
             assertEquals(query[1], rowText(list, 0, android.R.id.text2).toString());
             assertEquals(query[0].toLowerCase(), highlighted(rowText(list, 0, android.R.id.text2)).toLowerCase());
         }
 
         search.setQuery("zzz", false);
-        TextView empty = activity.findViewById(R.id.emptyView);
+        TextView empty = search.getRootView().findViewById(R.id.emptyView);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("No Results", empty.getText().toString());
     }
@@ -247,8 +266,8 @@ public class ContactsTest {
         assertEquals(1, repository.getFtsContactsList("0501111111").size());
     }
 
-    // Slips: LIMIT is applied to the listing; BM25's idf is the natural log of the ratio; joined
-    // values keep every distinct value when one repeats.
+    // Slips: LIMIT is applied to the listing; BM25's idf stays above zero for a word found in more
+    // than half the rows; joined values keep every distinct value when one repeats.
     @Test
     public void listingLimitIdfAndJoinedValues() throws Exception {
         FtsContactsRepository repository = new FtsContactsRepository(app);
@@ -258,9 +277,9 @@ public class ContactsTest {
         assertEquals(100, repository.getFtsContactsList("").size());
         assertEquals(101, repository.getFtsContactsList("-1").size());
 
-        // p=1 phrase, c=1 column, N=10 rows, avgdl=2, dl=2, hits: X=1, rows with hits n=1.
-        Integer[] matchinfo = {1, 1, 10, 2, 2, 1, 1, 1};
-        double idf = Math.log((10 - 1 + 0.5) / (1 + 0.5));
+        // p=1 phrase, c=1 column, N=10 rows, avgdl=2, dl=2, hits: X=1, rows with hits n=8.
+        Integer[] matchinfo = {1, 1, 10, 2, 2, 1, 1, 8};
+        double idf = Math.log(1 + (10 - 8 + 0.5) / (8 + 0.5));
         assertEquals(idf, OkapiBM25.Companion.score(matchinfo, 0, 0.75, 1.2), 1e-9);
 
         long id = addContact("Eve Adams", a(), a("a@x.com", "b@x.com", "a@x.com"), "Initech", "CTO", null);
@@ -297,14 +316,9 @@ public class ContactsTest {
         assertEquals(12, T9Utils.createHebrewT9().length);
     }
 
-    private SearchResultsView contactsModeResults(SelectContactActivity activity) {
-        SearchResultsView view = activity.findViewById(R.id.searchResultsView);
-        view.setMode(SearchResultsView.MODE_CONTACTS);
-        return view;
-    }
-
     // J7: opening a result keeps it in the recent searches (five, newest first, one per name),
-    // shown before typing; a recent entry opens the contact; the last row clears them.
+    // shown when the home's search field is empty; a recent entry opens the contact, or puts its
+    // name in the field once the contact is gone; the last row clears them.
     @Test
     public void recentSearchesAreKeptShownOpenedAndCleared() throws Exception {
         long[] ids = new long[6];
@@ -312,29 +326,21 @@ public class ContactsTest {
             ids[i] = addContact("Person" + (char) ('a' + i) + " Test", a(), a(), null, null, null);
         }
         index();
-        SelectContactActivity activity = openPicker();
-        SearchResultsView view = contactsModeResults(activity);
-        SearchView search = openSearch(activity);
+        SearchView search = openHomeSearch();
         for (int i = 0; i < 6; i++) {
             search.setQuery("person" + (char) ('a' + i), false);
-            results(activity).getChildAt(0).performClick();
+            results(search).getChildAt(0).performClick();
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(ContactDetailsActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(ids[i], opened.getLongExtra("arg_contact_id", 0));
         }
         search.setQuery("persona", false);
-        results(activity).getChildAt(0).performClick();
+        results(search).getChildAt(0).performClick();
         shadowOf(app).getNextStartedActivity();
 
-        // A new screen with the view: the saved entries show before any query.
-        SelectContactActivity again = openPicker();
-        contactsModeResults(again);
-        RecyclerView recent = again.findViewById(R.id.recent_recyclerView);
+        search.setQuery("", false);
+        RecyclerView recent = laidOut(search.getRootView().findViewById(R.id.recent_recyclerView));
         assertEquals(View.VISIBLE, recent.getVisibility());
-        results(again);
-        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recent.layout(0, 0, 1080, 1920);
         assertEquals(6, recent.getAdapter().getItemCount());
         String[] expected = {"Persona Test", "Personf Test", "Persone Test", "Persond Test", "Personc Test"};
         for (int i = 0; i < 5; i++) {
@@ -343,29 +349,35 @@ public class ContactsTest {
         recent.getChildAt(1).performClick();
         assertEquals(ids[5], shadowOf(app).getNextStartedActivity().getLongExtra("arg_contact_id", 0));
 
-        recent.getChildAt(5).performClick();
+        ContactListHelper.Companion.getInstance(app).deleteContact(ids[4]);
+        recent.getChildAt(2).performClick();
+        assertEquals("Persone Test", search.getQuery().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        search.setQuery("", false);
+        laidOut(recent).getChildAt(5).performClick();
         assertEquals(View.GONE, recent.getVisibility());
         assertEquals(0, recent.getAdapter().getItemCount());
         assertTrue(((ArrayList<?>) com.milavio.utils.FilesUtils.loadSearchedContactsFromFile()).isEmpty());
     }
 
     // J8: long press starts selection; delete asks, then removes the chosen contacts from the
-    // provider and the index.
+    // provider and the index, and the results follow.
     @Test
     public void deletingSelectedResultsRemovesThemFromProviderAndIndex() throws Exception {
         long first = addContact("Kim One", a(), a(), null, null, null);
         long second = addContact("Kim Two", a(), a(), null, null, null);
         long kept = addContact("Kim Three", a(), a(), null, null, null);
         index();
-        SelectContactActivity activity = openPicker();
-        contactsModeResults(activity);
-        openSearch(activity).setQuery("kim", false);
-        RecyclerView list = results(activity);
+        SearchView search = openHomeSearch();
+        search.setQuery("kim", false);
+        RecyclerView list = results(search);
+        SearchResultsView view = search.getRootView().findViewById(R.id.searchResultsView);
         assertEquals(3, list.getAdapter().getItemCount());
         List<Long> toDelete = Arrays.asList(first, second);
         boolean started = false;
         for (int i = 0; i < 3; i++) {
-            long id = ((SearchResultsView) activity.findViewById(R.id.searchResultsView)).getItems().get(i).getId();
+            long id = view.getItems().get(i).getId();
             if (!toDelete.contains(id)) continue;
             if (!started) {
                 list.getChildAt(i).performLongClick();
@@ -376,7 +388,7 @@ public class ContactsTest {
         }
         Field modeField = SearchResultsView.class.getDeclaredField("actionMode");
         modeField.setAccessible(true);
-        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(activity.findViewById(R.id.searchResultsView));
+        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(view);
         assertNotNull(mode);
         assertEquals("2 selected", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
@@ -391,10 +403,12 @@ public class ContactsTest {
         List<FtsContact> left = new FtsContactsRepository(app).getFtsContactsList("kim");
         assertEquals(1, left.size());
         assertEquals(kept, left.get(0).getId());
+        assertEquals(1, results(search).getAdapter().getItemCount());
+        assertEquals(kept, view.getItems().get(0).getId());
     }
 
     // J9: the call icon dials a single number, offers a choice for several (the default number
-    // alone when one is set), and says so when there is none.
+    // alone when one is set); in the picker's dialer mode a contact with none says so.
     @Test
     public void callIconDialsOrOffersAChoiceOrSaysThereIsNone() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -402,12 +416,10 @@ public class ContactsTest {
         long several = addContact("Zed Several", a("050-3333333", "050 333 3333", "03-4444444"), a(), null, null, null);
         addContact("Zed None", a(), a("none@x.com"), null, null, null);
         index();
-        SelectContactActivity activity = openPicker();
-        SearchResultsView view = contactsModeResults(activity);
-        SearchView search = openSearch(activity);
+        SearchView search = openHomeSearch();
 
         search.setQuery("zed single", false);
-        results(activity).getChildAt(0).findViewById(R.id.call_image_view).performClick();
+        results(search).getChildAt(0).findViewById(R.id.call_image_view).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("+972 50-1112222", call.getData().getSchemeSpecificPart());
@@ -415,7 +427,7 @@ public class ContactsTest {
         ArrayList<ContactPhone> numbers = ContactsLogic.getInstance().getDialingPhoneNumber(app, several);
         assertEquals(2, numbers.size());
         search.setQuery("zed several", false);
-        results(activity).getChildAt(0).findViewById(R.id.call_image_view).performClick();
+        results(search).getChildAt(0).findViewById(R.id.call_image_view).performClick();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         shadowOf(chooser.getListView()).performItemClick(1);
@@ -429,12 +441,10 @@ public class ContactsTest {
         assertEquals("03-4444444", numbers.get(0).getNumber());
 
         search.setQuery("none", false);
-        RecyclerView list = results(activity);
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.call_image_view).getVisibility());
-        ContactsLogic.getInstance();
-        view.setMode(SearchResultsView.MODE_DIALER);
-        search.setQuery("none", false);
-        results(activity).getChildAt(0).performClick();
+        assertEquals(View.GONE, results(search).getChildAt(0).findViewById(R.id.call_image_view).getVisibility());
+        SelectContactActivity picker = openPicker();
+        openSearch(picker).setQuery("none", false);
+        results(picker).getChildAt(0).performClick();
         assertEquals("No phone numbers", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }

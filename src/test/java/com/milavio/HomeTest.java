@@ -37,6 +37,7 @@ import com.milavio.ui.activities.GoProActivity;
 import com.milavio.ui.activities.LoginActivity;
 import com.milavio.ui.activities.ProfileActivity;
 import com.milavio.ui.activities.SettingsActivity;
+import com.milavio.ui.fragments.HomeFragment;
 import com.milavio.ui.fragments.backup.BackupFragment;
 import com.milavio.ui.fragments.filters.FiltersContainerFragment;
 import com.milavio.ui.fragments.groups.FollowGroupDialogFragment;
@@ -114,6 +115,7 @@ public class HomeTest {
         RecyclerView rows = home.findViewById(R.id.recycler_view);
         assertEquals(7, rows.getAdapter().getItemCount());
         assertEquals("Tap to Login", ((TextView) home.findViewById(R.id.name)).getText().toString());
+        assertTrue(shown(home) instanceof HomeFragment);
 
         clickRow(home, 1);
         assertTrue(shown(home) instanceof GroupsFragment);
@@ -137,9 +139,11 @@ public class HomeTest {
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 
-        // Back returns to Home, and Back on Home keeps the home open.
+        // Back returns to the Home section, and Back on Home keeps the home open.
         home.onBackPressed();
+        idle(100);
         assertNull(home.getSupportActionBar().getTitle());
+        assertTrue(shown(home) instanceof HomeFragment);
         home.onBackPressed();
         assertFalse(home.isFinishing());
     }

@@ -48,6 +48,7 @@ import com.milavio.logic.PackageLogic;
 import com.milavio.logic.SettingsLogic;
 import com.milavio.logic.TasksLogic;
 import com.milavio.logic.UpgradeLogic;
+import com.milavio.ui.fragments.HomeFragment;
 import com.milavio.ui.fragments.backup.BackupFragment;
 import com.milavio.ui.fragments.filters.FiltersContainerFragment;
 import com.milavio.ui.fragments.groups.FollowGroupDialogFragment;
@@ -134,9 +135,9 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 			setupNavigationDrawer();
 			setupDrawer();
 			disableHardwareMenuKey();
-			// The card is shown only when this layout has a fragment container.
+			// The Home section and its card are shown only when this layout has a fragment container.
 			if (findViewById(R.id.fragment_container) != null) {
-				showCardView();
+				showHome();
 			}
 
 			sendInitialAnalytics();
@@ -564,6 +565,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 	}
 
 	final void showHome() {
+		showFragment(HomeFragment.class);
 		setTitle(null);
 		showCardView();
 	}

@@ -81,6 +81,7 @@ public class SearchResultsView extends RelativeLayout {
     private OnSearchResultsListener resultsListener;
     private ResultsAdapter adapter;
     private int mode;
+    private String lastQuery = "";
 
     public interface OnSearchResultsScrollListener {
         void onSearchResultsScrollIdle();
@@ -738,6 +739,9 @@ public class SearchResultsView extends RelativeLayout {
             if (contactsDeletedFromFts) {
                 deleteLocalContacts();
             }
+            if (resultsListener != null) {
+                resultsListener.onSearchResultContactsDeleted(lastQuery);
+            }
         }
 
         // Finishing the action mode runs onDestroyActionMode, which clears selectedPositions. It
@@ -863,6 +867,7 @@ public class SearchResultsView extends RelativeLayout {
      */
     public void setItems(String lastQuery, ArrayList<FtsContact> items) {
 
+        this.lastQuery = lastQuery;
         this.items.clear();
 
         if (!lastQuery.isEmpty()) {

@@ -20,7 +20,7 @@ class OkapiBM25 {
                 // the number of rows with at least one hit.
                 val X = matchinfo[3 + 2 * c + 3 * (i - 1) * c + 3 * column].toDouble()
                 val n = matchinfo[3 + 2 * c + 3 * (i - 1) * c + 3 * column + 2].toDouble()
-                val idf = ln((N - n + 0.5) / (n + 0.5))
+                val idf = ln(1 + (N - n + 0.5) / (n + 0.5))
                 score += idf * (X * (k1 + 1) / (X + k1 * (1 - b + b * D / avgdl)))
             }
             return score
