@@ -32,7 +32,9 @@ import com.milavio.data.contact.Contact;
 import com.milavio.logic.AccountsLogic;
 import com.milavio.logic.BackThreadLogic;
 import com.milavio.logic.MergeLogic;
+import com.milavio.logic.PackageLogic;
 import com.milavio.logic.SettingsLogic;
+import com.milavio.ui.activities.ContactsAppActivity;
 import com.milavio.ui.activities.GoProActivity;
 import com.milavio.ui.activities.MergeActivity;
 import com.milavio.ui.activities.MergeAppActivity;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -261,6 +264,14 @@ public class DuplicatesTest {
         return values.toString();
     }
 
+    private String accountName(long contactId) {
+        try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME},
+                ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
     private List<Long> contactIds() {
         List<Long> ids = new ArrayList<>();
         try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID,
@@ -348,14 +359,16 @@ public class DuplicatesTest {
         assertEquals("[1 Main St]", contactData(merged, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE));
         assertEquals("[call later]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
         assertEquals("[1980-01-01, 2010-06-01]", contactData(merged, CommonDataKinds.Event.CONTENT_ITEM_TYPE));
-        try (Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME},
-                ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(merged)}, null)) {
-            c.moveToFirst();
-            assertEquals("me@example.com", c.getString(0));
-        }
+        assertEquals("me@example.com", accountName(merged));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // The drawer's counter and the review opened again show what is left: nothing (the Pat pair is ignored).
+        assertEquals(0, FilesUtils.getLastMergeValue());
+        MergeActivity again = start(MergeActivity.class, new Intent(app, MergeActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(again.findViewById(R.id.list_view)).size());
 
         // The ignored pair stays out of the next search until "Reset ignored duplicates".
         shadowOf(Looper.getMainLooper()).idle();
@@ -366,9 +379,11 @@ public class DuplicatesTest {
 
     @Test
     public void manualMergeOfChosenContacts() throws Exception {
-        long a = add(null, "Sam Green", "p:222 333 444", "e:sam@example.com");
-        long b = add(null, "Samuel G", "p:999 888 777", "e:SAM@example.com", "n:friend");
+        // In no common account: the merged contact goes to the default account chosen in Settings.
+        long a = add("a@gmail.com", "Sam Green", "p:222 333 444", "e:sam@example.com");
+        long b = add("b@gmail.com", "Samuel G", "p:999 888 777", "e:SAM@example.com", "n:friend");
         add(null, "Other");
+        SettingsLogic.getInstance().saveDefaultAccount("com.google:b@gmail.com");
         final List<Integer> codes = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -389,22 +404,38 @@ public class DuplicatesTest {
         assertEquals("[222 333 444, 999 888 777]", contactData(merged, CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
         assertEquals("[sam@example.com]", contactData(merged, CommonDataKinds.Email.CONTENT_ITEM_TYPE));
         assertEquals("[friend]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
+        assertEquals("b@gmail.com", accountName(merged));
         assertTrue(backedUp("Samuel G"));
     }
 
-    // J34: finding duplicates posts the duplicates notification while the setting is on, and not when it is off.
+    // J34: the home's start-up search posts the duplicates notification while the setting is on, and not when it is off;
+    // the review it opens and the Duplicates section search again without posting it.
     @Test
-    public void findingDuplicatesNotifiesOnlyWhenTheSettingAllows() throws Exception {
+    public void startUpSearchNotifiesOnlyWhenTheSettingAllows() throws Exception {
         add(null, "Ann Lee");
         add(null, "ann lee");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PackageLogic.getInstance().setFirstRunDone();
         SettingsLogic.getInstance().saveNotifyDuplicates(false);
-        MergeLogic.getInstance().findDuplicates(app);
+        start(ContactsAppActivity.class, new Intent(app, ContactsAppActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        await(() -> MergeLogic.getInstance().didAlreadyRun());
+        Thread.sleep(200);
         assertEquals(0, shadowOf(manager).size());
 
         SettingsLogic.getInstance().saveNotifyDuplicates(true);
-        MergeLogic.getInstance().findDuplicates(app);
-        assertEquals("We found 1 duplicate contact", shadowOf(manager).getNotification(527).extras.getString(Notification.EXTRA_TEXT));
+        start(ContactsAppActivity.class, new Intent(app, ContactsAppActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        await(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getNotification(527);
+        assertEquals("We found 1 duplicate contact", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        manager.cancel(527);
+        MergeActivity review = start(MergeActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        await(() -> review.findViewById(R.id.button) != null);
+        ListView section = start(MergeAppActivity.class, new Intent(app, MergeAppActivity.class)).findViewById(R.id.list_view);
+        await(() -> ((FilterListItem) section.getAdapter().getItem(1)).getCounter() > -1);
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test

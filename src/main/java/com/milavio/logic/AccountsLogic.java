@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.milavio.data.contact.RawContactInfo;
+import com.milavio.utils.FilesUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,8 +139,9 @@ public class AccountsLogic {
         return packageName != null && BLACK_LIST.contains(packageName);
     }
 
-    /** Where new contacts go: the device's own contacts. */
+    /** Where new contacts go: the account saved as default (Settings), else the device's own contacts. */
     public com.milavio.data.filterresult.ContactAccount getDefaultAccount(Context context) {
-        return new com.milavio.data.filterresult.ContactAccount(null, null);
+        com.milavio.data.filterresult.ContactAccount account = getAccountByKey(context, FilesUtils.getStringFromPreferences("default_account", null));
+        return account != null ? account : new com.milavio.data.filterresult.ContactAccount(null, null);
     }
 }

@@ -521,6 +521,10 @@ public class MergeLogic extends BaseLogic {
         }
         refreshGroupCounts();
         setModified(false);
+        // What is left: a new search (on the contacts as they are now) for the section, the counter and the review.
+        BackThreadLogic.getInstance().resetLogic();
+        clearLastRunDate();
+        findDuplicates(context);
         Bundle bundle = new Bundle();
         bundle.putInt("merged_removed_contacts_value", nbMerged);
         bundle.putInt("new_contacts_value", nbNew);
@@ -712,10 +716,6 @@ public class MergeLogic extends BaseLogic {
 
         sendDuplicatesAnalytics();
         finishFindDuplicateProcess();
-
-        if (getTotalDuplicatesCount() > 0 && SettingsLogic.getInstance().getNotifyDuplicates()) {
-            NotificationsLogic.getInstance().postMergeDuplicatesNotification(context, getTotalDuplicatesCount());
-        }
 
         lastRunDate = System.currentTimeMillis();
         duplicateSearchRunning = false;
