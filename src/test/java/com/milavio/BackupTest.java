@@ -36,6 +36,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.milavio.comparator.VcardComparator;
+import com.milavio.logic.BackThreadLogic;
 import com.milavio.logic.BackupLogic;
 import com.milavio.logic.PackageLogic;
 import com.milavio.logic.UserManager;
@@ -61,6 +62,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import host.BackendServer;
 
@@ -157,6 +159,25 @@ public class BackupTest {
         ListView list = activity.findViewById(R.id.backups_list_view);
         assertEquals(0, list.getAdapter().getCount());
 
+        // Stop (Back, then Stop) tapped before the queued upload starts: nothing is sent nor listed.
+        CountDownLatch hold = new CountDownLatch(1), queued = new CountDownLatch(1);
+        BackThreadLogic.getInstance().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        activity.findViewById(R.id.backup_button).performClick();
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BackThreadLogic.getInstance().execute(queued::countDown);
+        hold.countDown();
+        queued.await();
+        TextView status = activity.findViewById(R.id.status_text_view);
+        await(() -> status.getText().toString().equals(app.getString(R.string.Backup_stopped)));
+        assertTrue(server.getBackups().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+
         activity.findViewById(R.id.backup_button).performClick();
         // While it runs, Back offers to stop it; Continue goes on.
         activity.onBackPressed();
@@ -185,7 +206,7 @@ public class BackupTest {
 
         ProgressBar progress = activity.findViewById(R.id.progress_bar);
         assertEquals(100, progress.getProgress());
-        assertEquals(app.getString(R.string.Backup_completed), ((TextView) activity.findViewById(R.id.status_text_view)).getText().toString());
+        assertEquals(app.getString(R.string.Backup_completed), status.getText().toString());
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.Full_backup), ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.counter)).getText().toString());

@@ -266,6 +266,10 @@ public class BackupLogic {
         };
         String boundary = UUID.randomUUID().toString();
         mainHandler.post(() -> {
+            if (stopped) {
+                finish(null, null, listener);
+                return;
+            }
             BackupRepository repository = new BackupRepository();
             LiveData<DataWrapper<BackupResponse>> result = gzip
                     ? repository.uploadGzipBackup(context, token, boundary, metaData, progress)
