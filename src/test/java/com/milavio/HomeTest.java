@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.TextView;
@@ -81,11 +82,17 @@ public class HomeTest {
 
     /** The home as the launcher opens it after the tour, with the contacts permission. */
     private ContactsAppActivity openHome() {
+        return openHome(null);
+    }
+
+    /** The same, opened by the link (VIEW) when link is not null. */
+    private ContactsAppActivity openHome(String link) {
         PackageLogic.getInstance().setFirstRunDone();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.buildActivity(BaseAppLauncherActivity.class).setup();
         Intent home = nextStarted();
         assertEquals(ContactsAppActivity.class.getName(), home.getComponent().getClassName());
+        if (link != null) home.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
         ActivityController<ContactsAppActivity> controller = Robolectric.buildActivity(ContactsAppActivity.class, home).setup();
         idle(100);
         return controller.get();
@@ -108,6 +115,11 @@ public class HomeTest {
         ContentValues group = new ContentValues();
         group.put(ContactsContract.Groups.TITLE, "Family");
         app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
+        // A group marked deleted is neither listed nor found by its title.
+        group.put(ContactsContract.Groups.TITLE, "Old friends");
+        group.put(ContactsContract.Groups.DELETED, 1);
+        app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
+        assertNull(GroupsLogic.getInstance().findGroupByTitle("Old friends"));
 
         ContactsAppActivity home = openHome();
         assertFalse(home.isFinishing());
@@ -201,9 +213,8 @@ public class HomeTest {
     }
 
     @Test
-    public void followingASharedGroupAsksForSignInThenAddsTheGroup() throws Exception {
-        ContactsAppActivity home = openHome();
-        home.showFollowGroupDialog("Book club", "g7");
+    public void followingASharedGroupLinkAsksForSignInThenAddsTheGroup() throws Exception {
+        ContactsAppActivity home = openHome("https://example.org/?group_name=Hiking&group_id=7");
         FollowGroupDialogFragment dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(20);
@@ -212,13 +223,14 @@ public class HomeTest {
                     .findFragmentByTag(FollowGroupDialogFragment.class.getSimpleName());
         }
         assertNotNull(dialog);
+        assertEquals(app.getString(R.string.Follow_group_s, "Hiking"), ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
         dialog.getView().findViewById(R.id.follow_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         UserManager.Companion.getInstance().saveUser(new SimplerUser(app, "Ada Lovelace", "ada@example.com", 1, "u1"));
         shadowOf(home).callOnActivityResult(ContactsAppActivity.LOGIN_ACTIVITY_REQ_CODE, -21, null);
         idle(100);
-        assertNotNull(GroupsLogic.getInstance().findGroupByTitle("Book club"));
+        assertNotNull(GroupsLogic.getInstance().findGroupByTitle("Hiking"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class GroupsLogic {
         try (Cursor cursor = SimplerApplication.getContext().getContentResolver().query(
                 ContactsContract.Groups.CONTENT_URI,
                 new String[]{ContactsContract.Groups._ID, ContactsContract.Groups.TITLE},
-                null, null, ContactsContract.Groups.TITLE)) {
+                ContactsContract.Groups.DELETED + "=?", new String[]{"0"}, ContactsContract.Groups.TITLE)) {
             while (cursor != null && cursor.moveToNext()) {
                 Integer count = counts.get(cursor.getLong(0));
                 groups.add(new GroupMetaData(String.valueOf(cursor.getLong(0)), cursor.getString(1), count == null ? 0 : count));
