@@ -158,8 +158,13 @@ public class HomeTest {
 
     @Test
     public void profileHeaderProButtonResultsAndStopBackupDialog() {
+        // The anonymous session that every start registers is no sign-in.
+        SimplerUser anonymous = new SimplerUser(app, null, null, 0, null);
+        anonymous.setToken("anonymous-token");
+        UserManager.Companion.getInstance().saveUser(anonymous);
         ContactsAppActivity home = openHome();
 
+        assertEquals("Tap to Login", ((TextView) home.findViewById(R.id.name)).getText().toString());
         home.findViewById(R.id.profile_view).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         UserManager.Companion.getInstance().saveUser(new SimplerUser(app, "Ada Lovelace", "ada@example.com", 1, "u1"));

@@ -36,8 +36,10 @@ public class LoginLogic {
         StringsUtils.setPrivacyPolicySpan(context, textView, text, true);
     }
 
+    /** The user signed in with a social or e-mail account; null for none or an anonymous session. */
     public SimplerUser getUser() {
-        return UserManager.Companion.getInstance().getUser();
+        SimplerUser user = UserManager.Companion.getInstance().getUser();
+        return user != null && (UserManager.Companion.getInstance().isSocialUser() || user.getEmail() != null) ? user : null;
     }
 
     public String getToken() {
@@ -46,8 +48,7 @@ public class LoginLogic {
 
     /** Signed in with a social or e-mail account (an anonymous session does not count). */
     public boolean isUserLoggedIn() {
-        SimplerUser user = getUser();
-        return user != null && (UserManager.Companion.getInstance().isSocialUser() || user.getEmail() != null);
+        return getUser() != null;
     }
 
     public SimplerError signInUser(Context context, int registrationType, String email, String password, String authCode) {
