@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -206,11 +207,14 @@ public class SessionTest {
                         .putExtra("extra_came_from", "change_theme_color")).setup().get();
         assertEquals(app.getString(R.string.Login), ((TextView) sheet.findViewById(R.id.subtitle_text_view)).getText().toString());
 
-        // A cancelled Facebook login reports the generic error; nothing is saved.
+        // A cancelled Facebook login reports the generic error; nothing is saved, the button is back.
         LoginManager.setNextLoginForTest(null);
         clickFacebookAndContinue(sheet);
         await(() -> app.getString(R.string.Something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(session().getUser());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, sheet.findViewById(R.id.facebook_login_button).getAlpha(), 0f);
+        assertEquals(0f, sheet.findViewById(R.id.progress_layout).getAlpha(), 0f);
 
         LoginManager.setNextLoginForTest(new AccessToken("fb-token", "fb1"));
         clickFacebookAndContinue(sheet);
@@ -232,6 +236,7 @@ public class SessionTest {
         activity.findViewById(R.id.facebook_login_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.continue_button).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     private static void fill(Activity activity, int formId, int fieldId, String text) {

@@ -38,6 +38,7 @@ public class LoginActivity extends BaseActivity implements FacebookLoginView.OnF
 
     private final CallbackManager callbackManager = CallbackManager.Factory.create();
     protected String cameFrom;
+    private FacebookLoginView facebookLoginView;
 
     protected int getLayoutResId() {
         return R.layout.activity_login;
@@ -60,7 +61,8 @@ public class LoginActivity extends BaseActivity implements FacebookLoginView.OnF
         if (subtitleText != null) subtitle.setText(subtitleText);
         findViewById(R.id.close_button).setOnClickListener(v -> finish());
 
-        ((ViewGroup) findViewById(R.id.login_options)).addView(new FacebookLoginView(this, this), 0);
+        facebookLoginView = new FacebookLoginView(this, this);
+        ((ViewGroup) findViewById(R.id.login_options)).addView(facebookLoginView, 0);
         Button googleButton = findViewById(R.id.google_login_button);
         UiUtils.styleEnabledButton(googleButton, SettingsLogic.getPrimaryColor());
         googleButton.setOnClickListener(v -> startActivityForResult(
@@ -104,8 +106,12 @@ public class LoginActivity extends BaseActivity implements FacebookLoginView.OnF
     }
 
     private void onSocialLoginResult(DataWrapper<LoginResponse> result) {
-        if (result.getData() != null) onLoginFinished("social");
-        else showError(result.getThrowable() != null ? result.getThrowable().getMessage() : null);
+        if (result.getData() != null) {
+            onLoginFinished("social");
+        } else {
+            facebookLoginView.showLoginButton();
+            showError(result.getThrowable() != null ? result.getThrowable().getMessage() : null);
+        }
     }
 
     private void showError(String message) {

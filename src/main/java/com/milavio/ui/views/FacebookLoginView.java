@@ -95,6 +95,15 @@ public class FacebookLoginView extends LinearLayout {
         progress.animate().alpha(1.0f).setDuration(duration);
     }
 
+    /** Brings the texts and the button back and hides the progress, after a failed or cancelled login. */
+    public void showLoginButton() {
+        int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        infoText.animate().alpha(1.0f).setDuration(duration);
+        info2Text.animate().alpha(1.0f).setDuration(duration);
+        facebookButton.animate().alpha(1.0f).setDuration(duration);
+        progressLayout.animate().alpha(0.0f).setDuration(duration);
+    }
+
     private void onLoginClick() {
         if (forcePrivacyConfirmation) {
             showPrivacyDialog();

@@ -15,7 +15,7 @@ import com.milavio.utils.UiUtils;
 
 /**
  * The body of the privacy dialog shown before a login or the permissions: the privacy text and a
- * Continue button that hands the login type back to the listener.
+ * Continue button that closes the dialog and hands the login type back to the listener.
  */
 public class LoginPrivacyAlertView extends LinearLayout {
 
@@ -35,6 +35,9 @@ public class LoginPrivacyAlertView extends LinearLayout {
 
         Button continueButton = findViewById(R.id.continue_button);
         UiUtils.styleEnabledButton(continueButton, SettingsLogic.getPrimaryColor());
-        continueButton.setOnClickListener(v -> listener.onContinueClick(loginType));
+        continueButton.setOnClickListener(v -> {
+            dialog.dismiss();
+            listener.onContinueClick(loginType);
+        });
     }
 }
