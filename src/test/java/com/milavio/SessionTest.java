@@ -266,10 +266,16 @@ public class SessionTest {
         signUp.performClick();
         assertEquals(app.getString(R.string.Password_length_should_be_at_least_6_characters), errorOf(activity, form));
         fill(activity, form, R.id.password_edit_text, "secret1");
+        // "Share data" unticked: the server is told opt-out and no backup is scheduled.
+        activity.findViewById(form).findViewById(R.id.share_checkbox).performClick();
         signUp.performClick();
         await(activity::isFinishing);
-        assertEquals("Bob", server.getUserByToken(session().getToken()).name);
+        BackendServer.User bob = server.getUserByToken(session().getToken());
+        assertEquals("Bob", bob.name);
         assertEquals("bob@example.com", session().getUser().getEmail());
+        await(() -> bob.optIn != null);
+        assertEquals(Boolean.FALSE, bob.optIn);
+        assertFalse(silentBackupScheduled(SilentBackupCoroutineWorker.TAG_RECURRING_RUN));
 
         // The same address again is refused with the server's message.
         session().signOut();
@@ -283,11 +289,13 @@ public class SessionTest {
         LoginActivity signUpAgain = activity;
         await(() -> errorOf(signUpAgain, R.id.sign_up_view).contains("already registered"));
 
-        // Sign-in: a wrong password is refused, the right one signs in.
+        // Sign-in: a wrong password is refused, the right one signs in (sharing unticked: opt-out).
         form = R.id.sign_in_view;
         fill(activity, form, R.id.email_edit_text, "bob@example.com");
         fill(activity, form, R.id.password_edit_text, "wrong12");
         activity.findViewById(form).findViewById(R.id.privacy_checkbox).performClick();
+        activity.findViewById(form).findViewById(R.id.share_checkbox).performClick();
+        bob.optIn = null;
         activity.findViewById(form).findViewById(R.id.button).performClick();
         LoginActivity signIn = activity;
         await(() -> "Wrong password".equals(errorOf(signIn, R.id.sign_in_view)));
@@ -295,6 +303,8 @@ public class SessionTest {
         activity.findViewById(form).findViewById(R.id.button).performClick();
         await(signIn::isFinishing);
         assertEquals("bob@example.com", session().getUser().getEmail());
+        await(() -> bob.optIn != null);
+        assertEquals(Boolean.FALSE, bob.optIn);
 
         // Password reset: an unknown address is refused, a known one reaches the server.
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

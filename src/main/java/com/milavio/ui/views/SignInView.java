@@ -98,7 +98,7 @@ public class SignInView extends LinearLayout {
         String agreeTip = getContext().getString(R.string.i_agree_to_the_terms_of_service_and_privacy_policy);
 
         // Must run after initInputs, which assigns shareCheckbox. When the box is hidden,
-        // SignInTask.showResult treats data sharing as accepted.
+        // attemptSubmit treats data sharing as accepted.
         if (!RemoteConfigLogic.getInstance().showLoginOptInCheckbox()) {
             findViewById(R.id.share_data_layout).setVisibility(View.GONE);
             shareCheckbox.setVisibility(View.GONE);
@@ -225,6 +225,8 @@ public class SignInView extends LinearLayout {
         if (passwordMode) {
             Log.e("Simpler", "---------------- Sign in Button CLICK");
             String password = passwordEditText.getText().toString().trim();
+            // Stored before the sign-in, whose login sends the opt-in and schedules the backup by it.
+            OptOutLogic.getInstance().writeOptInPref(shareCheckbox.getVisibility() != VISIBLE || shareCheckbox.isChecked());
             // The mode value 0 is passed through to LoginLogic.signInUser unchanged.
             new SignInTask(0, email, password).execute();
         } else {
@@ -416,12 +418,6 @@ public class SignInView extends LinearLayout {
             if (error == null) {
                 progressDialog.dismiss();
                 if (listener != null) {
-                    // Sharing defaults to true and follows the checkbox only while it is visible.
-                    // The pref is written only when a listener is set, just before the login
-                    // callback.
-                    boolean shareData = true;
-                    if (shareCheckbox.getVisibility() == VISIBLE) shareData = shareCheckbox.isChecked();
-                    OptOutLogic.getInstance().writeOptInPref(shareData);
                     listener.onLoginFinished("email_sign_in");
                 }
             } else {

@@ -140,8 +140,8 @@ public class SignUpView extends LinearLayout{
 
         String text = getContext().getString(R.string.i_agree_to_the_terms_of_service_and_privacy_policy);
 
-        // The opt-in checkbox is hidden along with its row. The success path reads its visibility
-        // to decide the stored preference.
+        // The opt-in checkbox is hidden along with its row. The submit reads its visibility to
+        // decide the stored preference.
         if (!RemoteConfigLogic.getInstance().showLoginOptInCheckbox()) {
             findViewById(R.id.share_data_layout).setVisibility(GONE);
             shareCheckBox.setVisibility(GONE);
@@ -216,6 +216,9 @@ public class SignUpView extends LinearLayout{
         SimplerUser user = new SimplerUser(getContext(), name, email, 0, email);
         String password = passwordEditText.getText().toString().trim();
 
+        // Stored before the sign-up, whose login sends the opt-in and schedules the backup by it.
+        // Opt-in is false only when the share checkbox is visible and unchecked.
+        OptOutLogic.getInstance().writeOptInPref(shareCheckBox.getVisibility() != VISIBLE || shareCheckBox.isChecked());
         (new RegisterTask(user, password)).execute();
     }
 
@@ -334,15 +337,7 @@ public class SignUpView extends LinearLayout{
             boolean success = error == null;
             if (success) {
                 progressDialog.dismiss();
-                // The opt-in preference is written only when a listener has been set.
                 if (listener != null) {
-                    boolean optInPref = true;
-                    // Opt-in defaults to true. It is written as false only when the share checkbox
-                    // is visible and unchecked, so a hidden checkbox counts as opted in.
-                    if (shareCheckBox.getVisibility() == VISIBLE && !shareCheckBox.isChecked()) {
-                        optInPref = false;
-                    }
-                    OptOutLogic.getInstance().writeOptInPref(optInPref);
                     listener.onLoginFinished("email_sign_up");
                 }
             } else {
