@@ -133,6 +133,7 @@ public class BackupTest {
             ops.add(data(Note.CONTENT_ITEM_TYPE).withValue(Note.NOTE, "Line one\nmeet: at 5").build());
             ops.add(data(Website.CONTENT_ITEM_TYPE).withValue(Website.URL, "https://example.com").build());
             ops.add(data(Im.CONTENT_ITEM_TYPE).withValue(Im.DATA, "ann.im").withValue(Im.PROTOCOL, Im.PROTOCOL_JABBER).build());
+            ops.add(data(Im.CONTENT_ITEM_TYPE).withValue(Im.DATA, "ann.aim").withValue(Im.PROTOCOL, Im.PROTOCOL_AIM).build());
             ops.add(data(Relation.CONTENT_ITEM_TYPE).withValue(Relation.NAME, "Bob").withValue(Relation.TYPE, Relation.TYPE_BROTHER).build());
             ops.add(data(Nickname.CONTENT_ITEM_TYPE).withValue(Nickname.NAME, "Annie").build());
             ops.add(data(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
@@ -198,7 +199,7 @@ public class BackupTest {
         assertNotNull(ann);
         assertTrue(ann.startsWith("BEGIN:VCARD\nVERSION:3.0\n"));
         for (String line : new String[]{"N:Doe\\;Smith;Ann;;;", "TEL;TYPE=Mobile:+1 555 0100", "EMAIL;TYPE=Work:ann@example.com",
-                "ORG:Acme\\, Inc;", "TITLE:Boss", ";;1 Main St;Springfield;;;", "NOTE:Line one\\nmeet\\: at 5", ".URL:https\\://example.com",
+                "ORG:Acme\\, Inc;", "TITLE:Boss", ";;1 Main St;Springfield;;;", "NOTE:Line one\\nmeet: at 5", ".URL:https://example.com",
                 "X-SERVICE-TYPE=Jabber:ann.im", ".X-ABRELATEDNAMES;type=pref:Bob", "NICKNAME:Annie", "BDAY;value=date:1980-02-03",
                 ".X-ABDATE;type=pref:2005-06-07", "PHOTO;TYPE=JPEG;ENCODING=B:AQID", "END:VCARD"}) {
             assertTrue(line + " in\n" + ann, ann.contains(line));
@@ -216,7 +217,7 @@ public class BackupTest {
 
     @Test
     public void backupOfChosenContactsHoldsExactlyThemAndKeepsTheFileWithoutASession() throws Exception {
-        long ann = addContact("com.example.sync", "ann@example.com", "Ann", "Doe", "+1 555 0100", false);
+        long ann = addContact("com.example.sync", "ann@example.com", "Ann", "Doe", "+1 555 0100", true);
         long bob = addContact("com.example.sync", "ann@example.com", "Bob", "Lee", "+1 555 0102", false);
         addContact("com.example.sync", "ann@example.com", "Carl", "Ray", "+1 555 0101", false);
 
@@ -236,6 +237,8 @@ public class BackupTest {
         String vcf = text(backup.vcards.values().iterator().next());
         assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
         assertTrue(vcf.contains("FN:Ann Doe") && vcf.contains("FN:Bob Lee") && !vcf.contains("Carl"));
+        // A predefined protocol of code 0 is labelled; ':' is not escaped.
+        assertTrue(vcf, vcf.contains("X-SERVICE-TYPE=AIM:ann.aim") && vcf.contains("NOTE:Line one\\nmeet: at 5") && vcf.contains(".URL:https://example.com"));
         assertEquals(2, BackupLogic.getInstance().getBackups().get(0).getCount());
         assertEquals(backup.transactionId, BackupLogic.getInstance().getBackups().get(0).getTransactionId());
     }

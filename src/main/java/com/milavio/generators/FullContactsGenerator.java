@@ -17,6 +17,7 @@ import com.milavio.data.contact.FullContact;
 import com.milavio.logic.QueryLogic;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Builds one FullContact per contact id by making one query per data kind, each over
@@ -27,6 +28,7 @@ public class FullContactsGenerator {
 
     private Context context;
     private HashMap<Long, FullContact> contacts;
+    private boolean keepOrder;
 
     @NonNull
     private String getMimeTypeSelection() {
@@ -36,7 +38,8 @@ public class FullContactsGenerator {
     }
 
     private void loadContacts() {
-        contacts = new HashMap<>();
+        // With keepOrder the map iterates in the cursor's order.
+        contacts = keepOrder ? new LinkedHashMap<>() : new HashMap<>();
         Cursor cursor = null;
 
         try {
@@ -373,9 +376,9 @@ public class FullContactsGenerator {
                 String data = cursor.getString(1);
                 int type = cursor.getInt(2);
                 String label = cursor.getString(3);
-                // A positive protocol is turned into the platform's localized protocol name.
-                // Protocol 0 keeps the user's custom protocol text from CUSTOM_PROTOCOL.
-                if (type > 0) {
+                // A predefined protocol (0 and up) is turned into the platform's localized protocol
+                // name. PROTOCOL_CUSTOM keeps the user's custom protocol text from CUSTOM_PROTOCOL.
+                if (type >= 0) {
                     label = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "").toString();
                 }
 
@@ -457,6 +460,7 @@ public class FullContactsGenerator {
 
     public HashMap<Long, FullContact> start(Context context, boolean keepOrder) {
         this.context = context;
+        this.keepOrder = keepOrder;
         // This must run first. Every loader below skips rows whose contact id is not already a
         // key, so only contacts found here get any details. If this step fails, the map is empty
         // and start returns an empty map.

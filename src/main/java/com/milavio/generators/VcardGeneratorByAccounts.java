@@ -334,7 +334,7 @@ public class VcardGeneratorByAccounts {
                 String protocol = imCursor.getString(1);
                 int typeCode = imCursor.getInt(2);
                 String customProtocol = imCursor.getString(3);
-                if (typeCode > 0)
+                if (typeCode >= 0)
                     customProtocol = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), typeCode, "").toString();
                 Im im = new Im();
                 if (protocol != null)
@@ -650,11 +650,11 @@ public class VcardGeneratorByAccounts {
     }
 
     private String escapeVcardText(String text) {
-        // Escapes the vCard separators and turns a line break into the two characters backslash
-        // and n. For example, "a;b" followed by a newline and "c" becomes a\;b\nc. The doubled
-        // backslashes in the replacement are needed because replaceAll treats a single backslash
-        // as an escape.
-        return text.replace(";", "\\;").replace(":", "\\:").replace(",", "\\,")
+        // Escapes a backslash and the vCard separators and turns a line break into the two
+        // characters backslash and n; vCard 3.0 has no escape for ':'. For example, "a;b" followed
+        // by a newline and "c" becomes a\;b\nc. The doubled backslashes in the replacement are
+        // needed because replaceAll treats a single backslash as an escape.
+        return text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,")
                 .replaceAll("\n", "\\\\n");
     }
 

@@ -168,10 +168,10 @@ public class VcardGeneratorByIds {
                 int type = cursor.getInt(2);
                 String customType = cursor.getString(3);
 
-                // Only positive protocol codes are replaced by the platform's localised label.
-                // Zero or negative codes keep the CUSTOM_PROTOCOL column, which may be null, and
+                // Predefined protocol codes (0 and up) are replaced by the platform's localised
+                // label. PROTOCOL_CUSTOM keeps the CUSTOM_PROTOCOL column, which may be null, and
                 // createVcardString skips an Im whose type is null.
-                if (type > 0) {
+                if (type >= 0) {
                     customType = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "").toString();
                 }
 
@@ -843,7 +843,7 @@ public class VcardGeneratorByIds {
             }
         }
 
-        // Photo text is Base64, whose alphabet contains none of ; : , or newline, so it is written
+        // Photo text is Base64, whose alphabet contains none of \ ; , or newline, so it is written
         // without escape.
         if (vcard.photo != null && !vcard.photo.isEmpty()) {
             result.append(String.format("PHOTO;TYPE=JPEG;ENCODING=B:%s\n", vcard.photo));
@@ -854,14 +854,15 @@ public class VcardGeneratorByIds {
     }
 
     /**
-     * Backslash-escapes the vCard separators and turns a newline into the two characters \n. The
-     * patterns are regexes, and the source text "\\\\;" is the replacement \\; which yields a
-     * literal backslash before ';'. Example: a;b,c becomes a\;b\,c. Each step only adds
-     * backslashes, which no later pattern matches, so this order never double-escapes.
+     * Backslash-escapes a backslash and the vCard separators and turns a newline into the two
+     * characters \n; vCard 3.0 has no escape for ':', so it stays as is. The patterns are regexes,
+     * and the source text "\\\\;" is the replacement \\; which yields a literal backslash before
+     * ';'. Example: a;b,c becomes a\;b\,c. Backslashes are doubled first, so the ones the later
+     * steps add are not doubled again.
      */
     private String escape(String value) {
-        return value.replaceAll(";", "\\\\;")
-                .replaceAll(":", "\\\\:")
+        return value.replace("\\", "\\\\")
+                .replaceAll(";", "\\\\;")
                 .replaceAll(",", "\\\\,")
                 .replaceAll("\n", "\\\\n");
     }

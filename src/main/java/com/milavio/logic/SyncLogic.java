@@ -468,11 +468,11 @@ public class SyncLogic extends BaseLogic {
             try {
                 if (!response.isSuccessful()) throw new IOException("Photo download failed: HTTP " + response.code());
                 File facebookImageFile = new File(contact.getFacebookPhotoFilePath());
-                BufferedSink sink = Okio.buffer(Okio.sink(facebookImageFile));
-                ResponseBody originalBody = response.body();
-                ProgressResponseBody progressResponseBody = new ProgressResponseBody(originalBody, null);
-                sink.writeAll(progressResponseBody.source());
-                sink.close();
+                try (BufferedSink sink = Okio.buffer(Okio.sink(facebookImageFile));
+                     ResponseBody originalBody = response.body()) {
+                    ProgressResponseBody progressResponseBody = new ProgressResponseBody(originalBody, null);
+                    sink.writeAll(progressResponseBody.source());
+                }
                 writeFacebookPhotoToContact(context, contact);
                 EventBus.getDefault().post(new FacebookPhotoSyncEvent(contact.getDisplayName(), facebookImageFile.getAbsolutePath()));
             } catch (Exception e) {
@@ -677,10 +677,8 @@ public class SyncLogic extends BaseLogic {
         File file = new File(contact.getFacebookPhotoFilePath());
         if (file.exists()) {
             byte[] byteFile = new byte[(int) file.length()];
-            try {
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                 bis.read(byteFile, 0, byteFile.length);
-                bis.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return writtenToDisk;
@@ -689,12 +687,9 @@ public class SyncLogic extends BaseLogic {
             if (rawContactId >= 0) {
                 Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
                 Uri photoUri = Uri.withAppendedPath(rawContactUri, ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
-                try {
-                    AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(photoUri, "rw");
-                    OutputStream os = afd.createOutputStream();
+                try (AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(photoUri, "rw");
+                     OutputStream os = afd.createOutputStream()) {
                     os.write(byteFile);
-                    os.close();
-                    afd.close();
                     writtenToDisk = true;
                 } catch (IOException e) {
                     e.printStackTrace();

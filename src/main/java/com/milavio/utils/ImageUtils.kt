@@ -30,7 +30,7 @@ class ImageUtils {
     fun getBitmap(url: String): Bitmap? {
         // Wrapping the connection lets Firebase Performance record the request.
         val connection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as URLConnection?
-        return BitmapFactory.decodeStream(connection?.inputStream)
+        return connection?.inputStream?.use { BitmapFactory.decodeStream(it) }
     }
 
 }

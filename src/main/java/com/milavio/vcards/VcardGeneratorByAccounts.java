@@ -322,9 +322,9 @@ public class VcardGeneratorByAccounts
 				String data = c.getString(1);
 				int type = c.getInt(2);
 				String label = c.getString(3);
-				// Only protocol values above 0 are replaced by the platform protocol label.
-				// Otherwise CUSTOM_PROTOCOL is kept as read.
-				if (type > 0)
+				// Protocol values of 0 and up are replaced by the platform protocol label.
+				// For PROTOCOL_CUSTOM, CUSTOM_PROTOCOL is kept as read.
+				if (type >= 0)
 				{
 					CharSequence tmp = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "");
 					label = tmp.toString();
@@ -1182,9 +1182,9 @@ public class VcardGeneratorByAccounts
 
 	private String escapeChars(String s)
 	{
-		// A newline becomes the two characters backslash and n, which keeps each property on one
-		// line.
-		return s.replace(";", "\\;").replace(":", "\\:").replace(",", "\\,").replaceAll("\n", "\\\\n");
+		// A backslash is doubled first and ':' needs no escape in vCard 3.0. A newline becomes the
+		// two characters backslash and n, which keeps each property on one line.
+		return s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replaceAll("\n", "\\\\n");
 	}
 
 	@NonNull

@@ -270,9 +270,9 @@ public class VcardGeneratorByIds {
                     String label = cursor.getString(3);
 
                     // Column 2 is PROTOCOL, and column 1 is Im.DATA, held in im.protocol. Protocol
-                    // values above 0 get a localized protocol name. For 0 or below, the
+                    // values of 0 and up get a localized protocol name. For PROTOCOL_CUSTOM, the
                     // CUSTOM_PROTOCOL column stays as the label.
-                    if (type > 0) {
+                    if (type >= 0) {
                         CharSequence typeLabel = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "");
                         label = typeLabel.toString();
                     }
@@ -795,10 +795,11 @@ public class VcardGeneratorByIds {
     private String escapeValue(String value) {
         String result = value;
         // replaceAll treats its arguments as regexes. In the replacement, "\\\\;" yields a literal
-        // backslash before the character. So "a;b" becomes "a\;b", and a newline becomes the two
-        // characters backslash and n.
+        // backslash before the character. A backslash is doubled first, and ':' needs no escape in
+        // vCard 3.0. So "a;b" becomes "a\;b", and a newline becomes the two characters backslash
+        // and n.
+        result = result.replace("\\", "\\\\");
         result = result.replaceAll(";", "\\\\;");
-        result = result.replaceAll(":", "\\\\:");
         result = result.replaceAll(",", "\\\\,");
         result = result.replaceAll("\n", "\\\\n");
         return result;

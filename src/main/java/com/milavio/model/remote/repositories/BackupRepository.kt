@@ -288,6 +288,7 @@ class BackupRepository {
                         }
 
                     }
+                    response.close()
                     data.postValue(dataWrapper)
                 }
             })
