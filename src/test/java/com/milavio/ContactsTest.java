@@ -295,6 +295,43 @@ public class ContactsTest {
         assertEquals("Eve Adams", helper.getAllContacts().get(0).getName());
     }
 
+    // J5: the helper reads names and photos for several ids at once.
+    @Test
+    public void namesAndPhotosForSeveralIds() throws Exception {
+        long first = addContact("Lior Ben", a(), a(), null, null, null);
+        long second = addContact("Maya Tal", a(), a(), null, null, null);
+        addContact("Other One", a(), a(), null, null, null);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        for (long id : new long[]{first, second}) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, id)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, new byte[]{1, 2}).build());
+        }
+        resolver.applyBatch(ContactsContract.AUTHORITY, ops);
+        ContactListHelper helper = ContactListHelper.Companion.getInstance(app);
+        java.util.Map<Long, String> names = helper.getAllNames(Arrays.asList(first, second));
+        assertEquals(2, names.size());
+        assertEquals("Maya Tal", names.get(second));
+        assertEquals(2, helper.getAllPhotos(Arrays.asList(String.valueOf(first), String.valueOf(second))).size());
+    }
+
+    // J5: updateContact rewrites the row (the organization joins the job title); a search with a
+    // double quote or a dash in it finds the contact.
+    @Test
+    public void updateContactAndSearchWithQuoteOrDash() throws Exception {
+        FtsContactsRepository repository = new FtsContactsRepository(app);
+        repository.insertContact(7, "Dana Levi", T9Utils.getT9Name("Dana Levi"), null);
+        repository.updateContact(7, "Dana \"DJ\" Levi", "052-7654321", "dana@work.com", T9Utils.getT9Name("Dana Levi"),
+                "Engineer", "Acme", "12 Oak Street", "Met at the fair", 2, "", "");
+        FtsContact row = repository.getFtsContactsList("-1").get(0);
+        assertEquals("052-7654321", row.getPhone());
+        assertEquals("Engineer, Acme", row.getJobTitle());
+        assertEquals(1, repository.getFtsContactsList("acme").size());
+        assertEquals(1, repository.getFtsContactsList("dj\"").size());
+        assertEquals(1, repository.getFtsContactsList("052-765").size());
+    }
+
     // J6: in dialer mode (the picker's) a digit query matches name words by the start of their
     // keypad digits and highlights the letters behind them, over characters with no key.
     @Test

@@ -254,7 +254,6 @@ public class AlgoContact implements Indexable {
     }
 
     public void addTag(String tag){
-        // setTags accepts null, so the list may need creating here.
         if (tags == null) tags = new ArrayList<>();
         tags.add(tag);
     }
@@ -406,7 +405,8 @@ public class AlgoContact implements Indexable {
     }
 
     public void setTags(ArrayList<String> tags) {
-        this.tags = tags;
+        if (tags != null)
+            this.tags = tags;
     }
 
     public String getT9Name() {

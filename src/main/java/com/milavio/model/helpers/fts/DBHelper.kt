@@ -16,12 +16,12 @@ class DBHelper private constructor(context: Context) : SQLiteAssetHelper(context
 
         /**
          * Synchronized so concurrent first calls build one instance; only the first caller's
-         * context is kept, and the result is never null.
+         * application context is kept, and the result is never null.
          */
         @Synchronized
         fun getInstance(context: Context): DBHelper? {
             if (instance == null) {
-                instance = DBHelper(context)
+                instance = DBHelper(context.applicationContext)
             }
             return instance
         }

@@ -12,8 +12,8 @@ import com.milavio.logic.SettingsLogic
 import com.milavio.model.data.FtsContact
 
 /**
- * One shared instance. The context passed on the first getInstance call is kept and used for every
- * later query; later contexts are ignored.
+ * One shared instance. The application context of the first getInstance call is kept and used for
+ * every later query; later contexts are ignored.
  */
 class ContactListHelper private constructor(private val context: Context) {
     private val tag = "ContactListHelper"
@@ -23,7 +23,7 @@ class ContactListHelper private constructor(private val context: Context) {
 
         fun getInstance(context: Context): ContactListHelper {
             if (instance == null) {
-                instance = ContactListHelper(context)
+                instance = ContactListHelper(context.applicationContext)
             }
             return instance!!
         }
@@ -189,7 +189,7 @@ class ContactListHelper private constructor(private val context: Context) {
             ContactsContract.Contacts.DISPLAY_NAME
         )
         // An empty ids list is treated like null, so every contact is read.
-        val selection = if (!ids.isNullOrEmpty()) "${ContactsContract.Contacts._ID} = ?" else null
+        val selection = if (!ids.isNullOrEmpty()) "${ContactsContract.Contacts._ID} IN (${ids.joinToString(",") { "?" }})" else null
         // Each id becomes a bound string argument for the _ID clause.
         val selectionArgs = if (!ids.isNullOrEmpty()) ids.map { it.toString() }.toTypedArray() else null
 
@@ -265,7 +265,7 @@ class ContactListHelper private constructor(private val context: Context) {
             ContactsContract.Contacts._ID,
             ContactsContract.Contacts.PHOTO_URI
         )
-        val selection = if (!ids.isNullOrEmpty()) "${ContactsContract.Contacts._ID} = ?" else null
+        val selection = if (!ids.isNullOrEmpty()) "${ContactsContract.Contacts._ID} IN (${ids.joinToString(",") { "?" }})" else null
         val selectionArgs = if (!ids.isNullOrEmpty()) ids.toTypedArray() else null
 
         var photos: HashMap<Long, String>? = null

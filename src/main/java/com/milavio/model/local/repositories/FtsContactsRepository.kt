@@ -221,7 +221,6 @@ class FtsContactsRepository(private val context: Context) {
         } else {
             val placeholders = TextUtils.join(",", ids.map { "?" })
             val deleteCount = writableDb.delete(tableName, "$rowIdColumn IN ($placeholders)", ids)
-            writableDb.close()
 
             deleteCount
         }
@@ -421,18 +420,19 @@ class FtsContactsRepository(private val context: Context) {
     }
 
     /**
-     * Values are bound in placeholder order, and the id comes last for the rowid condition.
+     * Values are bound in placeholder order, and the id comes last for the rowid condition. The
+     * organization joins the job title as "title, organization", the form the index stores.
      */
     fun updateContact(id: Long, name: String, phone: String, email: String, t9Name: String, jobTitle: String, organization: String, address: String, note: String, dbVersion: Int, photo: String, tags: String) {
         val command = "UPDATE $tableName SET $nameColumn = ?, $phoneColumn = ?, $emailColumn = ?, $t9NameColumn = ?, $jobTitleColumn = " +
-                "?, organization = ?, $addressColumn = ?, " +
+                "?, $addressColumn = ?, " +
                 "$noteColumn = ?, $dbVersionColumn = ?, $photoColumn = ?, $tagsColumn = ? WHERE $rowIdColumn = ?"
 
         writableDb.execSQL(
             command,
             arrayOf<Any>(
                 name.replace("'", "'", true), phone, email, t9Name,
-                jobTitle.replace("'", "'", true), organization.replace("'", "'", true),
+                listOf(jobTitle, organization).filter { it.isNotEmpty() }.joinToString(", ").replace("'", "'", true),
                 address.replace("'", "'", true), note.replace("'", "'", true),
                 dbVersion, photo, tags, id
             )
@@ -575,13 +575,13 @@ class FtsContactsRepository(private val context: Context) {
         val selectFields = "$nameColumn, $idColumn, $phoneColumn, $emailColumn, $jobTitleColumn, $addressColumn, $noteColumn, $dbVersionColumn, $photoColumn, $tagsColumn, matchinfo(contacts, 'pcnalx')"
         val projection = "SELECT $selectFields FROM contacts WHERE contacts MATCH"
 
-        // spaces and quotes become wildcards
-        val newQuery = query.replace(' ', '*').replace("'", "*", true)
+        // spaces, quotes and minus signs (full-text operators) become wildcards
+        val newQuery = query.replace(' ', '*').replace("'", "*", true).replace('"', '*').replace('-', '*')
         // Example: "jo smith" becomes "*jo*smith*".
         val wrappedQuery = "*$newQuery*"
 
         val searchResult = ArrayList<FtsContact>()
-        val cursor = readableDb.rawQuery("$projection '$wrappedQuery'", null)
+        val cursor = readableDb.rawQuery("$projection ?", arrayOf(wrappedQuery))
 
         try {
             if (cursor != null && cursor.moveToNext()) {
