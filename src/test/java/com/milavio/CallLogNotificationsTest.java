@@ -291,6 +291,8 @@ public class CallLogNotificationsTest {
         assertEquals("vastaamatta jäänyt puhelu", logic.getMissedCallLocalization().missedCall);
         Locale.setDefault(new Locale("fil"));
         assertEquals("hindi nasagot na tawag", logic.getMissedCallLocalization().missedCall);
+        Locale.setDefault(new Locale.Builder().setLanguage("zh").setRegion("CN").setScript("Hans").build());
+        assertEquals("未接电话", logic.getMissedCallLocalization().missedCall);
         Locale.setDefault(new Locale("es", "MX"));
         assertEquals("es", logic.getMissedCallLocalization().language);
         Locale.setDefault(new Locale("xx"));

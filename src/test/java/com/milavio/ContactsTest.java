@@ -57,8 +57,11 @@ import com.milavio.ui.activities.BaseAppLauncherActivity;
 import com.milavio.ui.activities.ContactDetailsActivity;
 import com.milavio.ui.activities.ContactsAppActivity;
 import com.milavio.ui.activities.SelectContactActivity;
+import com.milavio.ui.fragments.home.ContactDetailsFragmentOld;
 import com.milavio.ui.views.SearchResultsView;
 import com.milavio.utils.T9Utils;
+
+import host.ContactsProviderStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -473,6 +476,28 @@ public class ContactsTest {
         assertEquals(chosen, shadowOf(activity).getResultIntent().getLongExtra(SelectContactActivity.SELECTED_CONTACT_ARG, 0));
     }
 
+    /** The contacts stand-in that keeps each cursor it hands out with its selection. */
+    public static class CursorKeepingProvider extends ContactsProviderStub {
+        static final List<Cursor> cursors = new ArrayList<>();
+        static final List<String> selections = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            selections.add(selection);
+            return cursor;
+        }
+
+        static int open(String selection) {
+            int open = 0;
+            for (int i = 0; i < cursors.size(); i++) {
+                if (selection.equals(selections.get(i)) && !cursors.get(i).isClosed()) open++;
+            }
+            return open;
+        }
+    }
+
     private ContactDetailsActivity openDetails(long id) {
         Intent intent = new Intent(app, ContactDetailsActivity.class)
                 .setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id)))
@@ -499,6 +524,9 @@ public class ContactsTest {
     // dials; share sends the vCard; edit opens the editor; delete asks, then removes the contact.
     @Test
     public void detailsShowFieldsToggleFavoriteShareEditAndDelete() throws Exception {
+        CursorKeepingProvider.cursors.clear();
+        CursorKeepingProvider.selections.clear();
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, ContactsContract.AUTHORITY);
         long id = addContact("Noa Gold", a("050-5555555", "03-6666666"), a("noa@gold.com"), "Goldco", "Owner", "1 Main St");
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -525,6 +553,11 @@ public class ContactsTest {
         assertEquals(Arrays.asList("March 07, 1990 | Birthday"), rows(activity, R.id.events_layout));
         assertEquals(Arrays.asList("gold.com"), rows(activity, R.id.websites_layout));
         assertEquals(Arrays.asList("Met at the fair"), rows(activity, R.id.notes_layout));
+        // The first pass closes its cursor of each section: only the loader's stays open.
+        for (String selection : a(ContactDetailsFragmentOld.ContactPhonesQuery.SELECTION, ContactDetailsFragmentOld.ContactEmailsQuery.SELECTION,
+                ContactDetailsFragmentOld.ContactOrganizationQuery.SELECTION, ContactDetailsFragmentOld.ContactAddressQuery.SELECTION)) {
+            assertEquals(selection, 1, CursorKeepingProvider.open(selection));
+        }
 
         activity.findViewById(R.id.fab).performClick();
         try (Cursor c = resolver.query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id),

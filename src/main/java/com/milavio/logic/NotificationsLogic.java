@@ -716,12 +716,11 @@ public class NotificationsLogic extends BaseLogic
 		// last assignment wins, and both maps hold the same entries.
 		if (localizationsByKey == null) localizationsByKey = buildLocalizations();
 
-		// Lookup order is full locale, then bare language, then English, then the built-in English
-		// object. For example, a pt_BR device forms "pt_br" and hits the Brazilian entry directly,
-		// while es_MX misses "es_mx" and falls back to "es". A locale whose toString carries a
-		// script or extension, such as "zh_CN_#Hans", will not match here and falls to the
-		// language step.
-		String localeKey = Locale.getDefault().toString().toLowerCase();
+		// Lookup order is language and country, then bare language, then English, then the built-in
+		// English object. For example, a pt_BR device forms "pt_br" and hits the Brazilian entry
+		// directly, while es_MX misses "es_mx" and falls back to "es". A script or extension, such
+		// as the "#Hans" of "zh_CN_#Hans", is left out, so that locale still finds "zh_cn".
+		String localeKey = (Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry()).toLowerCase();
 		if (localizationsByKey.containsKey(localeKey)) return localizationsByKey.get(localeKey);
 
 		localeKey = Locale.getDefault().getLanguage().toLowerCase();

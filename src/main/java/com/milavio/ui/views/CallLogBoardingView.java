@@ -69,6 +69,7 @@ public class CallLogBoardingView extends RelativeLayout {
     private boolean visible;
     private boolean loggedIn;
     private boolean actionClicked;
+    private boolean retryOnAttach;
 
     public CallLogBoardingView(Context context) {
         super(context);
@@ -241,7 +242,8 @@ public class CallLogBoardingView extends RelativeLayout {
             }).start();
         } else {
             // Not cached yet: fade the progress in (only if not already fully shown) and retry
-            // every 2000 ms until the cache returns a caller or the card is dismissed.
+            // every 2000 ms until the cache returns a caller or the card is dismissed. A detached
+            // card stops retrying and starts again when it is attached.
             if (progressLayout.getAlpha() < 1.0f){
                 progressLayout.animate().alpha(1).setStartDelay(0).setDuration(1000).start();
             }
@@ -250,7 +252,8 @@ public class CallLogBoardingView extends RelativeLayout {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (visible) getCallerIdAfterLogin();
+                    if (visible && isAttachedToWindow()) getCallerIdAfterLogin();
+                    else retryOnAttach = visible;
                 }
             }, 2000);
         }
@@ -383,6 +386,15 @@ public class CallLogBoardingView extends RelativeLayout {
         }
 
         AnalyticsUtils.callerIdExampleUserAction(loggedIn, label);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (retryOnAttach && visible) {
+            retryOnAttach = false;
+            getCallerIdAfterLogin();
+        }
     }
 
     public boolean isVisible() {

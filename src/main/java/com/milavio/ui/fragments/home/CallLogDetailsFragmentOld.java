@@ -59,6 +59,7 @@ import com.milavio.utils.StringsUtils;
 import com.milavio.utils.ThemeUtils;
 import com.milavio.utils.UiUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -265,6 +266,9 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
     	}
     	
     	hasPhoto = displayPhotoStream != null;
+    	// The stream only tells whether there is a photo, so it is closed at once.
+    	if(hasPhoto)
+    		try { displayPhotoStream.close(); } catch (IOException e) { e.printStackTrace(); }
     	
     	// With a photo the app's primary color is used; without one the color is derived from the
     	// id, so the same id keeps the same color.

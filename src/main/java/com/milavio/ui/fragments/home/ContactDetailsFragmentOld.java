@@ -196,18 +196,22 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
                 String where = ContactPhonesQuery.SELECTION;
                 cursor = getActivity().getContentResolver().query(dataUri, ContactPhonesQuery.PROJECTION, where, null, null);
                 bindPhones(cursor);
+                if (cursor != null) cursor.close();
 
                 where = ContactEmailsQuery.SELECTION;
                 cursor = getActivity().getContentResolver().query(dataUri, ContactEmailsQuery.PROJECTION, where, null, null);
                 bindEmails(cursor);
+                if (cursor != null) cursor.close();
 
                 where = ContactOrganizationQuery.SELECTION;
                 cursor = getActivity().getContentResolver().query(dataUri, ContactOrganizationQuery.PROJECTION, where, null, null);
                 bindOrganization(cursor);
+                if (cursor != null) cursor.close();
 
                 where = ContactAddressQuery.SELECTION;
                 cursor = getActivity().getContentResolver().query(dataUri, ContactAddressQuery.PROJECTION, where, null, null);
                 bindAddresses(cursor);
+                if (cursor != null) cursor.close();
 
                 where = ContactGroupsQuery.SELECTION;
                 cursor = getActivity().getContentResolver().query(dataUri, ContactGroupsQuery.PROJECTION, where, null, null);
@@ -257,6 +261,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), data, true);
                     if (input != null) {
                         hasPhoto = true;
+                        input.close();
                     }
                     primaryColor = UiUtils.getContactDetailsPrimaryColor(ContentUris.parseId(data), hasPhoto);
                 }
@@ -287,6 +292,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri, true);
                 if (input != null) {
                     showPhoto(BitmapFactory.decodeStream(input));
+                    input.close();
                 } else {
                     showDefaultPhoto();
                 }
@@ -700,9 +706,10 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
                     if (!values.contains(value)) {
                         int protocol = cursor.getInt(ContactImQuery.PROTOCOL);
                         String type = cursor.getString(ContactImQuery.CUSTOM_PROTOCOL);
-                        // Only protocols above 0 get the platform label. For any other value, 0
-                        // included, the custom protocol column is shown as is, and it may be null.
-                        if (protocol > 0) {
+                        // Every platform protocol, AIM's 0 included, gets the platform label. A
+                        // custom (or missing) protocol shows the custom protocol column as is, and
+                        // it may be null.
+                        if (!cursor.isNull(ContactImQuery.PROTOCOL) && protocol != ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM) {
                             type = ContactsContract.CommonDataKinds.Im.getProtocolLabel(getResources(), protocol, "").toString();
                         }
                         ContactDataView cdv = new ContactDataView(getActivity(), value, null);
@@ -910,6 +917,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri, true);
                         if (input != null) {
                             showPhoto(BitmapFactory.decodeStream(input));
+                            input.close();
                         } else {
                             showDefaultPhoto();
                         }
