@@ -169,10 +169,11 @@ public class DuplicatesTest {
         add(null, "ann lee");
         add(null, "ANN LEE");
         add(null, "Bob Stone", "p:+1 (555) 123-4567", "e:bob@example.com");
-        add(null, "Robert S", "p:5551234567");
+        add(null, "Robert S", "p:555 777 8888", "p:5551234567");
         add(null, "Bobby", "e:BOB@example.com ");
-        add(null, "Dana White", "e:dana@example.com");
-        add(null, "D White", "e:Dana@Example.com");
+        add(null, "Dana White", "e:dana@example.com", "e:dw@work.example.com");
+        add(null, "D White", "e:Dana@Example.com", "e:DW@work.example.com");
+        add(null, "Rob", "p:5557778888");
         add(null, "Jonathan Smith");
         add(null, "Jonathon Smith");
         add(null, "Zed Zulu", "p:555 000 9999");
@@ -185,7 +186,8 @@ public class DuplicatesTest {
         assertEquals("[-1, 1, -1, 1, 1, 1]", Arrays.toString(counts));
         assertEquals(4, FilesUtils.getLastMergeValue());
 
-        // Each contact in one group: the 3 case variants together; Bob (first of the phone group) not again by email.
+        // Each contact in one group: the 3 case variants together; Bob (first of the phone group) not again by email;
+        // Robert S not again with Rob by his other number, nor the Whites again by their other address.
         MergeLogic logic = MergeLogic.getInstance();
         assertEquals("[[ANN LEE, Ann Lee, ann lee]]", names(logic.getDupContactsEntities()).toString());
         assertEquals("[[Bob Stone, Robert S]]", names(logic.getDupPhonesEntities()).toString());
@@ -218,11 +220,13 @@ public class DuplicatesTest {
         add("a@example.com", "Pat Two", "p:111-222-333");
         add("b@example.com", "Lou One", "p:444 555 666");
         add("b@example.com", "Lou Two", "p:444555666");
-        // A claimed contact in a name bucket must not stop the comparison with the next one.
+        // A claimed contact in a name bucket must not stop the comparison with the next one; per account, the word
+        // "mark" in account b keeps account a's bucket.
         add("a@example.com", "Mark Tailor");
         add("a@example.com", "Mark Johnson", "p:777 888 999");
         add("a@example.com", "Mj", "p:777888999");
         add("a@example.com", "Mark Taylor");
+        add("b@example.com", "Mark Long");
 
         SettingsLogic.getInstance().saveBetweenAccounts(false);
         assertEquals("[[[TOM HILL, Tom Hill], [Tom Hill, tom hill]], [[Lou One, Lou Two], [Mark Johnson, Mj], [Pat One, Pat Two]], [], "
@@ -406,6 +410,12 @@ public class DuplicatesTest {
         assertEquals("[friend]", contactData(merged, CommonDataKinds.Note.CONTENT_ITEM_TYPE));
         assertEquals("b@gmail.com", accountName(merged));
         assertTrue(backedUp("Samuel G"));
+
+        // Contacts whose notes are empty strings merge into one without a note.
+        Contact blank1 = new Contact(), blank2 = new Contact();
+        blank1.setNotes("");
+        blank2.setNotes("");
+        assertEquals(null, logic.createMergedContact("Sam", Arrays.asList(blank1, blank2)).getNotes());
     }
 
     // J34: the home's start-up search posts the duplicates notification while the setting is on, and not when it is off;

@@ -1549,7 +1549,12 @@ public class MergeLogic extends BaseLogic {
                                 DupEmailsFilterResult filterResult =
                                         dupContactsMapForFrequency.get(mapKey);
 
-                                boolean shouldAdd = true;
+                                // A contact already grouped (by an earlier address) joins no
+                                // other group, nor does any contact join a lone member grouped
+                                // elsewhere, so no contact lands in two groups.
+                                ArrayList<Long> memberIds = filterResult.getContactsIds();
+                                boolean shouldAdd = !addedContactIds.containsKey(id)
+                                        && !(memberIds.size() == 1 && addedContactIds.containsKey(memberIds.get(0)));
                                 ArrayList<Contact> filterContacts =
                                         getContactsByIds(filterResult.getContactsIds());
                                 // A contact is not added when it is already in the group, or when
@@ -1690,6 +1695,12 @@ public class MergeLogic extends BaseLogic {
                             if (dupContactsMapForFrequency.containsKey(mapKey)) {
                                 LinkedHashMap<Long, Long> contactsIds =
                                         dupContactsMapForFrequency.get(mapKey);
+                                // A lone member already grouped by its other number is not
+                                // joined, so it does not land in two groups.
+                                if (contactsIds.size() == 1
+                                        && addedContactIds.containsKey(contactsIds.keySet().iterator().next())) {
+                                    continue;
+                                }
 
                                 if (!contactsIds.containsKey(id)) {
                                     contactsIds.put(id, id);
@@ -2022,7 +2033,7 @@ public class MergeLogic extends BaseLogic {
     private String mergeNotes(ArrayList<Contact> contacts) {
         ArrayList<String> allNotes = new ArrayList<>();
         for (Contact c : contacts) {
-            if (c.getNotes() != null) {
+            if (c.getNotes() != null && !c.getNotes().isEmpty()) {
                 allNotes.add(c.getNotes());
             }
         }
