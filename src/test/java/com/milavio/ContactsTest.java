@@ -407,6 +407,23 @@ public class ContactsTest {
         assertEquals(kept, view.getItems().get(0).getId());
     }
 
+    // J8: a long press during selection adds its row to the selection that is already there.
+    @Test
+    public void longPressDuringSelectionKeepsTheSelectedRows() throws Exception {
+        addContact("Lee One", a(), a(), null, null, null);
+        addContact("Lee Two", a(), a(), null, null, null);
+        index();
+        SearchView search = openHomeSearch();
+        search.setQuery("lee", false);
+        RecyclerView list = results(search);
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(1).performLongClick();
+        Field modeField = SearchResultsView.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(search.getRootView().findViewById(R.id.searchResultsView));
+        assertEquals("2 selected", mode.getTitle().toString());
+    }
+
     // J9: the call icon dials a single number, offers a choice for several (the default number
     // alone when one is set); in the picker's dialer mode a contact with none says so.
     @Test

@@ -36,6 +36,8 @@ import com.milavio.logic.UserManager;
 import com.milavio.services.IncreaseScoreCoroutineWorkerKt;
 import com.milavio.services.RegisterAnonymousLoginService;
 import com.milavio.services.SilentBackupCoroutineWorker;
+import com.milavio.thread.JsonCallback;
+import com.milavio.thread.JsonUploader;
 import com.milavio.ui.activities.BaseAppLauncherActivity;
 import com.milavio.ui.activities.LoginActivity;
 import com.milavio.ui.activities.LoginBottomSheetActivity;
@@ -56,10 +58,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import host.BackendServer;
 
@@ -122,8 +129,12 @@ public class SessionTest {
         do {
             serviceIntent = shadowOf(app).getNextStartedService();
         } while (!serviceIntent.getComponent().getClassName().equals(RegisterAnonymousLoginService.class.getName()));
-        Robolectric.buildIntentService(RegisterAnonymousLoginService.class, serviceIntent).create().startCommand(0, 1);
-        await(() -> FilesUtils.getIntFromPreferences("terms_version", -1) == 1);
+        RegisterAnonymousLoginService service = Robolectric.buildIntentService(RegisterAnonymousLoginService.class, serviceIntent).create().startCommand(0, 1).get();
+        // The service stops only once the session and the accepted terms are stored.
+        for (int i = 0; i < 1500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
+        assertTrue(session().hasToken());
+        assertEquals(1, FilesUtils.getIntFromPreferences("terms_version", -1));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -306,18 +317,50 @@ public class SessionTest {
         await(() -> bob.optIn != null);
         assertEquals(Boolean.FALSE, bob.optIn);
 
-        // Password reset: an unknown address is refused, a known one reaches the server.
+        // Password reset (the terms box, faded out, is not asked for): the button is ready for the
+        // address typed before the switch; an unknown address is refused, a known one reaches the server.
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(activity, form, R.id.email_edit_text, "nobody@example.com");
         activity.findViewById(form).findViewById(R.id.signin_forgot_password).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        fill(activity, form, R.id.email_edit_text, "nobody@example.com");
-        activity.findViewById(form).findViewById(R.id.privacy_checkbox).performClick();
+        assertTrue(activity.findViewById(form).findViewById(R.id.button).isEnabled());
         activity.findViewById(form).findViewById(R.id.button).performClick();
         LoginActivity reset = activity;
         await(() -> errorOf(reset, R.id.sign_in_view).contains("No account"));
         fill(activity, form, R.id.email_edit_text, "bob@example.com");
         activity.findViewById(form).findViewById(R.id.button).performClick();
         await(() -> server.getUsers().get(0).passwordResets == 1);
+    }
+
+    @Test
+    public void jsonUploadReportsAnErrorReplyThatIsNotJson() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        plain.start();
+        final String[] failure = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new JsonUploader().uploadJson(JsonUploader.TYPE_POST, "http://localhost:" + plain.getAddress().getPort() + "/api/v1/users/login", "{}",
+                new JsonCallback.OnJsonCallbackListener() {
+                    @Override
+                    public void onSuccess(String json) {
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode, String errorMessage) {
+                        failure[0] = errorCode + " " + errorMessage;
+                        done.countDown();
+                    }
+                });
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            plain.stop(0);
+        }
+        assertEquals("502 " + app.getString(R.string.Something_went_wrong), failure[0]);
     }
 
     @Test

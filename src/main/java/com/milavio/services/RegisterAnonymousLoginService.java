@@ -122,9 +122,11 @@ public class RegisterAnonymousLoginService extends IntentService {
             DeviceModel requestDeviceModel = new DeviceModel("Android",deviceId,deviceBrand,deviceModel);
             // A null or blank token means no request is made and nothing is registered.
             if (fcmToken != null && !fcmToken.trim().isEmpty()){
-                ApiController.createService(RemoteUserApi.class).sendFcmToken(
+                // Both calls run on this worker thread, so the service stays started (and in the
+                // foreground) until their results are stored.
+                execute(ApiController.createService(RemoteUserApi.class).sendFcmToken(
                         new SendFcmTokenRequest(appVersion,osVersion,fcmToken,applicationId,accountsHashedSet,simCountryIso,language,requestDeviceModel)
-                ).enqueue(new Callback<FccRespond>() {
+                ), new Callback<FccRespond>() {
                     @Override
                     public void onResponse(Call<FccRespond> call, Response<FccRespond> response) {
                         Log.d("RegisterNoLoginService", "onResponse");
@@ -142,13 +144,15 @@ public class RegisterAnonymousLoginService extends IntentService {
 
                                     // The token is read immediately after onLoginCompleted, so
                                     // that call must already have stored the new JWT.
-                                    ApiController.createService(RemoteUserApi.class).acceptTerms("bearer " + UserManager.Companion.getInstance().getToken(),new AcceptTermsRequest(1))
-                                            .enqueue(new Callback<AcceptTermsResponse>() {
+                                    execute(ApiController.createService(RemoteUserApi.class).acceptTerms("bearer " + UserManager.Companion.getInstance().getToken(),new AcceptTermsRequest(1)),
+                                            new Callback<AcceptTermsResponse>() {
                                                 @Override
                                                 public void onResponse(Call<AcceptTermsResponse> call, Response<AcceptTermsResponse> response) {
-                                                    // Any response, whatever its HTTP status, records
-                                                    // terms version 1 as accepted.
-                                                    FilesUtils.saveToPreferences("terms_version", 1);
+                                                    // Only a successful HTTP status records terms
+                                                    // version 1 as accepted.
+                                                    if (response.isSuccessful()) {
+                                                        FilesUtils.saveToPreferences("terms_version", 1);
+                                                    }
                                                 }
 
                                                 @Override
@@ -184,5 +188,17 @@ public class RegisterAnonymousLoginService extends IntentService {
                 });
             }
         }
+    }
+
+    /** Runs the call on the calling thread and hands its outcome to the callback, as enqueue would. */
+    private static <T> void execute(Call<T> call, Callback<T> callback) {
+        Response<T> response;
+        try {
+            response = call.execute();
+        } catch (Exception e) {
+            callback.onFailure(call, e);
+            return;
+        }
+        callback.onResponse(call, response);
     }
 }

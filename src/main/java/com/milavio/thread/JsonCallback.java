@@ -81,11 +81,12 @@ public class JsonCallback implements Callback {
                     SimplerError error = new GsonBuilder()
                             .create().fromJson(json, SimplerError.class);
 
-                    // A body that cannot be parsed as SimplerError is only logged. In that case
-                    // the listener receives neither callback.
+                    // A body that cannot be parsed as SimplerError (or is empty, so error is null)
+                    // is logged and reported with the generic message.
                     listener.onFailure(responseCode, error.getUserMessage(SimplerApplication.getContext()));
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    listener.onFailure(responseCode, SimplerApplication.getContext().getString(R.string.Something_went_wrong));
                 }
             }
         }

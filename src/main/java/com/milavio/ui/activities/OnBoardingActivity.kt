@@ -290,12 +290,16 @@ class OnBoardingActivity : BaseActivity() {
 
             override fun onOptionClick() {}
         }))
+        // The button takes taps again once this alert is gone.
+        alertDialog.setOnDismissListener { getStartedButton.isClickable = true }
 
         alertDialog.show()
     }
 
     private fun showLoginPrivacyAlertDelayed() {
-        // Each tap posts its own alert 150 ms later, always with login type 0.
+        // A tap posts its alert 150 ms later, always with login type 0; until that alert is
+        // dismissed the button takes no further taps, so alerts cannot stack.
+        getStartedButton.isClickable = false
         Handler(mainLooper).postDelayed({ showLoginPrivacyAlert(0) }, 150)
     }
 

@@ -355,8 +355,11 @@ public class SearchResultsView extends RelativeLayout {
 
                         // startActionMode calls onCreateActionMode before it returns, so
                         // actionMode is assigned only afterwards. toggleSelection then relies on
-                        // it being non-null.
-                        actionMode = ((Activity) getContext()).startActionMode(new EditModeCallback());
+                        // it being non-null. A long press during selection only toggles its row,
+                        // since a new mode would finish the old one and clear its selection.
+                        if (!isActionModeActive()) {
+                            actionMode = ((Activity) getContext()).startActionMode(new EditModeCallback());
+                        }
                         toggleSelection(position);
                         return true;
                     }

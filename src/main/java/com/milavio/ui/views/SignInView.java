@@ -207,9 +207,10 @@ public class SignInView extends LinearLayout {
 
 
     private void attemptSubmit() {
-        // The terms check comes first, then email, then password only in password mode. Each
-        // failed check stops the submit and shows its own message.
-        if (!privacyCheckbox.isChecked()) {
+        // The terms check comes first (only in password mode; reset mode has faded the terms out),
+        // then email, then password only in password mode. Each failed check stops the submit and
+        // shows its own message.
+        if (passwordMode && !privacyCheckbox.isChecked()) {
             Toast.makeText(getContext(), R.string.please_accept_terms_of_service_and_privacy_policy, Toast.LENGTH_SHORT).show();
             int errorColor = ContextCompat.getColor(getContext(), R.color.red_text_color_light);
             privacyPolicyText.setTextColor(errorColor);
@@ -349,6 +350,7 @@ public class SignInView extends LinearLayout {
                 String resetTitle = getContext().getString(R.string.Reset_password);
                 submitButton.setText(resetTitle);
                 passwordMode = false;
+                updateSubmitState();
             }
         });
         set.start();
@@ -540,8 +542,8 @@ public class SignInView extends LinearLayout {
             }
 
             // Every edit undoes the error styling on this field and on the privacy text. It then
-            // re-checks the form, because the button's enabled state is only updated here and at
-            // setup.
+            // re-checks the form, because the button's enabled state is only updated here, at
+            // setup and on the switch to reset mode.
             targetField.setTextColor(Color.BLACK);
             int subtitleColor = ContextCompat.getColor(getContext(), R.color.subtitle_extra_light);
             privacyPolicyText.setTextColor(subtitleColor);
