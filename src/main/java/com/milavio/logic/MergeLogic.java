@@ -422,7 +422,7 @@ public class MergeLogic extends BaseLogic {
             for (Contact contact : manualMergeEntity.getContacts()) {
                 backupContactsIds.add(contact.getId());
             }
-            BackupLogic.getInstance().backThreadBackupContacts(context, 2, backupContactsIds);
+            BackupLogic.getInstance().backThreadBackupContacts(context, BackupLogic.MODE_MERGE, backupContactsIds);
 
             ContentResolver cr = SimplerApplication.getContext().getContentResolver();
 
@@ -720,7 +720,7 @@ public class MergeLogic extends BaseLogic {
         lastRunDate = System.currentTimeMillis();
         duplicateSearchRunning = false;
 
-        EventBus.getDefault().post(new ToolEvent(2));
+        EventBus.getDefault().post(new ToolEvent(ToolEvent.DUPLICATES_FOUND));
     }
 
     public void finishFindDuplicateProcess() {

@@ -549,7 +549,7 @@ public class SyncLogic extends BaseLogic {
                 initSelectionSets();
                 lastRunTime = System.currentTimeMillis();
                 photosToolRunning = false;
-                EventBus.getDefault().post(new ToolEvent(1));
+                EventBus.getDefault().post(new ToolEvent(ToolEvent.SYNC_DONE));
                 trackInitialPhotosResults();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
