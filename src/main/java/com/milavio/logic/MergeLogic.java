@@ -114,8 +114,8 @@ public class MergeLogic extends BaseLogic {
                             String displayName = contact.getDisplayName();
                             if (displayName == null) continue;
                             for (String part : StringsUtils.splitDisplayName(displayName)) {
-                                // Lower-cased in the default locale to match the comparison at
-                                // 1595.
+                                // Lower-cased in the default locale to match the comparison in
+                                // createSimilarNamesMap.
                                 part = part.toLowerCase(Locale.getDefault());
                                 if (nameIndex.containsKey(part)) {
                                     LinkedHashMap<Long, Contact> contacts2 = nameIndex.get(part);
@@ -436,8 +436,8 @@ public class MergeLogic extends BaseLogic {
             // Returning here leaves the source contacts untouched.
             if (account == null) return;
 
-            // The photo belongs to one of the source contacts, and those contacts are deleted at
-            // 396, so the bitmap has to be read before the delete. The id is non-zero only when
+            // The photo belongs to one of the source contacts, and those contacts are deleted
+            // below, so the bitmap has to be read before the delete. The id is non-zero only when
             // applyPhotoFrom found a contact with a photo.
             Bitmap bmp = null;
             if (mergedContact.getId() != 0) {
@@ -498,7 +498,7 @@ public class MergeLogic extends BaseLogic {
 
             ContactAccount account = getMergedContactAccount(context, entity.getContacts());
             // As in the manual merge, the bitmap is read while its source contact still exists,
-            // because the deletion follows at 446.
+            // because the deletion follows.
             Bitmap bmp = null;
             if (mergedContact.getId() != 0) {
                 bmp = UiUtils.getContactSquarePhotoBitmapUiThread(mergedContact.getId(), cr);
@@ -1871,7 +1871,7 @@ public class MergeLogic extends BaseLogic {
                 }
                 filterResult.setPreviewContactId(previewContact.getId());
                 filterResult.setHasPhoto(previewContact.hasPhoto());
-                // This replaces the counter string set at 1602 with the preview contact's name.
+                // This replaces the counter string set in the pair loop with the preview contact's name.
                 filterResult.setName(previewContact.getDisplayName());
                 newResult.put(mapKey, filterResult);
             }
