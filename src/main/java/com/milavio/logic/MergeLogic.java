@@ -49,7 +49,7 @@ public class MergeLogic extends BaseLogic {
     /**
      * Minimum number of words both names need for the word-by-word comparison.
      */
-    private final int baseValue = 2;
+    private final int minWordCount = 2;
 
     private static MergeLogic instance;
     /**
@@ -277,7 +277,7 @@ public class MergeLogic extends BaseLogic {
     /**
      * Every word of words1 must pair with a distinct, still-unused word of words2. A pair counts
      * when the words are equal or their Levenshtein distance fits the remaining budget, and that
-     * budget (wordTolerance) is shared by the whole name. Both lists need at least baseValue
+     * budget (wordTolerance) is shared by the whole name. Both lists need at least minWordCount
      * words. Example with wordTolerance 1: [john, smith] vs [jon, smith, jr] is true, since
      * john~jon costs 1 and smith is equal. [john, smith] vs [jon, smyth] is false, because the
      * second fuzzy match would exceed the budget.
@@ -285,7 +285,7 @@ public class MergeLogic extends BaseLogic {
     private boolean areWordListsSimilar(ArrayList<String> words1, ArrayList<String> words2) {
         ArrayList<String> positiveResults = new ArrayList<>();
 
-        if (words1.size() >= baseValue && words2.size() >= baseValue) {
+        if (words1.size() >= minWordCount && words2.size() >= minWordCount) {
             int currentDistance = 0;
             for (String str1 : words1) {
                 boolean contains = false;
@@ -842,12 +842,12 @@ public class MergeLogic extends BaseLogic {
     public ContactAccount getMergedContactAccount(Context context, ArrayList<Contact> contacts) {
 
         AccountsLogic accountsLogic = AccountsLogic.getInstance();
-        LinkedHashMap<Long, HashSet<String>> c2a =
+        LinkedHashMap<Long, HashSet<String>> contactToAccounts =
                 accountsLogic.getContactToAccountMap(context);
         HashMap<String, Integer> accountCounts = new HashMap<>();
 
         for (Contact c : contacts) {
-            HashSet<String> keys = c2a.get(c.getId());
+            HashSet<String> keys = contactToAccounts.get(c.getId());
             if (keys != null) {
                 for (String key : keys) {
                     ContactAccount contactAccount = accountsLogic.getAccountByKey(context, key);
@@ -1051,7 +1051,7 @@ public class MergeLogic extends BaseLogic {
     /**
      * Same rule: each item id of the group needs an entry in checkedValues.
      */
-    public boolean isAtLeastOncChecked(long groupId) {
+    public boolean isAtLeastOneChecked(long groupId) {
         ArrayList<MergeItem> items = mergeItemsMap.get(groupId);
         if (items != null) {
             for (MergeListItem item : items) {
