@@ -763,8 +763,8 @@ public class SyncLogic extends BaseLogic {
         boolean shouldSendAnalytics = FilesUtils.getBooleanFromPreferences("send_initial_photos_analytics", true);
         if (!isFacebookEmpty && !isSimplerEmpty && shouldSendAnalytics) {
             int totalContactsCount = contacts.size();
-            int simplerUpdateContactsCount = getFacebookPhotosMatchCount();
-            int percentage = totalContactsCount == 0 ? 0 : (simplerUpdateContactsCount * 100 / totalContactsCount);
+            int photosMatchCount = getFacebookPhotosMatchCount();
+            int percentage = totalContactsCount == 0 ? 0 : (photosMatchCount * 100 / totalContactsCount);
             AnalyticsUtils.sendInitialPhotosResultsAnalytics(percentage);
             FilesUtils.saveToPreferences("send_initial_photos_analytics", false);
         }
