@@ -89,12 +89,12 @@ class UserManager {
     }
 
     fun loginWithFacebook(context: Context, activity: Activity, callbackManager: CallbackManager): LiveData<DataWrapper<LoginResponse>> {
-        val facebookMan = FacebookLoginHelper()
+        val facebookLoginHelper = FacebookLoginHelper()
         val liveData = MutableLiveData<DataWrapper<LoginResponse>>()
         val wrapper = DataWrapper<LoginResponse>()
         // The returned LiveData receives exactly one value: the login result, the cancel error, or
         // the Facebook error.
-        facebookMan.login(context, activity, callbackManager, object : FacebookLoginListener {
+        facebookLoginHelper.login(context, activity, callbackManager, object : FacebookLoginListener {
             override fun onSuccess(user: SimplerUser) {
                 login(context, liveData, wrapper, user)
             }
@@ -149,8 +149,7 @@ class UserManager {
                 // missing response.
                 if (response != null && response.isSuccessful && !response.body()?.jwt.isNullOrEmpty()) {
                     wrapper.data = response.body()
-                    val successUser: LoginResponse = wrapper.data
-                    onLoginCompleted(user, successUser, context)
+                    onLoginCompleted(user, wrapper.data, context)
                     liveData.value = wrapper
                     return
                 }
@@ -169,11 +168,11 @@ class UserManager {
     }
 
     fun loginWithGoogle(context: Context, account: GoogleSignInAccount): LiveData<DataWrapper<LoginResponse>> {
-        val googleMan = GoogleLoginHelper()
+        val googleLoginHelper = GoogleLoginHelper()
         val liveData = MutableLiveData<DataWrapper<LoginResponse>>()
         val wrapper = DataWrapper<LoginResponse>()
 
-        val user = googleMan.createUser(context, account)
+        val user = googleLoginHelper.createUser(context, account)
 
         // If no user can be built from the account, the error is set before the LiveData is
         // returned, and no request is sent.
@@ -241,7 +240,6 @@ class UserManager {
                     wrapper.throwable = Throwable(RetrofitUtils.handleErrorResponse(response))
                 } else {
                     wrapper.data = response.body()
-                    val successUser: LoginResponse = wrapper.data
 
                     // An existing imageUrl is kept. Otherwise the Google account photo is used
                     // first, then the 80x80 Facebook profile picture.
@@ -255,7 +253,7 @@ class UserManager {
                         }
                     }
 
-                    onLoginCompleted(user, successUser, context)
+                    onLoginCompleted(user, wrapper.data, context)
                 }
                 liveData.value = wrapper
             }
