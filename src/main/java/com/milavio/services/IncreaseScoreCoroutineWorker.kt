@@ -54,7 +54,7 @@ class IncreaseScoreCoroutineWorker(appContext: Context, workerParams: WorkerPara
             BaseAppLauncherActivity::class.java
         )
         // FLAG_IMMUTABLE exists only from API 23, so older devices get the plain update flag.
-        val intent1 = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val pendingIntent = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getActivity(
                 applicationContext,
                 0,
@@ -70,14 +70,14 @@ class IncreaseScoreCoroutineWorker(appContext: Context, workerParams: WorkerPara
             )
         }
 
-        val notify = NotificationCompat.Builder(
+        val notification = NotificationCompat.Builder(
             applicationContext, channelId)
             .setContentTitle(title)
             .setSmallIcon(R.drawable.ic_launcher_merge)
-            .setContentIntent(intent1)
+            .setContentIntent(pendingIntent)
             .build()
         // Notification id 1; any other foreground notification with the same id replaces this one.
-        return ForegroundInfo(1, notify)
+        return ForegroundInfo(1, notification)
     }
 
     /**
@@ -121,7 +121,7 @@ class IncreaseScoreCoroutineWorker(appContext: Context, workerParams: WorkerPara
                     if (response.body()?.resultCode != 0) {
                         logIncreaseScoreFailure(response.body()?.resultCode ?: -1, -1, response.body()?.message)
                     } else {
-                        FilesUtils.saveToPreferences("scoreSent", true as Boolean?)
+                        FilesUtils.saveToPreferences("scoreSent", true)
                     }
                 } else {
                     // HTTP errors are logged with result code -1 and the HTTP status.
