@@ -83,7 +83,7 @@ public class SettingsLogic {
         return com.milavio.utils.AppUtils.Companion.getVersionName(context);
     }
 
-    // ---- The settings screens' options (issue 8) ----
+    // ---- The settings screens' options ----
 
     public enum ContactColorEnum {MIX, THEME_COLOR, GRAY}
 
