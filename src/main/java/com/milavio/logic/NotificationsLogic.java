@@ -418,7 +418,7 @@ public class NotificationsLogic extends BaseLogic
 	{
 		// Each line reads "date - name", joined by newlines with no trailing newline. A contact
 		// with a null or empty name falls back to the number.
-		Locale localization = SettingsLogic.getInstance().getLocalization();
+		Locale locale = SettingsLogic.getInstance().getLocalization();
 
 		StringBuilder result = new StringBuilder();
 		for (CallLogData missedCall : missedCalls)
@@ -436,7 +436,7 @@ public class NotificationsLogic extends BaseLogic
 			}
 			else displayName = phoneNumber;
 
-			result.append(String.format("%s - %s", StringsUtils.getCallLogDateString(context, missedCall.getCallDate(), localization), displayName));
+			result.append(String.format("%s - %s", StringsUtils.getCallLogDateString(context, missedCall.getCallDate(), locale), displayName));
 		}
 
 		return result;
@@ -445,7 +445,7 @@ public class NotificationsLogic extends BaseLogic
 	@NonNull
 	private StringBuilder buildCallLogTextWithCallerIds(Context context, ArrayList<CallLogData> missedCalls, HashMap<String, CallLogContact> namesByNumber)
 	{
-		Locale localization = SettingsLogic.getInstance().getLocalization();
+		Locale locale = SettingsLogic.getInstance().getLocalization();
 
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < missedCalls.size(); i++)
@@ -476,7 +476,7 @@ public class NotificationsLogic extends BaseLogic
 				else displayName = phoneNumber;
 			}
 
-			result.append(String.format("%s - %s", StringsUtils.getCallLogDateString(context, missedCall.getCallDate(), localization), displayName));
+			result.append(String.format("%s - %s", StringsUtils.getCallLogDateString(context, missedCall.getCallDate(), locale), displayName));
 		}
 
 		return result;
