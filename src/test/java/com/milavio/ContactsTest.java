@@ -214,7 +214,7 @@ public class ContactsTest {
         return text.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString();
     }
 
-    // J5: the index is built from the provider; a text query in the home's search field ranks and
+    // The index is built from the provider; a text query in the home's search field ranks and
     // highlights matches by name, phone, e-mail, job title and address; no match says so.
     @Test
     public void textSearchFindsAndHighlightsByEveryField() throws Exception {
@@ -244,7 +244,7 @@ public class ContactsTest {
         assertEquals("No Results", empty.getText().toString());
     }
 
-    // J5: ranking (BM25 on the name) puts the contact whose name holds the word more often first;
+    // Ranking (BM25 on the name) puts the contact whose name holds the word more often first;
     // the index follows provider changes (new, changed, deleted contacts).
     @Test
     public void rankingAndIndexRefresh() throws Exception {
@@ -269,7 +269,7 @@ public class ContactsTest {
         assertEquals(1, repository.getFtsContactsList("0501111111").size());
     }
 
-    // Slips: LIMIT is applied to the listing; BM25's idf stays above zero for a word found in more
+    // LIMIT is applied to the listing; BM25's idf stays above zero for a word found in more
     // than half the rows; joined values keep every distinct value when one repeats.
     @Test
     public void listingLimitIdfAndJoinedValues() throws Exception {
@@ -298,7 +298,7 @@ public class ContactsTest {
         assertEquals("Eve Adams", helper.getAllContacts().get(0).getName());
     }
 
-    // J5: the helper reads names and photos for several ids at once.
+    // The helper reads names and photos for several ids at once.
     @Test
     public void namesAndPhotosForSeveralIds() throws Exception {
         long first = addContact("Lior Ben", a(), a(), null, null, null);
@@ -319,7 +319,7 @@ public class ContactsTest {
         assertEquals(2, helper.getAllPhotos(Arrays.asList(String.valueOf(first), String.valueOf(second))).size());
     }
 
-    // J5: updateContact rewrites the row (the organization joins the job title); a search with a
+    // updateContact rewrites the row (the organization joins the job title); a search with a
     // double quote or a dash in it finds the contact.
     @Test
     public void updateContactAndSearchWithQuoteOrDash() throws Exception {
@@ -335,7 +335,7 @@ public class ContactsTest {
         assertEquals(1, repository.getFtsContactsList("052-765").size());
     }
 
-    // J6: in dialer mode (the picker's) a digit query matches name words by the start of their
+    // In dialer mode (the picker's) a digit query matches name words by the start of their
     // keypad digits and highlights the letters behind them, over characters with no key.
     @Test
     public void t9SearchHighlightsTheNameLetters() throws Exception {
@@ -356,7 +356,7 @@ public class ContactsTest {
         assertEquals(12, T9Utils.createHebrewT9().length);
     }
 
-    // J7: opening a result keeps it in the recent searches (five, newest first, one per name),
+    // Opening a result keeps it in the recent searches (five, newest first, one per name),
     // shown when the home's search field is empty; a recent entry opens the contact, or puts its
     // name in the field once the contact is gone; the last row clears them.
     @Test
@@ -401,7 +401,7 @@ public class ContactsTest {
         assertTrue(((ArrayList<?>) com.milavio.utils.FilesUtils.loadSearchedContactsFromFile()).isEmpty());
     }
 
-    // J8: long press starts selection; delete asks, then removes the chosen contacts from the
+    // Long press starts selection; delete asks, then removes the chosen contacts from the
     // provider and the index, and the results follow.
     @Test
     public void deletingSelectedResultsRemovesThemFromProviderAndIndex() throws Exception {
@@ -447,7 +447,7 @@ public class ContactsTest {
         assertEquals(kept, view.getItems().get(0).getId());
     }
 
-    // J8: a long press during selection adds its row to the selection that is already there.
+    // A long press during selection adds its row to the selection that is already there.
     @Test
     public void longPressDuringSelectionKeepsTheSelectedRows() throws Exception {
         addContact("Lee One", a(), a(), null, null, null);
@@ -464,7 +464,7 @@ public class ContactsTest {
         assertEquals("2 selected", mode.getTitle().toString());
     }
 
-    // J9: the call icon dials a single number, offers a choice for several (the default number
+    // The call icon dials a single number, offers a choice for several (the default number
     // alone when one is set); in the picker's dialer mode a contact with none says so.
     @Test
     public void callIconDialsOrOffersAChoiceOrSaysThereIsNone() throws Exception {
@@ -506,7 +506,7 @@ public class ContactsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // J10: the picker lists the contacts by name and returns the chosen one's id.
+    // The picker lists the contacts by name and returns the chosen one's id.
     @Test
     public void pickerListsContactsAndReturnsTheChosenId() throws Exception {
         SelectContactActivity empty = openPicker();
@@ -574,7 +574,7 @@ public class ContactsTest {
         return texts;
     }
 
-    // J11: the details show every field; the star toggles favourite in the provider; a number
+    // The details show every field; the star toggles favourite in the provider; a number
     // dials; share sends the vCard; edit opens the editor; delete asks, then removes the contact.
     @Test
     public void detailsShowFieldsToggleFavoriteShareEditAndDelete() throws Exception {
@@ -644,7 +644,7 @@ public class ContactsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J11 slips and paths: a long press makes a number the default; a Contact passed as an object
+    // A long press makes a number the default; a Contact passed as an object
     // (no provider id) shows its labels, not type codes, and starts no loaders; no input closes.
     @Test
     public void defaultNumberContactObjectAndMissingInput() throws Exception {
@@ -671,7 +671,7 @@ public class ContactsTest {
         assertTrue(none.isFinishing());
     }
 
-    // J12: the index behind the home holds the provider's contacts and answers searches through
+    // The index behind the home holds the provider's contacts and answers searches through
     // its listener; results published by ContactsLogic reach the registered handlers.
     @Test
     public void contactsIndexSearchesAndPublishesResults() throws Exception {

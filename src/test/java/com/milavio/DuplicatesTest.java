@@ -418,7 +418,7 @@ public class DuplicatesTest {
         assertEquals(null, logic.createMergedContact("Sam", Arrays.asList(blank1, blank2)).getNotes());
     }
 
-    // J34: the home's start-up search posts the duplicates notification while the setting is on, and not when it is off;
+    // The home's start-up search posts the duplicates notification while the setting is on, and not when it is off;
     // the review it opens and the Duplicates section search again without posting it.
     @Test
     public void startUpSearchNotifiesOnlyWhenTheSettingAllows() throws Exception {

@@ -102,7 +102,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J37: the display language list saves the choice and the screen comes back in it. */
+    /** The display language list saves the choice and the screen comes back in it. */
     @Test
     public void displayLanguageIsSavedAndShown() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -119,7 +119,7 @@ public class SettingsTest {
         assertNull(SettingsLogic.getInstance().getLocalizationPref());
     }
 
-    /** J39: the chosen accounts are saved, and a contact shows only when one of its accounts is chosen. */
+    /** The chosen accounts are saved, and a contact shows only when one of its accounts is chosen. */
     @Test
     public void contactsToDisplaySavesTheChosenAccounts() {
         addRawContact("com.google", "a@example.org", "Ann", "555 0101");
@@ -158,7 +158,7 @@ public class SettingsTest {
         assertEquals(java.util.Arrays.asList("Ann", "Bob", "Cid"), listedNames());
     }
 
-    /** J41: the rate dialog comes after the counted actions; a face leads to its panel and its action. */
+    /** The rate dialog comes after the counted actions; a face leads to its panel and its action. */
     @Test
     public void rateDialogAfterTheCountedActions() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -211,7 +211,7 @@ public class SettingsTest {
         assertFalse(rate.showRateDialogIfNeeded(activity));
     }
 
-    /** J42: the other apps of the family fill the slots; a tap names the app's package. */
+    /** The other apps of the family fill the slots; a tap names the app's package. */
     @Test
     public void moreAppsListsTheOtherApps() {
         final List<String> clicked = new ArrayList<>();
@@ -272,7 +272,7 @@ public class SettingsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
     }
 
-    /** J36: the contacts app's rows; a section opens; options persist, show and report 680. */
+    /** The contacts app's rows; a section opens; options persist, show and report 680. */
     @Test
     public void settingsRowsSectionsAndOptions() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -365,7 +365,7 @@ public class SettingsTest {
         assertEquals("NONE", SettingsLogic.getInstance().getFromPrefsSecondaryT9Language());
     }
 
-    /** J37: the display language row opens the list; a choice shows the screen in that language. */
+    /** The display language row opens the list; a choice shows the screen in that language. */
     @Test
     public void displayLanguageChangesTheTexts() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -381,7 +381,7 @@ public class SettingsTest {
         assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
     }
 
-    /** J38: dark mode and the theme colour change the screens; the theme asks for a sign-in when configured. */
+    /** Dark mode and the theme colour change the screens; the theme asks for a sign-in when configured. */
     @Test
     public void darkModeAndThemeColour() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -425,7 +425,7 @@ public class SettingsTest {
         return null;
     }
 
-    /** J40: the older host shows the settings list and follows its children's titles. */
+    /** The older host shows the settings list and follows its children's titles. */
     @Test
     public void olderSettingsHost() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -63,7 +63,7 @@ import java.util.concurrent.Callable;
 
 import host.BackendServer;
 
-/** J54 photos and updates tool, J55 Facebook friends, against the in-process backend stand-in. */
+/** The photos and updates tool and the Facebook friends, against the in-process backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
