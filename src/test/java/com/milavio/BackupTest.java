@@ -36,6 +36,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.milavio.comparator.VcardComparator;
+import com.milavio.data.backup.BackupMetaDataV2;
 import com.milavio.logic.BackThreadLogic;
 import com.milavio.logic.BackupLogic;
 import com.milavio.logic.PackageLogic;
@@ -193,7 +194,7 @@ public class BackupTest {
         assertEquals("gzip", backup.kind);
         assertEquals(2, backup.vcards.size());
         assertEquals(2, backup.metadata.getAsJsonArray("vcards").size());
-        assertEquals(720, backup.metadata.get("backup_type").getAsInt());
+        assertEquals(BackupMetaDataV2.TYPE_FULL, backup.metadata.get("backup_type").getAsInt());
         String ann = null;
         for (byte[] file : backup.vcards.values()) if (text(file).contains("FN:Ann")) ann = text(file);
         assertNotNull(ann);
@@ -233,7 +234,7 @@ public class BackupTest {
         await(() -> BackupLogic.getInstance().getBackups().size() == 1);
         BackendServer.Backup backup = server.getBackups().get(0);
         assertEquals("multipart", backup.kind);
-        assertEquals(722, backup.metadata.get("backup_type").getAsInt());
+        assertEquals(BackupMetaDataV2.TYPE_MERGE, backup.metadata.get("backup_type").getAsInt());
         String vcf = text(backup.vcards.values().iterator().next());
         assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
         assertTrue(vcf.contains("FN:Ann Doe") && vcf.contains("FN:Bob Lee") && !vcf.contains("Carl"));

@@ -28,6 +28,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -324,8 +325,8 @@ public class CallLogNotificationsTest {
         assertEquals("Carol Caller", answer.get().get(1).getName());
         long now = System.currentTimeMillis();
         assertNotNull(CallerIdLogic.getInstance().getCallerFromCache("+972507777777", now));
-        assertNull(CallerIdLogic.getInstance().getCallerFromCache("+972507777777", now + 8 * 86400000L));
-        assertNull(CallerIdLogic.getInstance().getCallerFromCache("+972507777777", now + 2 * 86400000L, 1));
+        assertNull(CallerIdLogic.getInstance().getCallerFromCache("+972507777777", now + 8 * DateUtils.DAY_IN_MILLIS));
+        assertNull(CallerIdLogic.getInstance().getCallerFromCache("+972507777777", now + 2 * DateUtils.DAY_IN_MILLIS, 1));
 
         // Signed out: no request, no callers.
         UserManager.Companion.getInstance().signOut();

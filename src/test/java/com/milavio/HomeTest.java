@@ -237,7 +237,7 @@ public class HomeTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         UserManager.Companion.getInstance().saveUser(new SimplerUser(app, "Ada Lovelace", "ada@example.com", 1, "u1"));
-        shadowOf(home).callOnActivityResult(ContactsAppActivity.LOGIN_ACTIVITY_REQ_CODE, -21, null);
+        shadowOf(home).callOnActivityResult(ContactsAppActivity.LOGIN_ACTIVITY_REQ_CODE, LoginActivity.RESULT_LOGGED_IN, null);
         idle(100);
         assertNotNull(GroupsLogic.getInstance().findGroupByTitle("Hiking"));
     }
