@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,9 +46,6 @@ import com.milavio.ui.fragments.merge.MergeDetailsFragment;
 import com.milavio.utils.FilesUtils;
 
 import org.junit.After;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

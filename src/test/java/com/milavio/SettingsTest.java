@@ -249,9 +249,6 @@ public class SettingsTest {
         assertFalse(UiUtils.getContactDetailsPrimaryColor(7, false) == UiUtils.getContactDetailsPrimaryColor(8, false));
     }
 
-
-
-
     private static RecyclerView list(SettingsActivity activity) {
         idle();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
