@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.CallbackManager of the Facebook Login SDK (a sign-in service that
-// cannot be had here). The app only passes it along (UserManager.loginWithFacebook), so it has no
-// members.
+// cannot be had here). The app makes one (Factory.create), passes it along
+// (UserManager.loginWithFacebook) and hands it its activity results.
 package com.facebook;
 
 public interface CallbackManager {

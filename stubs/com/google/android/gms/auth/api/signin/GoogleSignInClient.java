@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInClient of Google Play services
-// sign-in (a service that cannot be had here). The app only names the type (UserManager's
-// getGoogleSignInClient), so it has no members yet.
+// sign-in (a service that cannot be had here). Only the members the app calls (through
+// UserManager's getGoogleSignInClient): the sign-in intent and sign-out.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInClient {
