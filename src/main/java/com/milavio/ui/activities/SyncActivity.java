@@ -52,7 +52,7 @@ public class SyncActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onToolEvent(ToolEvent event) {
-        if (event.tool != 1 || getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) return;
+        if (event.tool != ToolEvent.SYNC_DONE || getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) return;
         findViewById(R.id.progress_bar).setVisibility(View.GONE);
         String name = getIntent().getStringExtra(EXTRA_FRAGMENT);
         Fragment fragment = getSupportFragmentManager().getFragmentFactory()
