@@ -146,7 +146,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 
 			if (!PermissionUtils.hasContactsPermissions(this)) {
 				Intent intent = new Intent (this, AppPermissionsActivity.class);
-				intent.putExtra("ARG_LAUNCH_MODE", 1);
+				intent.putExtra(AppPermissionsActivity.ARG_LAUNCH_MODE, 1);
 				startActivity(intent);
 				finish();
 			}
@@ -390,9 +390,9 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 				}
 				break;
 			case LOGIN_ACTIVITY_REQ_CODE:
-				// Only result code -21 from the login screen resumes a pending follow-group
+				// Only RESULT_LOGGED_IN from the login screen resumes a pending follow-group
 				// action.
-				if (resultCode == -21) {
+				if (resultCode == LoginActivity.RESULT_LOGGED_IN) {
 					followGroupAfterLogin();
 				}
 				break;
