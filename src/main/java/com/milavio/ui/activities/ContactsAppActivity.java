@@ -111,8 +111,8 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 
  		setContentView(R.layout.activity_contacts_app_old);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        cardView = (CardView) findViewById(R.id.card_view);
+        toolbar = findViewById(R.id.toolbar);
+        cardView = findViewById(R.id.card_view);
 
  		setSupportActionBar(toolbar);
 		setActivityColors();
@@ -193,7 +193,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 	}
 
 	private void setupDrawer() {
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerLayout.addDrawerListener(new SideMenuDrawerListener(this));
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.Open_drawer, R.string.Close_drawer);
 		drawerLayout.setDrawerListener(drawerToggle);
@@ -263,12 +263,12 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 	}
 
 	private void setupNavigationDrawer() {
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
         findViewById(R.id.navigation_view).setBackgroundResource(ThemeUtils.getScreenBackgroundColor());
 
         refreshProfileView();
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 		navDrawerAdapter = new NavigationDrawerAdapter(this);
         recyclerView.setAdapter(navDrawerAdapter);
@@ -289,7 +289,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 	private void refreshProfileView() {
         if (PackageLogic.getInstance().isContactsApp()) {
             if (profileView == null) {
-                profileView = (ProfileView) findViewById(R.id.profile_view);
+                profileView = findViewById(R.id.profile_view);
             }
 
             SimplerUser user = LoginLogic.getInstance().getUser();
@@ -324,7 +324,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 	}
 
     private void setupProButton() {
-        proButton = (Button) findViewById(R.id.pro_button);
+        proButton = findViewById(R.id.pro_button);
         UiUtils.styleEnabledButton(proButton, SettingsLogic.getPrimaryColor());
         proButton.setOnClickListener(new ProButtonClickListener(this));
     }
@@ -452,7 +452,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 		// tolerated.
 		if (!ConfigurationLogic.getInstance().isUpgradeButtonVisible()) {
 			if (proButton == null) {
-				proButton = (Button) findViewById(R.id.pro_button);
+				proButton = findViewById(R.id.pro_button);
 			}
 
 			if (proButton != null) {
@@ -856,9 +856,9 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 			public NavigationDrawerViewHolder(NavigationDrawerAdapter adapter, View itemView) {
 				super(itemView);
 				this.adapter = adapter;
-				iconView = (ImageView) itemView.findViewById(R.id.icon);
-				titleView = (TextView) itemView.findViewById(R.id.title);
-				counterView = (TextView) itemView.findViewById(R.id.counter);
+				iconView = itemView.findViewById(R.id.icon);
+				titleView = itemView.findViewById(R.id.title);
+				counterView = itemView.findViewById(R.id.counter);
 
 				itemView.findViewById(R.id.divider).setBackgroundResource(ThemeUtils.getDividerColor());
 				itemView.setOnClickListener(new NavigationItemClickListener(this, adapter));
