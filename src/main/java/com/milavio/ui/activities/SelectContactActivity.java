@@ -55,7 +55,7 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_contact);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setActivityColors();
 
@@ -67,13 +67,13 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
             supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
-        searchResultsView = (SearchResultsView) findViewById(R.id.searchResultsView);
+        searchResultsView = findViewById(R.id.searchResultsView);
         searchResultsView.initView();
         searchResultsView.setMode(SearchResultsView.MODE_DIALER);
         searchResultsView.setBackgroundResource(ThemeUtils.getScreenBackgroundColor());
         searchResultsView.setResultsListener(new SearchResultsClickListener(this));
 
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
+        emptyLayout = findViewById(R.id.empty_layout);
 
         setupListView();
 
@@ -87,7 +87,7 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
     private void setupListView() {
         // The adapter starts with no cursor, so it shows nothing until the loader delivers one.
         adapter = new ContactCursorAdapter(this, this, null, 0);
-        listView = (ListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setFastScrollEnabled(true);
         listView.setFastScrollAlwaysVisible(true);
         listView.setOnItemClickListener(new ContactItemClickListener(this));
