@@ -59,7 +59,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 		setThankYouText();
 		setTargetAppIcons();
 
-		final Button button = (Button) findViewById(R.id.download_layout);
+		final Button button = findViewById(R.id.download_layout);
 		UiUtils.styleEnabledButton(button, getResources().getColor(R.color.color_primary));
 
 		button.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 	}
 
 	private void setBannerImage() {
-		ImageView bannerImage = (ImageView) findViewById(R.id.banner_image_view);
+		ImageView bannerImage = findViewById(R.id.banner_image_view);
 		switch (promoteType) {
 			case BACKUP:
 				bannerImage.setImageResource(R.drawable.simpler_backup_cover);
@@ -98,7 +98,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 	}
 
 	private void setThankYouText() {
-		TextView thankYouTextView = (TextView) findViewById(R.id.thank_you_text_view);
+		TextView thankYouTextView = findViewById(R.id.thank_you_text_view);
 		String currentAppName = PackageLogic.getInstance().getAppName(this);
 
 		// Builds two formatted sentences joined by one space: the thanks line naming this app,
@@ -117,11 +117,11 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 	}
 
 	private void setTargetAppIcons() {
-		ImageView currentAppIcon = (ImageView) findViewById(R.id.current_app_icon);
+		ImageView currentAppIcon = findViewById(R.id.current_app_icon);
         PackageLogic instance = PackageLogic.getInstance();
 		currentAppIcon.setImageResource(instance.getAppAboutIconResId());
 
-		ImageView targetAppIcon = (ImageView) findViewById(R.id.target_app_image_view);
+		ImageView targetAppIcon = findViewById(R.id.target_app_image_view);
 		switch (promoteType) {
 			case BACKUP:
 				targetAppIcon.setImageResource(R.drawable.ic_launcher_backup);
