@@ -156,19 +156,19 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            TextView titleTextView = (TextView) itemView.findViewById(R.id.title_text_view);
+            TextView titleTextView = itemView.findViewById(R.id.title_text_view);
             titleTextView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.title_light));
 
-            TextView detailsTextView = (TextView) itemView.findViewById(R.id.details_text_view);
+            TextView detailsTextView = itemView.findViewById(R.id.details_text_view);
             detailsTextView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.subtitle_light));
             detailsTextView.setText(String.format("%s\n%s",
                     getString(R.string.Keep_your_contacts_safe_in_the_cloud_with_automatic_backup_subscription),
                     getString(R.string.Every_single_change_will_be_saved_securely_even_when_the_app_is_closed)));
 
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.app_icon_imageView);
+            ImageView imageView = itemView.findViewById(R.id.app_icon_imageView);
             imageView.setColorFilter(SettingsLogic.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
 
-            closeImageView = (ImageView) itemView.findViewById(R.id.close_image_view);
+            closeImageView = itemView.findViewById(R.id.close_image_view);
             closeImageView.setColorFilter(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.subtitle_extra_light), PorterDuff.Mode.SRC_IN);
             closeImageView.setOnClickListener(new View.OnClickListener() {
 
@@ -189,9 +189,9 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         public FeatureViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.title_text_view);
-            subtitleView = (TextView) itemView.findViewById(R.id.subtitle_text_view);
-            iconView = (ImageView) itemView.findViewById(R.id.image_view);
+            titleView = itemView.findViewById(R.id.title_text_view);
+            subtitleView = itemView.findViewById(R.id.subtitle_text_view);
+            iconView = itemView.findViewById(R.id.image_view);
 
             titleView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.title_light));
             subtitleView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.subtitle_light));
@@ -379,7 +379,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         // No details for the yearly SKU means no label is shown.
         SkuDetails yearlyDetails = inventory.getSkuDetails("auto_backup_subscription_yearly_3");
         if (yearlyDetails != null) {
-            TextView yearPriceTextView = (TextView)findViewById(R.id.year_price_textView);
+            TextView yearPriceTextView = findViewById(R.id.year_price_textView);
             if (yearPriceTextView != null) {
                 String price = yearlyDetails.getPrice();
                 String yearly = getString(R.string.Yearly).toLowerCase();
@@ -565,7 +565,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
         setActivityColors();
 
-        TextView yearTextView = (TextView) findViewById(R.id.year_textView);
+        TextView yearTextView = findViewById(R.id.year_textView);
         if (yearTextView != null) {
             String text = getString(R.string.Turn_on_now);
             int type = ConfigurationLogic.getInstance().getAutoBackupSubButtonText();
@@ -581,7 +581,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
             yearTextView.setText(text);
         }
 
-        LinearLayout yearLayout = (LinearLayout) findViewById(R.id.year_layout);
+        LinearLayout yearLayout = findViewById(R.id.year_layout);
         if (yearLayout != null) {
             yearLayout.setBackgroundColor(SettingsLogic.getPrimaryColor());
             yearLayout.setOnClickListener(new View.OnClickListener() {
@@ -596,7 +596,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
         populateItems();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -628,7 +628,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
         // onBindViewHolder reads bottomSheetLayout. Binding happens during layout after onCreate
         // returns, so assigning it here is in time.
-        bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
+        bottomSheetLayout = findViewById(R.id.bottomsheet);
 
         // Registration is needed for onLoginEvent. It is undone in onDestroy.
         EventBus.getDefault().register(this);
