@@ -56,13 +56,13 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
         int titleColor = getResources().getColor(ThemeUtils.getTitleColor());
         int subTitleColor = getResources().getColor(ThemeUtils.getSubtitleColor());
 
-        TextView appNameText = (TextView) findViewById(R.id.appname_textView);
+        TextView appNameText = findViewById(R.id.appname_textView);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Cocon-Regular.ttf");
         appNameText.setTypeface(typeface);
         appNameText.setTextColor(mainColor);
 
         // get details text from intent
-        TextView detailsTextView = (TextView) findViewById(R.id.details_textView);
+        TextView detailsTextView = findViewById(R.id.details_textView);
         String detailsText = getIntent().getStringExtra("go_pro_details_text");
         if (detailsText == null || detailsText.isEmpty()) {
             detailsTextView.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
             detailsTextView.setVisibility(View.VISIBLE);
         }
 
-        TextView getMoreTextView = (TextView) findViewById(R.id.get_more_textView);
+        TextView getMoreTextView = findViewById(R.id.get_more_textView);
         getMoreTextView.setTextColor(titleColor);
 
         int[] titles = {R.id.title1, R.id.title2, R.id.title3};
@@ -80,9 +80,9 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
         int[] checkBoxs = {R.id.checkbox1, R.id.checkbox2, R.id.checkbox3};
 
         for (int i = 0; i != titles.length; ++i) {
-            TextView titleTextView = (TextView) findViewById(titles[i]);
-            TextView subTitleTextView = (TextView) findViewById(subTitles[i]);
-            ImageView checkbox = (ImageView) findViewById(checkBoxs[i]);
+            TextView titleTextView = findViewById(titles[i]);
+            TextView subTitleTextView = findViewById(subTitles[i]);
+            ImageView checkbox = findViewById(checkBoxs[i]);
             titleTextView.setTextColor(titleColor);
             subTitleTextView.setTextColor(subTitleColor);
             checkbox.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
@@ -90,14 +90,14 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
 
         setupLayoutVisibility();
 
-        getProButton = (TextView) findViewById(R.id.get_pro_textView);
+        getProButton = findViewById(R.id.get_pro_textView);
         getProButton.setBackgroundColor(mainColor);
         getProButton.setOnClickListener(this);
         String defaultButtonText = getString(R.string.Get_pro).toUpperCase(SettingsLogic.getInstance().getLocalization());
         String buttonText = FilesUtils.getStringFromPreferences("get_pro_button_text", defaultButtonText);
         getProButton.setText(buttonText);
 
-        TextView getItFreeButton = (TextView) findViewById(R.id.get_it_free_textView);
+        TextView getItFreeButton = findViewById(R.id.get_it_free_textView);
         if (ConfigurationLogic.getInstance().isGetItFreeEnabled()) {
             getItFreeButton.setVisibility(View.VISIBLE);
             getItFreeButton.setOnClickListener(new View.OnClickListener() {
@@ -115,15 +115,15 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
 
         AnalyticsUtils.goProScreenAppearance(goProAction);
 
-        ImageView cancel_imageView = (ImageView) findViewById(R.id.cancel_imageView);
+        ImageView cancel_imageView = findViewById(R.id.cancel_imageView);
         cancel_imageView.setOnClickListener(this);
         cancel_imageView.setColorFilter(Color.parseColor("#BFBFBF"), PorterDuff.Mode.SRC_IN);
     }
 
     private void setupLayoutVisibility() {
-        RelativeLayout mergeLayout = (RelativeLayout) findViewById(R.id.merge_layout);
-        RelativeLayout backupLayout = (RelativeLayout) findViewById(R.id.backup_layout);
-        RelativeLayout themesLayout = (RelativeLayout) findViewById(R.id.themes_layout);
+        RelativeLayout mergeLayout = findViewById(R.id.merge_layout);
+        RelativeLayout backupLayout = findViewById(R.id.backup_layout);
+        RelativeLayout themesLayout = findViewById(R.id.themes_layout);
 
         PackageLogic packageLogic = PackageLogic.getInstance();
         String packageName = this.getPackageName();
