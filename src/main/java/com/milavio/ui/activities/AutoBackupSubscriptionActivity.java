@@ -104,12 +104,12 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
     }
 
     /**
-     * Type 0. Despite the name, populateItems adds it last. It pads the end of the list to the
+     * Type 0. populateItems adds it last. It pads the end of the list to the
      * height of buttons_layout.
      */
-    private class TopSpacerItem extends ListItem {
+    private class BottomSpacerItem extends ListItem {
 
-        public TopSpacerItem() {
+        public BottomSpacerItem() {
             super(0);
         }
     }
@@ -345,8 +345,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
      * Status bar color can only be set from Lollipop on. Earlier versions keep their default.
      */
     private void applyStatusBarColor(int color) {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        if (sdkVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(color);
         }
@@ -469,7 +468,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
                 R.drawable.ic_checkmark_icon));
         items.add(new FeatureItem(getString(R.string.All_your_contacts_in_one_place),
                 String.format("%s Google, Exchange, iCloud, Yahoo", getString(R.string.Backup_all_your_accounts)), R.drawable.ic_checkmark_icon));
-        items.add(new TopSpacerItem());
+        items.add(new BottomSpacerItem());
     }
 
     /**
