@@ -462,9 +462,7 @@ public class ContactsAppActivity extends MainActivity implements IndexListener<A
 	}
 
 	final void showThemeDialog() {
-		ColorsDialogListener colorsDialogListener = new ColorsDialogListener(this);
-
-		SettingsLogic.getInstance().showColorsDialog(this, colorsDialogListener);
+		SettingsLogic.getInstance().showColorsDialog(this, new ColorsDialogListener(this));
 		// The drawer closes as the theme dialog opens.
 		closeSideMenu();
 	}
