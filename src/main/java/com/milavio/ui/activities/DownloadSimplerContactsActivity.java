@@ -44,9 +44,9 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 			int colorDarkBlue = Color.parseColor("#2D9FF7");
 			getWindow().setStatusBarColor(colorDarkBlue);
 
-            PackageLogic instance = PackageLogic.getInstance();
-            String appName = instance.getAppName(this);
-            int appAboutIconResId = instance.getAppAboutIconResId();
+            PackageLogic packageLogic = PackageLogic.getInstance();
+            String appName = packageLogic.getAppName(this);
+            int appAboutIconResId = packageLogic.getAppAboutIconResId();
             Bitmap icon = BitmapFactory.decodeResource(getResources(), appAboutIconResId);
             setTaskDescription(new ActivityManager.TaskDescription(appName, icon, colorDarkBlue));
 		}
@@ -118,8 +118,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 
 	private void setTargetAppIcons() {
 		ImageView currentAppIcon = findViewById(R.id.current_app_icon);
-        PackageLogic instance = PackageLogic.getInstance();
-		currentAppIcon.setImageResource(instance.getAppAboutIconResId());
+		currentAppIcon.setImageResource(PackageLogic.getInstance().getAppAboutIconResId());
 
 		ImageView targetAppIcon = findViewById(R.id.target_app_image_view);
 		switch (promoteType) {
@@ -144,13 +143,13 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + uriPackageName)));
 		} catch (ActivityNotFoundException exc) {
 			try {
-				String uriPackageName;
+				String storeUrl;
 				if (promoteType == AppDownloadType.BACKUP) {
-					uriPackageName = "http://play.google.com/store/apps/details?id=com.milavio.backup";
+					storeUrl = "http://play.google.com/store/apps/details?id=com.milavio.backup";
 				} else {
-					uriPackageName = "http://play.google.com/store/apps/details?id=com.milavio.contacts";
+					storeUrl = "http://play.google.com/store/apps/details?id=com.milavio.contacts";
 				}
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uriPackageName)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
