@@ -77,12 +77,12 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
 
         int[] titles = {R.id.title1, R.id.title2, R.id.title3};
         int[] subTitles = {R.id.subtitle1, R.id.subtitle2, R.id.subtitle3};
-        int[] checkBoxs = {R.id.checkbox1, R.id.checkbox2, R.id.checkbox3};
+        int[] checkboxes = {R.id.checkbox1, R.id.checkbox2, R.id.checkbox3};
 
         for (int i = 0; i != titles.length; ++i) {
             TextView titleTextView = findViewById(titles[i]);
             TextView subTitleTextView = findViewById(subTitles[i]);
-            ImageView checkbox = findViewById(checkBoxs[i]);
+            ImageView checkbox = findViewById(checkboxes[i]);
             titleTextView.setTextColor(titleColor);
             subTitleTextView.setTextColor(subTitleColor);
             checkbox.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
@@ -115,9 +115,9 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
 
         AnalyticsUtils.goProScreenAppearance(goProAction);
 
-        ImageView cancel_imageView = findViewById(R.id.cancel_imageView);
-        cancel_imageView.setOnClickListener(this);
-        cancel_imageView.setColorFilter(Color.parseColor("#BFBFBF"), PorterDuff.Mode.SRC_IN);
+        ImageView cancelImageView = findViewById(R.id.cancel_imageView);
+        cancelImageView.setOnClickListener(this);
+        cancelImageView.setColorFilter(Color.parseColor("#BFBFBF"), PorterDuff.Mode.SRC_IN);
     }
 
     private void setupLayoutVisibility() {
@@ -297,8 +297,7 @@ public class GoProActivity extends Activity implements View.OnClickListener, Bil
             }
         };
 
-        String ok = getString(R.string.OK);
-        builder.setPositiveButton(ok, listener);
+        builder.setPositiveButton(getString(R.string.OK), listener);
         builder.show();
     }
 }
