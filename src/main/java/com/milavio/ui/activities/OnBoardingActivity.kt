@@ -83,22 +83,21 @@ class OnBoardingActivity : BaseActivity() {
                                   container: ViewGroup?,
                                   savedInstanceState: Bundle?): View? {
 
-            val frameLayout: Int
+            val layoutResId: Int
 
             // The same condition chooses the headline in the activity. Both layouts must contain
             // the image, title and subtitle ids used in onViewCreated.
             if (PackageLogic.getInstance().isBackupApp() || PackageLogic.getInstance().isMergeApp()) {
-                frameLayout = R.layout.fragment_boarding_backup_app
+                layoutResId = R.layout.fragment_boarding_backup_app
             } else
-                frameLayout = R.layout.fragment_boarding
+                layoutResId = R.layout.fragment_boarding
 
-            return inflater.inflate(frameLayout, container, false)
+            return inflater.inflate(layoutResId, container, false)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
 
-            val arguments = arguments
             // Missing or non-Int arguments give null, which falls through to the generic page in
             // the else branch.
             val itemType = arguments?.get(ARG_ITEM_TYPE) as? Int
@@ -345,7 +344,7 @@ class OnBoardingActivity : BaseActivity() {
             val welcomeText = String.format(welcomeStringFormat, "")
             welcomeTextView.setText(welcomeText)
 
-            val nameTextView: TextView = findViewById<TextView>(R.id.app_name_text_view)
+            val nameTextView = findViewById<TextView>(R.id.app_name_text_view)
             nameTextView.setText(PackageLogic.getInstance().getAppName(this))
 
         } else
@@ -355,8 +354,7 @@ class OnBoardingActivity : BaseActivity() {
         // yields zero pages.
         itemTypes = getItemTypesForApp()
 
-        val sectionPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
-        viewPager.adapter = sectionPagerAdapter
+        viewPager.adapter = SectionsPagerAdapter(supportFragmentManager)
         // Called after the adapter is set so the indicator can size itself to the page count.
         indicator.setViewPager(viewPager)
 
