@@ -48,7 +48,7 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
     LinearLayout emptyLayout;
     SearchResultsView searchResultsView;
 
-    protected Index<AlgoContact> _index;
+    protected Index<AlgoContact> contactsIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
         setupListView();
 
         // This activity is passed as the listener, so the index's hits arrive in searchResult.
-        _index = IndexLogic.getInstance().createIndex(this, this);
+        contactsIndex = IndexLogic.getInstance().createIndex(this, this);
 
         // Loader id 0 is the only loader here; its cursor reaches the adapter in onLoadFinished.
         getSupportLoaderManager().initLoader(0, null, this);
@@ -116,7 +116,7 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.select_contact_menu, menu);
 
@@ -128,11 +128,9 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setQueryHint(getString(R.string.Find_contacts));
 
-        SearchExpandListener searchExpandListener = new SearchExpandListener(this);
-
         searchView.setOnQueryTextListener(new SearchQueryListener(this));
 
-        MenuItemCompat.setOnActionExpandListener(menuItem, searchExpandListener);
+        MenuItemCompat.setOnActionExpandListener(menuItem, new SearchExpandListener(this));
         return true;
     }
 
@@ -143,11 +141,10 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
     final void hideSearchResults() {
         updateEmptyView();
 
-        HideAnimationListener listener = new HideAnimationListener(this);
         searchResultsView.animate()
                 .alpha(0f)
                 .setDuration(150)
-                .setListener(listener)
+                .setListener(new HideAnimationListener(this))
                 .start();
     }
 
@@ -157,11 +154,10 @@ public class SelectContactActivity extends BaseActivity implements LoaderManager
         searchResultsView.setAlpha(0f);
         searchResultsView.setVisibility(View.VISIBLE);
 
-        ShowAnimationListener listener = new ShowAnimationListener(this);
         searchResultsView.animate()
                 .alpha(1f)
                 .setDuration(150)
-                .setListener(listener)
+                .setListener(new ShowAnimationListener(this))
                 .start();
     }
 
