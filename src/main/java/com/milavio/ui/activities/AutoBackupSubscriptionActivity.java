@@ -104,12 +104,12 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
     }
 
     /**
-     * Type 0. Despite the name, populateItems adds it last. It pads the end of the list to the
+     * Type 0. populateItems adds it last. It pads the end of the list to the
      * height of buttons_layout.
      */
-    private class TopSpacerItem extends ListItem {
+    private class BottomSpacerItem extends ListItem {
 
-        public TopSpacerItem() {
+        public BottomSpacerItem() {
             super(0);
         }
     }
@@ -156,19 +156,19 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            TextView titleTextView = (TextView) itemView.findViewById(R.id.title_text_view);
+            TextView titleTextView = itemView.findViewById(R.id.title_text_view);
             titleTextView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.title_light));
 
-            TextView detailsTextView = (TextView) itemView.findViewById(R.id.details_text_view);
+            TextView detailsTextView = itemView.findViewById(R.id.details_text_view);
             detailsTextView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.subtitle_light));
             detailsTextView.setText(String.format("%s\n%s",
                     getString(R.string.Keep_your_contacts_safe_in_the_cloud_with_automatic_backup_subscription),
                     getString(R.string.Every_single_change_will_be_saved_securely_even_when_the_app_is_closed)));
 
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.app_icon_imageView);
+            ImageView imageView = itemView.findViewById(R.id.app_icon_imageView);
             imageView.setColorFilter(SettingsLogic.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
 
-            closeImageView = (ImageView) itemView.findViewById(R.id.close_image_view);
+            closeImageView = itemView.findViewById(R.id.close_image_view);
             closeImageView.setColorFilter(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.subtitle_extra_light), PorterDuff.Mode.SRC_IN);
             closeImageView.setOnClickListener(new View.OnClickListener() {
 
@@ -189,9 +189,9 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         public FeatureViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.title_text_view);
-            subtitleView = (TextView) itemView.findViewById(R.id.subtitle_text_view);
-            iconView = (ImageView) itemView.findViewById(R.id.image_view);
+            titleView = itemView.findViewById(R.id.title_text_view);
+            subtitleView = itemView.findViewById(R.id.subtitle_text_view);
+            iconView = itemView.findViewById(R.id.image_view);
 
             titleView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.title_light));
             subtitleView.setTextColor(ContextCompat.getColor(AutoBackupSubscriptionActivity.this, R.color.subtitle_light));
@@ -345,8 +345,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
      * Status bar color can only be set from Lollipop on. Earlier versions keep their default.
      */
     private void applyStatusBarColor(int color) {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        if (sdkVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(color);
         }
@@ -379,7 +378,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
         // No details for the yearly SKU means no label is shown.
         SkuDetails yearlyDetails = inventory.getSkuDetails("auto_backup_subscription_yearly_3");
         if (yearlyDetails != null) {
-            TextView yearPriceTextView = (TextView)findViewById(R.id.year_price_textView);
+            TextView yearPriceTextView = findViewById(R.id.year_price_textView);
             if (yearPriceTextView != null) {
                 String price = yearlyDetails.getPrice();
                 String yearly = getString(R.string.Yearly).toLowerCase();
@@ -469,7 +468,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
                 R.drawable.ic_checkmark_icon));
         items.add(new FeatureItem(getString(R.string.All_your_contacts_in_one_place),
                 String.format("%s Google, Exchange, iCloud, Yahoo", getString(R.string.Backup_all_your_accounts)), R.drawable.ic_checkmark_icon));
-        items.add(new TopSpacerItem());
+        items.add(new BottomSpacerItem());
     }
 
     /**
@@ -565,7 +564,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
         setActivityColors();
 
-        TextView yearTextView = (TextView) findViewById(R.id.year_textView);
+        TextView yearTextView = findViewById(R.id.year_textView);
         if (yearTextView != null) {
             String text = getString(R.string.Turn_on_now);
             int type = ConfigurationLogic.getInstance().getAutoBackupSubButtonText();
@@ -581,7 +580,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
             yearTextView.setText(text);
         }
 
-        LinearLayout yearLayout = (LinearLayout) findViewById(R.id.year_layout);
+        LinearLayout yearLayout = findViewById(R.id.year_layout);
         if (yearLayout != null) {
             yearLayout.setBackgroundColor(SettingsLogic.getPrimaryColor());
             yearLayout.setOnClickListener(new View.OnClickListener() {
@@ -596,7 +595,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
         populateItems();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -628,7 +627,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
 
         // onBindViewHolder reads bottomSheetLayout. Binding happens during layout after onCreate
         // returns, so assigning it here is in time.
-        bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
+        bottomSheetLayout = findViewById(R.id.bottomsheet);
 
         // Registration is needed for onLoginEvent. It is undone in onDestroy.
         EventBus.getDefault().register(this);

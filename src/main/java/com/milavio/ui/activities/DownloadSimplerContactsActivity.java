@@ -44,9 +44,9 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 			int colorDarkBlue = Color.parseColor("#2D9FF7");
 			getWindow().setStatusBarColor(colorDarkBlue);
 
-            PackageLogic instance = PackageLogic.getInstance();
-            String appName = instance.getAppName(this);
-            int appAboutIconResId = instance.getAppAboutIconResId();
+            PackageLogic packageLogic = PackageLogic.getInstance();
+            String appName = packageLogic.getAppName(this);
+            int appAboutIconResId = packageLogic.getAppAboutIconResId();
             Bitmap icon = BitmapFactory.decodeResource(getResources(), appAboutIconResId);
             setTaskDescription(new ActivityManager.TaskDescription(appName, icon, colorDarkBlue));
 		}
@@ -59,7 +59,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 		setThankYouText();
 		setTargetAppIcons();
 
-		final Button button = (Button) findViewById(R.id.download_layout);
+		final Button button = findViewById(R.id.download_layout);
 		UiUtils.styleEnabledButton(button, getResources().getColor(R.color.color_primary));
 
 		button.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 	}
 
 	private void setBannerImage() {
-		ImageView bannerImage = (ImageView) findViewById(R.id.banner_image_view);
+		ImageView bannerImage = findViewById(R.id.banner_image_view);
 		switch (promoteType) {
 			case BACKUP:
 				bannerImage.setImageResource(R.drawable.simpler_backup_cover);
@@ -98,7 +98,7 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 	}
 
 	private void setThankYouText() {
-		TextView thankYouTextView = (TextView) findViewById(R.id.thank_you_text_view);
+		TextView thankYouTextView = findViewById(R.id.thank_you_text_view);
 		String currentAppName = PackageLogic.getInstance().getAppName(this);
 
 		// Builds two formatted sentences joined by one space: the thanks line naming this app,
@@ -117,11 +117,10 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 	}
 
 	private void setTargetAppIcons() {
-		ImageView currentAppIcon = (ImageView) findViewById(R.id.current_app_icon);
-        PackageLogic instance = PackageLogic.getInstance();
-		currentAppIcon.setImageResource(instance.getAppAboutIconResId());
+		ImageView currentAppIcon = findViewById(R.id.current_app_icon);
+		currentAppIcon.setImageResource(PackageLogic.getInstance().getAppAboutIconResId());
 
-		ImageView targetAppIcon = (ImageView) findViewById(R.id.target_app_image_view);
+		ImageView targetAppIcon = findViewById(R.id.target_app_image_view);
 		switch (promoteType) {
 			case BACKUP:
 				targetAppIcon.setImageResource(R.drawable.ic_launcher_backup);
@@ -144,13 +143,13 @@ public class DownloadSimplerContactsActivity extends BaseActivity {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + uriPackageName)));
 		} catch (ActivityNotFoundException exc) {
 			try {
-				String uriPackageName;
+				String storeUrl;
 				if (promoteType == AppDownloadType.BACKUP) {
-					uriPackageName = "http://play.google.com/store/apps/details?id=com.milavio.backup";
+					storeUrl = "http://play.google.com/store/apps/details?id=com.milavio.backup";
 				} else {
-					uriPackageName = "http://play.google.com/store/apps/details?id=com.milavio.contacts";
+					storeUrl = "http://play.google.com/store/apps/details?id=com.milavio.contacts";
 				}
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uriPackageName)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
