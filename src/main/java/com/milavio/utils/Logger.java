@@ -17,33 +17,33 @@ public class Logger {
     /**
      * No-op like every overload below; message arguments are still evaluated by callers.
      */
-    public static void e(String TAG, String paramString) {
+    public static void e(String TAG, String message) {
     }
 
-    public static void e(String TAG, String paramString, String TAG2){
+    public static void e(String TAG, String message, String TAG2){
     }
 
-    public static void w(String TAG, String paramString) {
+    public static void w(String TAG, String message) {
     }
 
-    public static void w(String TAG, String paramString, String TAG2){
+    public static void w(String TAG, String message, String TAG2){
     }
 
-    public static void d(String TAG, String paramString) {
+    public static void d(String TAG, String message) {
     }
 
-    public static void d(String TAG, String paramString, String TAG2){
+    public static void d(String TAG, String message, String TAG2){
     }
 
-    public static void i(String TAG, String paramString) {
+    public static void i(String TAG, String message) {
     }
 
-    public static void i(String TAG, String paramString, String TAG2){
+    public static void i(String TAG, String message, String TAG2){
     }
 
-    public static void v(String TAG, String paramString) {
+    public static void v(String TAG, String message) {
     }
 
-    public static void v(String TAG, String paramString, String TAG2){
+    public static void v(String TAG, String message, String TAG2){
     }
 }
