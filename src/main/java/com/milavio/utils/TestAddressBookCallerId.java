@@ -37,7 +37,7 @@ public class TestAddressBookCallerId {
         Logger.e("Dana", "---------------------------------------------------------");
         int fail = 0;
         int success = 0;
-        int notfound = 0;
+        int found = 0;
 
         for (int i = 0; i < phoneNumbers.size(); i++) {
             String num = phoneNumbers.get(i);
@@ -47,10 +47,10 @@ public class TestAddressBookCallerId {
             Caller caller = callers.get(i);
 
             // Only callers that exist on the server are compared, ignoring case; a missing name on
-            // either side counts as a difference. notfound counts these, and it is the denominator
+            // either side counts as a difference. found counts these, and it is the denominator
             // for the Same and Diff ratios.
             if (caller != null && caller.isExistsInServer()) {
-                notfound++;
+                found++;
                 String callerName = caller.getName();
                 String msg = String.format("[%s] local name: [%s] <-> caller name: [%s]", num, contactName, callerName);
                 if (contactName == null || callerName == null || !contactName.toLowerCase().equals(callerName.toLowerCase())) {
@@ -67,9 +67,9 @@ public class TestAddressBookCallerId {
         int all = phoneNumbers.size();
         Logger.e("Dana", "---------------------------------------------------------");
         // Percentages are truncated. For example, 30 of 120 gives 25%.
-        Logger.d("Dana", String.format("Found %s/%s -> %s%%", notfound, all, (int) (100 * (notfound / (double) all))));
-        Logger.d("Dana", String.format("Same %s/%s -> %s%%", success, notfound, (int) (100 * (success / (double) notfound))));
-        Logger.d("Dana", String.format("Diff %s/%s -> %s%%", fail, notfound, (int) (100 * (fail / (double) notfound))));
+        Logger.d("Dana", String.format("Found %s/%s -> %s%%", found, all, (int) (100 * (found / (double) all))));
+        Logger.d("Dana", String.format("Same %s/%s -> %s%%", success, found, (int) (100 * (success / (double) found))));
+        Logger.d("Dana", String.format("Diff %s/%s -> %s%%", fail, found, (int) (100 * (fail / (double) found))));
         Logger.e("Dana", "---------------------------------------------------------");
     }
 
