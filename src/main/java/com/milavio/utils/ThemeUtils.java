@@ -42,7 +42,7 @@ public class ThemeUtils {
     public static int getClickableBackgroundNew() {
         // Returns a color resource on API 23 and later but a drawable selector below that, so
         // callers must accept either kind of id.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return getScreenBackgroundColor();
         else
             return getClickableBackgroundSelector();
@@ -64,7 +64,7 @@ public class ThemeUtils {
     }
 
     public static int getClickableBackgroundTransparentNew() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return getScreenBackgroundColor();
         else
             return getClickableBackgroundTransparentSelector();
