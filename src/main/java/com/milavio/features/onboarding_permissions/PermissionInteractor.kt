@@ -6,21 +6,21 @@ import com.milavio.utils.PermissionUtils
 class PermissionInteractor {
 
     /**
-     * List order is request order, with contacts always first. Types 1 and 4 also need phone
-     * permissions, and any other type throws on construction.
+     * List order is request order, with contacts always first. The contacts and dialer apps also
+     * need phone permissions, and any other type throws on construction.
      */
     private val pendingPermissions: MutableList<Permission> =
         when (PackageLogic.getInstance().getAppType()) {
-            1 -> {
+            PackageLogic.APP_TYPE_CONTACTS -> {
                 mutableListOf(Permission.Contacts(), Permission.PhoneCalls())
             }
-            2 -> {
+            PackageLogic.APP_TYPE_BACKUP -> {
                 mutableListOf(Permission.Contacts())
             }
-            3 -> {
+            PackageLogic.APP_TYPE_MERGE -> {
                 mutableListOf(Permission.Contacts())
             }
-            4 -> {
+            PackageLogic.APP_TYPE_DIALER -> {
                 mutableListOf(Permission.Contacts(), Permission.PhoneCalls())
             }
             else -> {
