@@ -143,8 +143,8 @@ public class ContactsToDisplayAnalytics {
         // Counts contacts that have a Google group-membership row, or any raw contact from a
         // non-Google account. The values are written into the SQL as literals.
         String groupSubQuery = String.format("%s IN (SELECT %s FROM %s WHERE %s = '%s' AND %s = '%s')", joinedIdColumn, contactLinkColumn, "view_data", "mimetype", "vnd.android.cursor.item/group_membership", "account_type", "com.google");
-        String nameSubQuery = String.format("%s IN (SELECT %s FROM %s WHERE %s != '%s')", joinedIdColumn, contactLinkColumn, "view_raw_contacts", "account_type", "com.google");
-        String selection = String.format("%s OR %s", groupSubQuery, nameSubQuery);
+        String nonGoogleSubQuery = String.format("%s IN (SELECT %s FROM %s WHERE %s != '%s')", joinedIdColumn, contactLinkColumn, "view_raw_contacts", "account_type", "com.google");
+        String selection = String.format("%s OR %s", groupSubQuery, nonGoogleSubQuery);
 
         Cursor cursor = null;
 
