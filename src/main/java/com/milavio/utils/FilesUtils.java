@@ -13,12 +13,6 @@ import java.io.Serializable;
 import com.milavio.application.SimplerApplication;
 import com.milavio.data.SimplerUser;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
 /**
  * The app's preferences and files. The preference setters take boxed values, so Kotlin callers may
  * pass nullable ones; a null value removes the key.
