@@ -11,7 +11,7 @@ public class BackupMetaData {
     public int app_id;
     public String app_version;
     public String os_version;
-    /** BackupLogic.TYPE_FULL, TYPE_DELETE or TYPE_MERGE. */
+    /** BackupMetaDataV2.TYPE_FULL, TYPE_DELETE or TYPE_MERGE. */
     public int backupType;
     /** BackupLogic.SCHEDULE_MANUAL or SCHEDULE_SILENT. */
     public int scheduleType;
