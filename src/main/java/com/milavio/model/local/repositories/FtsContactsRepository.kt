@@ -21,7 +21,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class FtsContactsRepository(private val context: Context) {
-    private val logTag = "${javaClass.simpleName}"
+    private val logTag = javaClass.simpleName
     private val tableName = "contacts"
     private val rowIdColumn = "rowid"
     private val idColumn = "id"
@@ -220,9 +220,7 @@ class FtsContactsRepository(private val context: Context) {
             0
         } else {
             val placeholders = TextUtils.join(",", ids.map { "?" })
-            val deleteCount = writableDb.delete(tableName, "$rowIdColumn IN ($placeholders)", ids)
-
-            deleteCount
+            writableDb.delete(tableName, "$rowIdColumn IN ($placeholders)", ids)
         }
         Log.d("ContactsRepository", "deleteContacts - i: $deleteCounts")
 
@@ -534,7 +532,7 @@ class FtsContactsRepository(private val context: Context) {
      * every loader reported data; once one is false the remaining awaits are skipped, but the
      * launch still finishes all children before returning.
      */
-    private fun loadOtherContactsData(ids: Array<Long>?, mListener: OnActionCompletedListener?) {
+    private fun loadOtherContactsData(ids: Array<Long>?, listener: OnActionCompletedListener?) {
         Log.d(logTag, "getOtherContactsData")
         GlobalScope.launch {
             val startAt = System.currentTimeMillis()
@@ -553,7 +551,7 @@ class FtsContactsRepository(private val context: Context) {
             val duration = (System.currentTimeMillis() - startAt) / 1000.0
             Log.d(logTag, "duration: $duration")
             // Called from the coroutine's background thread, not the caller's thread.
-            mListener?.onActionCompleted(isIndexed)
+            listener?.onActionCompleted(isIndexed)
         }
     }
 
