@@ -72,8 +72,7 @@ class BackupRepository {
         // Closing writes the gzip trailer, so toByteArray must run after close or the output is
         // cut short.
         gzipOutputStream.close()
-        val dataToReturn =  dataOutputStream.toByteArray()
-        return dataToReturn
+        return dataOutputStream.toByteArray()
     }
 
     /**
