@@ -22,8 +22,7 @@ class JwtUtils {
                     Base64.decode(tokenBase64?.toByteArray(Charset.forName("UTF-8")),
                         Base64.DEFAULT)
                 if (decoded.isNotEmpty()) {
-                    val receivedToken = JSONObject(String(decoded, Charset.forName("UTF-8")))
-                    result = receivedToken
+                    result = JSONObject(String(decoded, Charset.forName("UTF-8")))
                 }
             } catch (e: Exception)
             {
