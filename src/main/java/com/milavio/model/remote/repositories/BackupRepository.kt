@@ -126,14 +126,11 @@ class BackupRepository {
                      listener: OnNetworkProgressListener?): LiveData<DataWrapper<BackupResponse>> {
         val data = MutableLiveData<DataWrapper<BackupResponse>>()
         val dataWrapper = DataWrapper<BackupResponse>()
-        val auth = "bearer $token"
         val fakeToken: String = FCMUtils.fakedTokenGenerator(10)
         val parts = ArrayList<MultipartBody.Part>()
-        val vCardToUriMap = HashMap<String, String>()
         var size = 0L
         try {
             backup.vcards.forEach {
-                vCardToUriMap[it.fileName] = it.path
                 val file = File(it.path)
                 // A missing file adds 0 to the total.
                 size += file.length()
@@ -203,15 +200,12 @@ class BackupRepository {
                       listener: OnNetworkProgressListener?): LiveData<DataWrapper<BackupResponse>> {
         val data = MutableLiveData<DataWrapper<BackupResponse>>()
         val dataWrapper = DataWrapper<BackupResponse>()
-        val auth = "bearer $token"
         // This flag is used only for analytics reports.
         val isOptOutOrLushaOn = !UserManager.instance.isSocialUser()
 
         try {
             val parts = ArrayList<MultipartBody.Part>()
-            val vCardToUriMap = HashMap<String, String>()
             backup.vcards.forEach {
-                vCardToUriMap[it.fileName] = it.path
                 val file = File(it.path)
                 // No progress listener here, because these bodies are read in memory by
                 // buildGzippedMultipart and progress comes from the compressed upload.
