@@ -669,7 +669,7 @@ public class VcardGeneratorByIds {
         // property in one card therefore gets a distinct prefix that ties it to its X-AB line. It
         // starts at 0 on each call. Example: two addresses, one URL and one IM give groupedLogs1
         // and groupedLogs2 for the ADRs, groupedLogs3 for the URL and groupedLogs4 for the IMPP.
-        int groupedLogs = 0;
+        int groupCount = 0;
         result.append("BEGIN:VCARD\n");
         result.append("VERSION:3.0\n");
         result.append(String.format("PRODID:-//%s//%s//Android\n",
@@ -755,20 +755,20 @@ public class VcardGeneratorByIds {
                 if (address == null) {
                     continue;
                 }
-                groupedLogs += 1;
+                groupCount += 1;
                 // After two empty leading slots, the ADR components are street, city, region,
                 // postcode, country. The paired X-ABADR line carries the same group prefix with an
                 // empty value.
                 result
                         .append(String.format("groupedLogs%d.ADR;type=%s:;;%s;%s;%s;%s;%s\ngroupedLogs%d.X-ABADR:\n"
-                                , groupedLogs
+                                , groupCount
                                 , escapeOrEmpty(address.type)
                                 , escapeOrEmpty(address.street)
                                 , escapeOrEmpty(address.city)
                                 , escapeOrEmpty(address.region)
                                 , escapeOrEmpty(address.postCode)
                                 , escapeOrEmpty(address.country)
-                                , groupedLogs
+                                , groupCount
                         ));
             }
         }
@@ -783,9 +783,9 @@ public class VcardGeneratorByIds {
                 if (url == null) {
                     continue;
                 }
-                groupedLogs += 1;
+                groupCount += 1;
                 result.append(String.format("groupedLogs%d.URL:%s\ngroupedLogs%d.X-ABLabel:Other\n",
-                        groupedLogs, escapeOrEmpty(url), groupedLogs));
+                        groupCount, escapeOrEmpty(url), groupCount));
             }
         }
 
@@ -799,9 +799,9 @@ public class VcardGeneratorByIds {
                     continue;
                 }
 
-                groupedLogs += 1;
+                groupCount += 1;
                 result.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n",
-                        groupedLogs, escapeOrEmpty(type), escapeOrEmpty(address), groupedLogs));
+                        groupCount, escapeOrEmpty(type), escapeOrEmpty(address), groupCount));
             }
         }
 
@@ -815,9 +815,9 @@ public class VcardGeneratorByIds {
                     continue;
                 }
 
-                groupedLogs += 1;
+                groupCount += 1;
                 result.append(String.format("groupedLogs%d.X-ABRELATEDNAMES;type=pref:%s\ngroupedLogs%d.X-ABLabel:%s\n",
-                        groupedLogs, escapeOrEmpty(relationName), groupedLogs, escapeOrEmpty(type)));
+                        groupCount, escapeOrEmpty(relationName), groupCount, escapeOrEmpty(type)));
             }
         }
 
@@ -837,9 +837,9 @@ public class VcardGeneratorByIds {
                     continue;
                 }
 
-                groupedLogs += 1;
+                groupCount += 1;
                 result.append(String.format("groupedLogs%d.X-ABDATE;type=pref:%s\ngroupedLogs%d.X-ABLabel:%s\n",
-                        groupedLogs, escapeOrEmpty(date), groupedLogs, escapeOrEmpty(type)));
+                        groupCount, escapeOrEmpty(date), groupCount, escapeOrEmpty(type)));
             }
         }
 
