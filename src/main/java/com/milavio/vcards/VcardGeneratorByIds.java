@@ -741,15 +741,15 @@ public class VcardGeneratorByIds {
         ArrayList<Relation> relations = vcard.relations;
         if (relations != null) {
             for (Relation relation : relations) {
-                String name1 = relation.name;
+                String relationName = relation.name;
                 String type = relation.type;
                 // A relation needs both a name and a label. The label line carries the relation
                 // type.
-                if (name1 != null && type != null) {
+                if (relationName != null && type != null) {
                     count++;
                     builder.append(String.format("groupedLogs%d.X-ABRELATEDNAMES;type=pref:%s\n" +
                                     "groupedLogs%d.X-ABLabel:%s\n",
-                            count, escapeOrEmpty(name1), count, escapeOrEmpty(type)));
+                            count, escapeOrEmpty(relationName), count, escapeOrEmpty(type)));
                 }
             }
         }
