@@ -329,16 +329,16 @@ public class VcardGeneratorByAccounts {
                     null);
             while (imCursor.moveToNext()) {
                 long contactId = imCursor.getLong(0);
-                // im.protocol receives the DATA column, which holds the IM handle. im.type
+                // im.handle receives the DATA column, which holds the IM handle. im.type
                 // receives the protocol label, from the code or from the custom protocol column.
-                String protocol = imCursor.getString(1);
+                String handle = imCursor.getString(1);
                 int typeCode = imCursor.getInt(2);
                 String customProtocol = imCursor.getString(3);
                 if (typeCode >= 0)
                     customProtocol = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), typeCode, "").toString();
                 Im im = new Im();
-                if (protocol != null)
-                    im.protocol = protocol;
+                if (handle != null)
+                    im.handle = handle;
                 if (customProtocol != null)
                     im.type = customProtocol;
                 getOrCreateVcard(contactId).addIm(im);
@@ -792,11 +792,11 @@ public class VcardGeneratorByAccounts {
         ArrayList<Im> ims = vcard.ims;
         if (ims != null) {
             for (Im im : ims) {
-                String protocol = im.protocol;
+                String handle = im.handle;
                 String type = im.type;
-                if (protocol != null && type != null) {
+                if (handle != null && type != null) {
                     groupId++;
-                    result.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n", groupId, escapeValue(type), escapeValue(protocol), groupId));
+                    result.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n", groupId, escapeValue(type), escapeValue(handle), groupId));
                 }
             }
         }

@@ -176,9 +176,9 @@ public class VcardGeneratorByIds {
                 }
 
                 Im im = new Im();
-                // protocol holds the handle from the DATA column and type holds the protocol
+                // handle holds the value of the DATA column and type holds the protocol
                 // label; createVcardString reads them in that sense.
-                if (address != null) im.protocol = address;
+                if (address != null) im.handle = address;
                 if (customType != null) im.type = customType;
 
                 Vcard vcardObj = getOrCreateVcard(id);
@@ -792,7 +792,7 @@ public class VcardGeneratorByIds {
         ArrayList<Im> ims = vcard.ims;
         if (ims != null) {
             for (Im im : ims) {
-                String address = im.protocol;
+                String address = im.handle;
                 String type = im.type;
 
                 if (address == null || type == null) {

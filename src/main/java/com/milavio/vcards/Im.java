@@ -1,8 +1,8 @@
 package com.milavio.vcards;
 
-/** An instant-messaging handle: protocol holds the handle, type the service's label. */
+/** An instant-messaging handle and the label of its service (protocol). */
 public class Im {
 
-    public String protocol;
+    public String handle;
     public String type;
 }

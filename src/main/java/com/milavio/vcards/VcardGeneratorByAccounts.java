@@ -332,10 +332,10 @@ public class VcardGeneratorByAccounts
 				Im obj = new Im();
 				if (data != null)
 				{
-					// The protocol field holds the IM handle (DATA) and type holds the protocol
-					// label. createVcardString writes type as X-SERVICE-TYPE and protocol as the
+					// The handle field holds the IM handle (DATA) and type holds the protocol
+					// label. createVcardString writes type as X-SERVICE-TYPE and handle as the
 					// value.
-					obj.protocol = data;
+					obj.handle = data;
 				}
 				if (label != null)
 				{
@@ -1109,14 +1109,14 @@ public class VcardGeneratorByAccounts
 		{
 			for (Im imObj : ims)
 			{
-				String protocol = imObj.protocol;
+				String handle = imObj.handle;
 				String type = imObj.type;
-				if (protocol == null || type == null)
+				if (handle == null || type == null)
 				{
 					continue;
 				}
 				groupCount++;
-				sb.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n", groupCount, escapeValue(type), escapeValue(protocol), groupCount));
+				sb.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n", groupCount, escapeValue(type), escapeValue(handle), groupCount));
 			}
 		}
 

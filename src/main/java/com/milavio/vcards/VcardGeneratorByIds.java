@@ -265,11 +265,11 @@ public class VcardGeneratorByIds {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 if (contactIds.contains(id)) {
-                    String protocol = cursor.getString(1);
+                    String handle = cursor.getString(1);
                     int type = cursor.getInt(2);
                     String label = cursor.getString(3);
 
-                    // Column 2 is PROTOCOL, and column 1 is Im.DATA, held in im.protocol. Protocol
+                    // Column 2 is PROTOCOL, and column 1 is Im.DATA, held in im.handle. Protocol
                     // values of 0 and up get a localized protocol name. For PROTOCOL_CUSTOM, the
                     // CUSTOM_PROTOCOL column stays as the label.
                     if (type >= 0) {
@@ -278,8 +278,8 @@ public class VcardGeneratorByIds {
                     }
 
                     Im im = new Im();
-                    if (protocol != null)
-                        im.protocol = protocol;
+                    if (handle != null)
+                        im.handle = handle;
                     if (label != null)
                         im.type = label;
                     getOrCreateVcard(id).addIm(im);
@@ -726,14 +726,14 @@ public class VcardGeneratorByIds {
         ArrayList<Im> ims = vcard.ims;
         if (ims != null) {
             for (Im im : ims) {
-                String protocol = im.protocol;
+                String handle = im.handle;
                 String type = im.type;
                 // An IM entry needs both the Im.DATA value and a protocol label.
-                if (protocol != null && type != null) {
+                if (handle != null && type != null) {
                     count++;
                     builder.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\n" +
                                     "groupedLogs%d.X-ABLabel:Other\n",
-                            count, escapeOrEmpty(type), escapeOrEmpty(protocol), count));
+                            count, escapeOrEmpty(type), escapeOrEmpty(handle), count));
                 }
             }
         }
