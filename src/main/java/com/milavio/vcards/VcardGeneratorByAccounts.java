@@ -267,8 +267,7 @@ public class VcardGeneratorByAccounts
 				String label = c.getString(3);
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Relation.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Relation.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Relation obj = new Relation();
 				if (name != null)
@@ -326,8 +325,7 @@ public class VcardGeneratorByAccounts
 				// For PROTOCOL_CUSTOM, CUSTOM_PROTOCOL is kept as read.
 				if (type >= 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "").toString();
 				}
 				Im obj = new Im();
 				if (data != null)
@@ -431,8 +429,7 @@ public class VcardGeneratorByAccounts
 				String label = c.getString(7);
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Address obj = new Address();
 				if (city != null)
@@ -603,8 +600,7 @@ public class VcardGeneratorByAccounts
 				// replaced by the platform's localized label.
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Email obj = new Email();
 				if (email != null)
@@ -660,8 +656,7 @@ public class VcardGeneratorByAccounts
 				String label = c.getString(3);
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Phone obj = new Phone();
 				if (number != null)
