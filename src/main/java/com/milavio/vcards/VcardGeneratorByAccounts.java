@@ -267,8 +267,7 @@ public class VcardGeneratorByAccounts
 				String label = c.getString(3);
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Relation.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Relation.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Relation obj = new Relation();
 				if (name != null)
@@ -326,16 +325,15 @@ public class VcardGeneratorByAccounts
 				// For PROTOCOL_CUSTOM, CUSTOM_PROTOCOL is kept as read.
 				if (type >= 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Im.getProtocolLabel(context.getResources(), type, "").toString();
 				}
 				Im obj = new Im();
 				if (data != null)
 				{
-					// The protocol field holds the IM handle (DATA) and type holds the protocol
-					// label. createVcardString writes type as X-SERVICE-TYPE and protocol as the
+					// The handle field holds the IM handle (DATA) and type holds the protocol
+					// label. createVcardString writes type as X-SERVICE-TYPE and handle as the
 					// value.
-					obj.protocol = data;
+					obj.handle = data;
 				}
 				if (label != null)
 				{
@@ -431,8 +429,7 @@ public class VcardGeneratorByAccounts
 				String label = c.getString(7);
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Address obj = new Address();
 				if (city != null)
@@ -603,8 +600,7 @@ public class VcardGeneratorByAccounts
 				// replaced by the platform's localized label.
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Email obj = new Email();
 				if (email != null)
@@ -660,8 +656,7 @@ public class VcardGeneratorByAccounts
 				String label = c.getString(3);
 				if (type > 0)
 				{
-					CharSequence tmp = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "");
-					label = tmp.toString();
+					label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "").toString();
 				}
 				Phone obj = new Phone();
 				if (number != null)
@@ -1109,14 +1104,14 @@ public class VcardGeneratorByAccounts
 		{
 			for (Im imObj : ims)
 			{
-				String protocol = imObj.protocol;
+				String handle = imObj.handle;
 				String type = imObj.type;
-				if (protocol == null || type == null)
+				if (handle == null || type == null)
 				{
 					continue;
 				}
 				groupCount++;
-				sb.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n", groupCount, escapeValue(type), escapeValue(protocol), groupCount));
+				sb.append(String.format("groupedLogs%d.IMPP;X-SERVICE-TYPE=%s:%s\ngroupedLogs%d.X-ABLabel:Other\n", groupCount, escapeValue(type), escapeValue(handle), groupCount));
 			}
 		}
 
