@@ -93,8 +93,7 @@ public class BackupsAdapter extends ArrayAdapter {
 		holder.subtitle.setText(s);
 
 		// second line subtitle
-		ArrayList list = null;
-		list = item.getBackupInfoList();
+		ArrayList list = item.getBackupInfoList();
 		if (list == null) {
 			holder.secondSubtitle.setText("");
 		} else {
@@ -117,15 +116,15 @@ public class BackupsAdapter extends ArrayAdapter {
 
 		int type = item.getType();
 		switch (type) {
-			case 720:
+			case BackupMetaDataV2.TYPE_FULL:
 				holder.icon.setImageResource(R.drawable.ic_backup_full_icon);
 				break;
 
-			case 721:
+			case BackupMetaDataV2.TYPE_DELETE:
 				holder.icon.setImageResource(R.drawable.ic_backup_delete_icon);
 				break;
 
-			case 722:
+			case BackupMetaDataV2.TYPE_MERGE:
 				holder.icon.setImageResource(R.drawable.ic_backup_merge_icon);
 				break;
 		}

@@ -37,7 +37,7 @@ public class MergeExpandableListAdapter extends ArrayAdapter implements
 		void onMergeEntityInfoClick(int childPos);
 	}
 
-	MergeExpandableListAdapter.OnMergeEntityInfoClickListener onInfoClickListener;
+	OnMergeEntityInfoClickListener onInfoClickListener;
 	private int clickableBackground;
 	private ArrayList groups;
 	private HashMap groupPositions;
@@ -59,7 +59,7 @@ public class MergeExpandableListAdapter extends ArrayAdapter implements
 
 
 	public MergeExpandableListAdapter(Context ctx, List items, ArrayList groups,
-			MergeExpandableListAdapter.OnMergeEntityInfoClickListener onInfoClickListener) {
+			OnMergeEntityInfoClickListener onInfoClickListener) {
 		super(ctx, 0, items);
 
 		this.groups = groups;
@@ -93,7 +93,7 @@ public class MergeExpandableListAdapter extends ArrayAdapter implements
 		groupPositions = new HashMap();
 
 		for (int i = 0; i < groups.size(); i++) {
-			groupPositions.put(((ExpandableMergeGroup) groups.get(i)).getType(), Integer.valueOf(i));
+			groupPositions.put(((ExpandableMergeGroup) groups.get(i)).getType(), i);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class MergeExpandableListAdapter extends ArrayAdapter implements
 		switch (groupType) {
 			case 1:
 				// show number of contacts
-				subtitle = String.format("%s contacts", Integer.valueOf(item.getContacts().size()));
+				subtitle = String.format("%s contacts", item.getContacts().size());
 				break;
 
 			case 3:

@@ -111,7 +111,7 @@ public class MergeListAdapter extends ArrayAdapter {
 
 	// item type 200 marks a section header
 	public boolean isSection(int position) {
-		return getItemViewType(position) == 200;
+		return getItemViewType(position) == FilterListItem.TYPE_SECTION;
 	}
 
 	@Override
