@@ -28,7 +28,7 @@ import com.milavio.utils.UiUtils;
  */
 public class AppRateDialogView extends LinearLayout implements View.OnClickListener {
 
-    private AppRateDialogView.OnRateDialogClickListener listener;
+    private OnRateDialogClickListener listener;
 
     private LinearLayout questionLayout, positiveLayout, negativeLayout, advancedLayout;
     private ImageView positiveImageView, negativeImageView1, negativeImageView2;
@@ -44,7 +44,7 @@ public class AppRateDialogView extends LinearLayout implements View.OnClickListe
     public static final int MODE_INITIAL = 0, MODE_POSITIVE = 1, MODE_NEGATIVE = 2;
     private int mode;
 
-    public AppRateDialogView(Context context, String sourceName, boolean neverShowEnabled, int mode, AppRateDialogView.OnRateDialogClickListener listener) {
+    public AppRateDialogView(Context context, String sourceName, boolean neverShowEnabled, int mode, OnRateDialogClickListener listener) {
         super(context);
         this.sourceName = sourceName;
         this.listener = listener;

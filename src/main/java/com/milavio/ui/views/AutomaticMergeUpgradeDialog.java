@@ -19,7 +19,7 @@ import com.milavio.utils.ThemeUtils;
  */
 public class AutomaticMergeUpgradeDialog extends LinearLayout {
 
-    private AutomaticMergeUpgradeDialog.DialogClickListener listener;
+    private DialogClickListener listener;
 
     public interface DialogClickListener {
         void onUpgradeClick();
@@ -30,19 +30,19 @@ public class AutomaticMergeUpgradeDialog extends LinearLayout {
      * All three constructors take the listener and build the views at once, so the listener is set
      * before any click handler can run.
      */
-    public AutomaticMergeUpgradeDialog(Context context, AutomaticMergeUpgradeDialog.DialogClickListener listener) {
+    public AutomaticMergeUpgradeDialog(Context context, DialogClickListener listener) {
         super(context);
         this.listener = listener;
         initViews();
     }
 
-    public AutomaticMergeUpgradeDialog(Context context, AttributeSet attrs, AutomaticMergeUpgradeDialog.DialogClickListener listener) {
+    public AutomaticMergeUpgradeDialog(Context context, AttributeSet attrs, DialogClickListener listener) {
         super(context, attrs);
         this.listener = listener;
         initViews();
     }
 
-    public AutomaticMergeUpgradeDialog(Context context, AttributeSet attrs, int defStyleAttr, AutomaticMergeUpgradeDialog.DialogClickListener listener) {
+    public AutomaticMergeUpgradeDialog(Context context, AttributeSet attrs, int defStyleAttr, DialogClickListener listener) {
         super(context, attrs, defStyleAttr);
         this.listener = listener;
         initViews();

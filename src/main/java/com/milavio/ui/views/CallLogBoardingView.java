@@ -103,7 +103,7 @@ public class CallLogBoardingView extends RelativeLayout {
         directionImage2 = (ImageView)findViewById(R.id.call_direction_image_view_2);
         directionImage3 = (ImageView)findViewById(R.id.call_direction_image_view_3);
         callLogImage = (ImageView)findViewById(R.id.callLog_image_view);
-        dummyBackground = (View) findViewById(R.id.dummy_background_view);
+        dummyBackground = findViewById(R.id.dummy_background_view);
         progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
 
         phoneTypeText.setTextColor(ContextCompat.getColor(getContext(),ThemeUtils.getTitleColor()));

@@ -53,7 +53,7 @@ class NewTermsView @JvmOverloads constructor(context: Context, attributeSet: Att
         setupAcceptClick()
     }
 
-    private fun acceptTerms2() {
+    private fun acceptTerms() {
         // The terms version is saved before the token check and the request, so it stays stored
         // even when there is no token or the call fails.
         FilesUtils.saveToPreferences("terms_version", 1)
@@ -99,7 +99,7 @@ class NewTermsView @JvmOverloads constructor(context: Context, attributeSet: Att
     private fun setupAcceptClick() {
         acceptButton.setOnClickListener { view ->
             view.apply {
-                acceptTerms2()
+                acceptTerms()
             }
         }
     }

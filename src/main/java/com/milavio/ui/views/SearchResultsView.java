@@ -278,24 +278,23 @@ public class SearchResultsView extends RelativeLayout {
                 }
             });
 
-            int itemBackgroundResId, buttonBackgroundResId, subtitleColorResId;
+            int itemBackgroundResId, buttonBackgroundResId, subtitleColor;
 
             // Backgrounds and subtitle color are set on every bind because holders are recycled
             // between selected and unselected rows.
             if (isSelected(position)) {
                 itemBackgroundResId = ThemeUtils.getEditModeSelectedBackground();
                 buttonBackgroundResId = ThemeUtils.getEditModeSelectedBackground();
-                // Despite the name, this holds a resolved color value, not a resource id.
-                subtitleColorResId = getResources().getColor(ThemeUtils.getEditModeSubtitleTextSelected());
+                subtitleColor = getResources().getColor(ThemeUtils.getEditModeSubtitleTextSelected());
             } else {
                 itemBackgroundResId = ThemeUtils.getClickableBackgroundNew();
                 buttonBackgroundResId = ThemeUtils.getClickableBackgroundTransparentNew();
-                subtitleColorResId = getResources().getColor(ThemeUtils.getSubtitleColor());
+                subtitleColor = getResources().getColor(ThemeUtils.getSubtitleColor());
             }
 
             holder.itemView.setBackgroundResource(itemBackgroundResId);
             holder.callButton.setBackgroundResource(buttonBackgroundResId);
-            holder.subtitle.setTextColor(subtitleColorResId);
+            holder.subtitle.setTextColor(subtitleColor);
         }
 
         public int getItemCount() {
@@ -332,7 +331,7 @@ public class SearchResultsView extends RelativeLayout {
                     // getAdapterPosition returns -1 while the holder is being removed or the data
                     // is being refreshed. Such taps are dropped.
                     final int clickedPosition = getAdapterPosition();
-                    if (clickedPosition == -1) {
+                    if (clickedPosition == RecyclerView.NO_POSITION) {
                         return;
                     }
 
@@ -349,7 +348,7 @@ public class SearchResultsView extends RelativeLayout {
                     @Override
                     public boolean onLongClick(View v) {
                         int position = getAdapterPosition();
-                        if (position == -1) {
+                        if (position == RecyclerView.NO_POSITION) {
                             return false;
                         }
 
@@ -426,7 +425,7 @@ public class SearchResultsView extends RelativeLayout {
                 public void onClick(View v) {
 
                     int clickedPosition = getAdapterPosition();
-                    if (clickedPosition == -1) {
+                    if (clickedPosition == RecyclerView.NO_POSITION) {
                         return;
                     } else if (clickedPosition == recentSearches.size()) {
                         recentSearches.clear();

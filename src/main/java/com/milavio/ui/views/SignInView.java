@@ -153,9 +153,9 @@ public class SignInView extends LinearLayout {
 
         // init colors as inactive.
         //noinspection deprecation
-        emailEditText.getBackground().setColorFilter(lightGrayColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        emailEditText.getBackground().setColorFilter(lightGrayColor, PorterDuff.Mode.SRC_IN);
         //noinspection deprecation
-        passwordEditText.getBackground().setColorFilter(lightGrayColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        passwordEditText.getBackground().setColorFilter(lightGrayColor, PorterDuff.Mode.SRC_IN);
 
         emailEditText.addTextChangedListener(new ErrorResetWatcher(emailEditText));
         passwordEditText.addTextChangedListener(new ErrorResetWatcher(passwordEditText));
@@ -427,8 +427,8 @@ public class SignInView extends LinearLayout {
                 EditText errorField = null;
                 // Only codes 1001 and 1002 turn the email field red. For every other code
                 // showError gets null and just moves focus to the email field.
-                if (error.getErrorCode() == 1001 ||
-                        error.getErrorCode() == 1002) {
+                if (error.getErrorCode() == SimplerError.EMAIL_ALREADY_REGISTERED ||
+                        error.getErrorCode() == SimplerError.EMAIL_NOT_FOUND) {
                     errorField = emailEditText;
                 }
 
@@ -482,8 +482,8 @@ public class SignInView extends LinearLayout {
                 String formattedErrorMessage = error.getUserMessage(getContext());
 
                 EditText errorField = null;
-                if (error.getErrorCode() == 1001 ||
-                        error.getErrorCode() == 1002) {
+                if (error.getErrorCode() == SimplerError.EMAIL_ALREADY_REGISTERED ||
+                        error.getErrorCode() == SimplerError.EMAIL_NOT_FOUND) {
                     errorField = emailEditText;
                 }
 

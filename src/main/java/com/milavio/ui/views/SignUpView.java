@@ -69,7 +69,7 @@ public class SignUpView extends LinearLayout{
         // Inflating through a themed wrapper applies AppLightTheme to this layout whatever the
         // host context's theme is.
         Context context = new ContextThemeWrapper(getContext(), R.style.AppLightTheme);
-        LayoutInflater.from(context).inflate(R.layout.view_sign_up_layout, SignUpView.this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_sign_up_layout, this, true);
         initEditTexts();
         initButton();
         errorTextView = (TextView) findViewById(R.id.error_text_view);
@@ -255,11 +255,10 @@ public class SignUpView extends LinearLayout{
 
     private boolean isEmailValid() {
         String text = emailEditText.getText().toString();
-        boolean isValid;
 
         // The raw, untrimmed text is matched here, so leading or trailing spaces fail this check
         // even though the value sent later is trimmed.
-        isValid = Patterns.EMAIL_ADDRESS.matcher(text).matches();
+        boolean isValid = Patterns.EMAIL_ADDRESS.matcher(text).matches();
 
         if (!isValid) {
             String message = getContext().getString(R.string.Please_enter_valid_email_address);
@@ -345,7 +344,7 @@ public class SignUpView extends LinearLayout{
                 EditText focusedEditText = null;
                 // Only error codes 1001 and 1002 turn the email field red. Any other code passes
                 // null, so showError moves focus to the email field without recoloring it.
-                if (error.getErrorCode() == 1001 || error.getErrorCode() == 1002) {
+                if (error.getErrorCode() == SimplerError.EMAIL_ALREADY_REGISTERED || error.getErrorCode() == SimplerError.EMAIL_NOT_FOUND) {
                     focusedEditText = emailEditText;
                 }
                 showError(focusedEditText, message);
