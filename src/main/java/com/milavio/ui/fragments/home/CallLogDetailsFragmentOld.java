@@ -278,7 +278,7 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
     	// Posted to the current thread's looper, so it runs only after this call stack, and
     	// onCreate, have returned.
     	if(!hasPhoto)
-    		(new Handler()).post(new InitViewsRunnable(this));
+    		(new Handler()).post(new CallLogColorInitTask(this));
     }
     
 	@Override
@@ -303,7 +303,7 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 			CallLogData callLogData = callLogs.get(i);
 			// Every entry, including index 0, is listed again here with mode 1 and no click
 			// listener; only the header row built by addFirstCallLogView receives clicks.
-			CallLogDetailsView callLogDetailsView = new CallLogDetailsView(getActivity(), callLogData, 1, null);
+			CallLogDetailsView callLogDetailsView = new CallLogDetailsView(getActivity(), callLogData, CallLogDetailsView.MODE_CALL, null);
 			detailsLayout.addView(callLogDetailsView);
 		}
 	}
@@ -313,9 +313,8 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 		if(phoneNumber != null && !phoneNumber.isEmpty()) {
 			ContactDataView contactDataView = new ContactDataView(getActivity(), phoneNumber, new ContactDataClickListener(this));
 					
-			String cDPhoneType = phoneType;
-			if(cDPhoneType != null && !cDPhoneType.isEmpty())
-				contactDataView.setSubtitle(cDPhoneType);
+			if(phoneType != null && !phoneType.isEmpty())
+				contactDataView.setSubtitle(phoneType);
 			
 			contactDataView.enableSmsIcon(new SmsClickListener(this), primaryColor);
 			String whatsAppNormalizedString = ContactsLogic.getInstance().getWhatsappKey(phoneNumber);
@@ -330,7 +329,7 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 	}
 	
 	private void addFirstCallLogView() {
-		CallLogDetailsView callLogDetailsView = new CallLogDetailsView(getActivity(), callLogs.get(0), 0, this);
+		CallLogDetailsView callLogDetailsView = new CallLogDetailsView(getActivity(), callLogs.get(0), CallLogDetailsView.MODE_HEADER, this);
 		detailsLayout.addView(callLogDetailsView);
 		addDividerView();
 	}
@@ -357,8 +356,8 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 		detailsLayout.setBackgroundResource(ThemeUtils.getScreenBackgroundColor());
 		
 		// Set FAB's color:
-		ColorStateList backgroundColorSs = ColorStateList.valueOf(primaryColor);
-		fab.setBackgroundTintList(backgroundColorSs);
+		ColorStateList backgroundTint = ColorStateList.valueOf(primaryColor);
+		fab.setBackgroundTintList(backgroundTint);
 		fab.setRippleColor(ThemeUtils.getFabRippleColor(secondaryColor));
 		
 		// Add onScroll listener:
@@ -402,7 +401,7 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 		// is 0 px.
 		int dividerWidth = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 
-				(float) 1, 
+				1, 
 				getResources().getDisplayMetrics());
 	
 		// Init params:
@@ -456,9 +455,9 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 	@Override
 	public void onSmsClick(String phoneNumber) {
 		String phoneUri = "sms:" + this.phoneNumber;
-		Intent callIntent = new Intent(Intent.ACTION_SENDTO);
-		callIntent.setData(Uri.parse(phoneUri));
-		startIntentIfResolvable(callIntent);
+		Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
+		smsIntent.setData(Uri.parse(phoneUri));
+		startIntentIfResolvable(smsIntent);
 	}
 
 	@Override
@@ -527,8 +526,8 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
 	public static class RefreshCallLogDetailsTask extends AsyncTask<Object, Object, Object>{
 		private final CallLogDetailsFragmentOld fragment;
 		
-		public RefreshCallLogDetailsTask(CallLogDetailsFragmentOld contactDetailsFragment) {
-			fragment = contactDetailsFragment;
+		public RefreshCallLogDetailsTask(CallLogDetailsFragmentOld callLogDetailsFragment) {
+			fragment = callLogDetailsFragment;
 		}
 		
 		@Override

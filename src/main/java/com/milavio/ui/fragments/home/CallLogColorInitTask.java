@@ -6,11 +6,11 @@ import com.milavio.ui.activities.BaseActivity;
  * Colours the action bar and the status bar in the number's colour, for call-log details shown
  * without a photo.
  */
-class InitViewsRunnable implements Runnable {
+class CallLogColorInitTask implements Runnable {
 
     private final CallLogDetailsFragmentOld fragment;
 
-    InitViewsRunnable(CallLogDetailsFragmentOld fragment) {
+    CallLogColorInitTask(CallLogDetailsFragmentOld fragment) {
         this.fragment = fragment;
     }
 
