@@ -110,8 +110,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_contact_details_old, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_contact_details_old, container, false);
     }
 
     @Override
@@ -308,15 +307,13 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
     }
 
     /**
-     * Worked example: heightPixels 1920 gives height 672 and photoHalfHeight 336, because width is
-     * computed as half the height.
+     * Worked example: heightPixels 1920 gives height 672 and photoHalfHeight 336.
      */
     private void setPhotoSize() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = (int) (displaymetrics.heightPixels * PHOTO_HEIGHT_SCREEN_FRACTION);
-        int width = (int) (height * 0.5);
-        photoHalfHeight = width;
+        photoHalfHeight = (int) (height * 0.5);
         contactPhotoView.getLayoutParams().height = height;
         personImageView.getLayoutParams().height = height;
     }
@@ -644,7 +641,7 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
             clearLayout(notesLayout);
             // Set once a non-empty note is added, so a cursor holding only blank or null notes
             // still hides the section.
-            boolean womby = false;
+            boolean noteAdded = false;
             ArrayList<String> values = new ArrayList<>();
             if (cursor.moveToFirst()) {
                 do {
@@ -655,11 +652,11 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
                         ContactDataView cdv = new ContactDataView(getActivity(), value, null);
                         notesLayout.addView(cdv);
                         values.add(value);
-                        womby = true;
+                        noteAdded = true;
                     }
                 } while (cursor.moveToNext());
             }
-            if (womby) {
+            if (noteAdded) {
                 showLayout(notesLayout);
             } else {
                 hideLayout(notesLayout);
@@ -880,15 +877,15 @@ public class ContactDetailsFragmentOld extends BaseFragment implements LoaderMan
     }
 
     /**
-     * Long-press is attached only when moreThanOnePhone is above 1, so the -1 passed from
+     * Long-press is attached only when phoneCount is above 1, so the -1 passed from
      * bindContact never enables it. The SMS icon requires editable, and superPrimary 1 marks the
      * number as primary in primaryColor.
      */
-    private ContactDataView createPhoneView(String number, int superPrimary, String label, int moreThanOnePhone) {
+    private ContactDataView createPhoneView(String number, int superPrimary, String label, int phoneCount) {
         AccountsLogic.getInstance();
         ContactDataView pv = new ContactDataView(getActivity(), number, new PhoneClickListener(this, number));
         pv.setSubtitle(label);
-        if (moreThanOnePhone > 1) {
+        if (phoneCount > 1) {
             pv.setOnLongClickListener(new PhoneLongClickListener(this, superPrimary, number));
         }
         if (editable) {
