@@ -2,6 +2,7 @@ package com.milavio.ui.fragments.merge;
 
 import android.content.DialogInterface;
 
+import com.milavio.logic.BackupLogic;
 import com.milavio.logic.MergeLogic;
 import com.milavio.runnables.BackupContactsRunnable;
 import com.milavio.logic.BackThreadLogic;
@@ -22,7 +23,7 @@ class MergeConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
         MergeLogic mergeLogic = MergeLogic.getInstance();
-        BackThreadLogic.getInstance().execute(new BackupContactsRunnable(2, mergeLogic.getIdsForBackup()));
+        BackThreadLogic.getInstance().execute(new BackupContactsRunnable(BackupLogic.MODE_MERGE, mergeLogic.getIdsForBackup()));
         mergeLogic.startMergeContactsRunnable(false);
     }
 }
