@@ -71,7 +71,7 @@ public class SettingsContainerFragment extends BaseFragment implements FragmentM
     public void onBackStackChanged() {
         FragmentManager fragmentManager = getChildFragmentManager();
         // The fragment on top is the last one the manager holds (children are replaced, not added)
-        int lastFragmentIndex = fragmentManager.getBackStackEntryCount();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         List<Fragment> fragments = fragmentManager.getFragments();
         Fragment lastFragment = fragments.get(fragments.size() - 1);
         String className =  lastFragment.getClass().getSimpleName();
@@ -91,7 +91,7 @@ public class SettingsContainerFragment extends BaseFragment implements FragmentM
         MainActivity activity = getMainActivity();
         if(activity != null){
             // True only at depth 0, when the root settings screen is showing.
-            activity.setActionBarHomeButtonAction(lastFragmentIndex == 0);
+            activity.setActionBarHomeButtonAction(backStackCount == 0);
         }
     }
 

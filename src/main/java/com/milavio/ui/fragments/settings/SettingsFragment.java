@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment {
         super.onDestroy();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onToolCalcCompletedEvent(SettingsChangeEvent event) {
+    public void onSettingsChangeEvent(SettingsChangeEvent event) {
 
         // adapter is set only once onViewCreated has run, so an early event skips the refresh but
         // still marks the result.
@@ -393,12 +393,12 @@ public class SettingsFragment extends BaseFragment {
 
             iconView = (ImageView) itemView.findViewById(R.id.icon);
             titleView = (TextView) itemView.findViewById(R.id.title);
-            ImageView arrowdView = (ImageView) itemView.findViewById(R.id.arrow_icon);
+            ImageView arrowView = (ImageView) itemView.findViewById(R.id.arrow_icon);
 
             itemView.setBackgroundResource(ThemeUtils.getClickableBackgroundNew());
             iconView.setColorFilter(SettingsLogic.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
             titleView.setTextColor(ContextCompat.getColor(getContext(), ThemeUtils.getTitleColor()));
-            arrowdView.setColorFilter(ContextCompat.getColor(getContext(), ThemeUtils.getSubtitleExtraColor()), PorterDuff.Mode.SRC_IN);
+            arrowView.setColorFilter(ContextCompat.getColor(getContext(), ThemeUtils.getSubtitleExtraColor()), PorterDuff.Mode.SRC_IN);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -422,7 +422,7 @@ public class SettingsFragment extends BaseFragment {
                         Bundle bundle = new Bundle();
                         // putSerializable takes only Serializable values, so RecyclerSectionItem
                         // must stay Serializable for this to compile.
-                        bundle.putSerializable("arg_settings_section_type", sectionItem);
+                        bundle.putSerializable(SettingsSectionFragment.ARG_SETTINGS_SECTION_TYPE, sectionItem);
 
                         listener.onReplaceFragment(SettingsSectionFragment.class, null, bundle);
                     }

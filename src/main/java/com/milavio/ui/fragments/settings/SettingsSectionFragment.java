@@ -562,16 +562,16 @@ public class SettingsSectionFragment extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerSectionItem args = null;
+        RecyclerSectionItem sectionItem = null;
         Bundle bundle = getArguments();
         // Without this argument the method returns before the adapter is created. items and
         // adapter then stay null, and the list is left empty.
         if (bundle != null && bundle.containsKey(ARG_SETTINGS_SECTION_TYPE))
         {
-            args = (RecyclerSectionItem) bundle.get(ARG_SETTINGS_SECTION_TYPE);
+            sectionItem = (RecyclerSectionItem) bundle.get(ARG_SETTINGS_SECTION_TYPE);
         }
         
-        if (args == null)
+        if (sectionItem == null)
         {
             return;
         }
@@ -580,11 +580,11 @@ public class SettingsSectionFragment extends BaseFragment
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.setTitle(args.getTitleResId());
+            actionBar.setTitle(sectionItem.getTitleResId());
         }
 
         // Initialize adapter
-        items = createItemsForSection(args.sectionType);
+        items = createItemsForSection(sectionItem.sectionType);
         adapter = new SettingsAdapter();
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
@@ -919,7 +919,7 @@ public class SettingsSectionFragment extends BaseFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onToolCalcCompletedEvent(final SettingsChangeEvent event)
+    public void onSettingsChangeEvent(final SettingsChangeEvent event)
     {
         // The null check covers events delivered before onViewCreated, or when no section argument
         // was given.
