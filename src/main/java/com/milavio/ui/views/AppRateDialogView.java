@@ -72,7 +72,7 @@ public class AppRateDialogView extends LinearLayout implements View.OnClickListe
      * Fades one panel in and the other out over the platform's medium animation time.
      */
     private void crossFade(final View viewToShow, final View viewToHide) {
-        int shortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        int animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         // Alpha is set to zero before the view becomes visible, so it does not flash at full
         // opacity for a frame.
         viewToShow.setAlpha(0f);
@@ -82,13 +82,13 @@ public class AppRateDialogView extends LinearLayout implements View.OnClickListe
         // earlier fade-out, which would otherwise hide it when this fade ends.
         viewToShow.animate()
                 .alpha(1f)
-                .setDuration(shortAnimationDuration)
+                .setDuration(animationDuration)
                 .setListener(null);
         // Visibility changes to GONE only after the fade finishes. Setting it at once would cut
         // the panel off instead of fading it.
         viewToHide.animate()
                 .alpha(0f)
-                .setDuration(shortAnimationDuration)
+                .setDuration(animationDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

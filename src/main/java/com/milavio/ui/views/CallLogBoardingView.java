@@ -299,8 +299,8 @@ public class CallLogBoardingView extends RelativeLayout {
 
         // Matching the localized "Yesterday" label picks the yesterday wording. Any other date
         // label goes into the "on %s" format.
-        String topText = getContext().getString(R.string.Yesterday).equals(firstDate) ? getContext().getString(R.string.You_had_this_call_yesterday) : String.format(getContext().getString(R.string.You_had_this_call_on_s), firstDate);
-        this.topText.setText(topText);
+        String topMessage = getContext().getString(R.string.Yesterday).equals(firstDate) ? getContext().getString(R.string.You_had_this_call_yesterday) : String.format(getContext().getString(R.string.You_had_this_call_on_s), firstDate);
+        topText.setText(topMessage);
 
         // Up to three direction icons, one per call in list order. A slot with no call, or with a
         // code other than incoming, outgoing or missed, is hidden.
