@@ -58,9 +58,9 @@ public class FilterResultsAdapter extends ArrayAdapter {
 
 		holder.title.setText(filterResult.getTitle());
 
-		String tmp = filterResult.getSubtitle();
-		if (tmp != null) {
-			holder.subtitle.setText(tmp);
+		String subtitle = filterResult.getSubtitle();
+		if (subtitle != null) {
+			holder.subtitle.setText(subtitle);
 			holder.subtitle.setVisibility(View.VISIBLE);
 		} else {
 			holder.subtitle.setVisibility(View.GONE);

@@ -262,9 +262,9 @@ public class SettingsFragment extends BaseFragment {
 
         /**
          * getType of each item class must return the matching value here, because onBindViewHolder
-         * casts the holder and item on it; headline items go with DIVIDER.
+         * casts the holder and item on it.
          */
-        private final int DIVIDER    = 0;
+        private final int HEADLINE   = 0;
         private final int SECTION    = 1;
         private final int SETTINGS   = 2;
 
@@ -339,7 +339,7 @@ public class SettingsFragment extends BaseFragment {
                 case SETTINGS:
                     bindSettingsItem((SettingsItemViewHolder) holder, (RecyclerSettingsItem) items.get(position));
                     break;
-                case DIVIDER:
+                case HEADLINE:
                     bindHeadline((HeadlineViewHolder) holder, (RecyclerHeadlineItem) items.get(position));
                     break;
             }
@@ -347,7 +347,7 @@ public class SettingsFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
-                case DIVIDER:
+                case HEADLINE:
                     View view = inflater.inflate(R.layout.list_view_headline, parent, false);
                     return new HeadlineViewHolder(view);
                 case SECTION:
