@@ -107,9 +107,9 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
      * Type 0. populateItems adds it last. It pads the end of the list to the
      * height of buttons_layout.
      */
-    private class BottomSpacerItem extends ListItem {
+    private class TopSpacerItem extends ListItem {
 
-        public BottomSpacerItem() {
+        public TopSpacerItem() {
             super(0);
         }
     }
@@ -468,7 +468,7 @@ public class AutoBackupSubscriptionActivity extends BaseActivity implements IabB
                 R.drawable.ic_checkmark_icon));
         items.add(new FeatureItem(getString(R.string.All_your_contacts_in_one_place),
                 String.format("%s Google, Exchange, iCloud, Yahoo", getString(R.string.Backup_all_your_accounts)), R.drawable.ic_checkmark_icon));
-        items.add(new BottomSpacerItem());
+        items.add(new TopSpacerItem());
     }
 
     /**

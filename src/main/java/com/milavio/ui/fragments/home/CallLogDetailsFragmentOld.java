@@ -278,7 +278,7 @@ public class CallLogDetailsFragmentOld extends BaseFragment implements IContactD
     	// Posted to the current thread's looper, so it runs only after this call stack, and
     	// onCreate, have returned.
     	if(!hasPhoto)
-    		(new Handler()).post(new CallLogColorInitTask(this));
+    		(new Handler()).post(new InitViewsRunnable(this));
     }
     
 	@Override

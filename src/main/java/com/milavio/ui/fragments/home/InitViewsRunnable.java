@@ -6,11 +6,11 @@ import com.milavio.ui.activities.BaseActivity;
  * Colours the action bar and the status bar in the number's colour, for call-log details shown
  * without a photo.
  */
-class CallLogColorInitTask implements Runnable {
+class InitViewsRunnable implements Runnable {
 
     private final CallLogDetailsFragmentOld fragment;
 
-    CallLogColorInitTask(CallLogDetailsFragmentOld fragment) {
+    InitViewsRunnable(CallLogDetailsFragmentOld fragment) {
         this.fragment = fragment;
     }
 
